@@ -1,0 +1,7 @@
+package uk.co.obralin.matchdaycompanion.data
+
+data class MatchdayCarlukePlayerGoalResolution(
+    val template: String,
+    val stripVariant: String,
+    val alternateStripVariant: String
+)

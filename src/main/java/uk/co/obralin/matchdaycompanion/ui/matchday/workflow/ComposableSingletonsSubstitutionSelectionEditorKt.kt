@@ -1,0 +1,19 @@
+package uk.co.obralin.matchdaycompanion.ui.matchday.workflow
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+// Button labels used by the substitution selection editor.
+object ComposableSingletonsSubstitutionSelectionEditorKt {
+    /**
+     * Renders only the label text; no undo logic runs in this lambda.
+     */
+    internal val `lambda$-834398607`: @Composable RowScope.() -> Unit = {
+        Text(text = "Undo Last Substitution")
+    }
+
+    internal val `lambda$792674845`: @Composable RowScope.() -> Unit = {
+        Text(text = "Continue")
+    }
+}

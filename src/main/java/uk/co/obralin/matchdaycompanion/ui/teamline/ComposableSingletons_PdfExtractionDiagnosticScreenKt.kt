@@ -1,0 +1,18 @@
+package uk.co.obralin.matchdaycompanion.ui.teamline
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * These are state-free button labels, so one instance each serves every recomposition.
+ */
+internal object `ComposableSingletons$PdfExtractionDiagnosticScreenKt` {
+  internal val `lambda$447886917`: @Composable RowScope.() -> Unit = {
+    Text(text = "Select Teamline PDF")
+  }
+
+  internal val `lambda$1166545539`: @Composable RowScope.() -> Unit = {
+    Text(text = "Close")
+  }
+}
