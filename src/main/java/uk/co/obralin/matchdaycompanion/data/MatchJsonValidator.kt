@@ -20,7 +20,7 @@ object MatchJsonValidator {
         val parsed = MatchJsonParser.parse(jsonText)
             ?: return MatchValidationError(
                 field = "config/match.json",
-                actual = null,
+                value = null,
                 expected = "Valid JSON object with required match fields"
             )
         return validateMatch(parsed)
@@ -32,7 +32,7 @@ object MatchJsonValidator {
         if (match.formatVersion != 1) {
             return MatchValidationError(
                 field = "formatVersion",
-                actual = match.formatVersion.toString(),
+                value = match.formatVersion.toString(),
                 expected = "1"
             )
         }
@@ -59,7 +59,7 @@ object MatchJsonValidator {
         if (value.isNotBlank()) return null
         return MatchValidationError(
             field = field,
-            actual = value.ifEmpty { null },
+            value = value.ifEmpty { null },
             expected = "Non-blank text"
         )
     }
@@ -69,7 +69,7 @@ object MatchJsonValidator {
             LocalDate.parse(value, DATE_FORMAT)
             null
         } catch (_: DateTimeParseException) {
-            MatchValidationError(field = "date", actual = value, expected = "yyyy-MM-dd")
+            MatchValidationError(field = "date", value = value, expected = "yyyy-MM-dd")
         }
     }
 
@@ -78,7 +78,7 @@ object MatchJsonValidator {
             LocalTime.parse(value, KICK_OFF_FORMAT)
             null
         } catch (_: DateTimeParseException) {
-            MatchValidationError(field = "kickOff", actual = value, expected = "HH:mm")
+            MatchValidationError(field = "kickOff", value = value, expected = "HH:mm")
         }
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import uk.co.obralin.matchdaycompanion.data.Match
 
-internal object `ComposableSingletons$HomeScreenKt` {
+internal object ComposableSingletonsHomeScreenKt {
   internal val `lambda$-1433400740`: @Composable RowScope.() -> Unit = {
     Text("Open Settings")
   }

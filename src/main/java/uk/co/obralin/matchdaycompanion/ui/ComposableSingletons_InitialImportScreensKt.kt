@@ -7,7 +7,7 @@ import uk.co.obralin.matchdaycompanion.data.ImportProgress
 import uk.co.obralin.matchdaycompanion.data.ImportProgressStep
 import uk.co.obralin.matchdaycompanion.data.ImportSuccessResult
 
-internal object `ComposableSingletons$InitialImportScreensKt` {
+internal object ComposableSingletonsInitialImportScreensKt {
   internal val `lambda$1762486530`: @Composable RowScope.() -> Unit = {
     Text("Import")
   }

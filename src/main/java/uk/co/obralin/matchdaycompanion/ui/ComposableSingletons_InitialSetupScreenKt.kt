@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$InitialSetupScreenKt` {
+internal object ComposableSingletonsInitialSetupScreenKt {
   internal val `lambda$172295586`: @Composable RowScope.() -> Unit = {
     Text("Import Package")
   }

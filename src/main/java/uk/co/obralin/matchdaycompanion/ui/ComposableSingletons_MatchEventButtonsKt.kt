@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object `ComposableSingletons$MatchEventButtonsKt` {
+internal object ComposableSingletonsMatchEventButtonsKt {
   /**
    * Only the modifier is supplied; every other parameter keeps its default.
    */

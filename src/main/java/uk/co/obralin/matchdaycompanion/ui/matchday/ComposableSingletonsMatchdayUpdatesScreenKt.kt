@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Shared button and dialog text content used by the matchday updates screen.
-object `ComposableSingletons$MatchdayUpdatesScreenKt` {
+object ComposableSingletonsMatchdayUpdatesScreenKt {
 
     /**
      * The key passed in matches the number in the property name and must stay distinct from every

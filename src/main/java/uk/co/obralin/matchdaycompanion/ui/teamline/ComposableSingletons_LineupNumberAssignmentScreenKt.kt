@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Each lambda captures no state, so one shared instance per label is built once and reused on
  * every recomposition.
  */
-internal object `ComposableSingletons$LineupNumberAssignmentScreenKt` {
+internal object ComposableSingletonsLineupNumberAssignmentScreenKt {
   internal val `lambda$90439661`: @Composable RowScope.() -> Unit = {
     Text(text = "Assign")
   }

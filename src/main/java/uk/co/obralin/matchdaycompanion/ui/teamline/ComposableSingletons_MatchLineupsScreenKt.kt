@@ -8,7 +8,7 @@ import uk.co.obralin.matchdaycompanion.ui.matchday.MatchdayColors
 /**
  * These label lambdas capture nothing, so each is created once and reused across recompositions.
  */
-internal object `ComposableSingletons$MatchLineupsScreenKt` {
+internal object ComposableSingletonsMatchLineupsScreenKt {
   /**
    * Tinted with MatchdayColors.destructiveAction to mark it as the confirming choice for the clear
    * prompt in lambda$_1390041459.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * These are state-free button labels, so each shared instance is reused on every recomposition.
  */
-internal object `ComposableSingletons$ParsedTeamlineReviewScreenKt` {
+internal object ComposableSingletonsParsedTeamlineReviewScreenKt {
   internal val `lambda$643219072`: @Composable RowScope.() -> Unit = {
     Text(text = "Apply Teamlines")
   }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * These are state-free button labels, so one instance each serves every recomposition.
  */
-internal object `ComposableSingletons$PdfExtractionDiagnosticScreenKt` {
+internal object ComposableSingletonsPdfExtractionDiagnosticScreenKt {
   internal val `lambda$447886917`: @Composable RowScope.() -> Unit = {
     Text(text = "Select Teamline PDF")
   }

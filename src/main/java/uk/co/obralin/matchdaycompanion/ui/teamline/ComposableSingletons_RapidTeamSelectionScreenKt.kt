@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * These lambdas capture nothing, so each label instance is shared. RowScope receivers fit button
  * content.
  */
-internal object `ComposableSingletons$RapidTeamSelectionScreenKt` {
+internal object ComposableSingletonsRapidTeamSelectionScreenKt {
   internal val `lambda$_915182998`: @Composable RowScope.() -> Unit = {
     Text(text = "Cancel")
   }

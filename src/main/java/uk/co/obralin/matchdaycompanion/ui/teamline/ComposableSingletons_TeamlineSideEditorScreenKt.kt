@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 /**
  * These are state-free labels shared across recompositions.
  */
-internal object `ComposableSingletons$TeamlineSideEditorScreenKt` {
+internal object ComposableSingletonsTeamlineSideEditorScreenKt {
   internal val `lambda$280017088`: @Composable RowScope.() -> Unit = {
     Text(text = "Discard")
   }
