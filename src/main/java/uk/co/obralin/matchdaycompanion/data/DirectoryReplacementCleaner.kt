@@ -44,13 +44,13 @@ class DirectoryReplacementCleaner(private val mediaInstaller: MediaAssetInstalle
             }
             return DirectoryReplacementResult.Failure(
                 reason = ImportFailureReason.REPLACEMENT_DIRECTORY_NOT_CLEARED,
-                message = buildCouldNotClearMessage(
+                detailMessage = buildCouldNotClearMessage(
                     directoryRoot = directoryRoot,
                     canonicalRelativePath = canonicalRelativePath,
                     clearResult = clearResult,
                     remainingItems = remaining,
                 ),
-                conflictingDisplayNames = remaining.map { it.displayName }.toSet(),
+                remainingDisplayNames = remaining.map { it.displayName }.toSet(),
             )
         }
 
@@ -64,7 +64,7 @@ class DirectoryReplacementCleaner(private val mediaInstaller: MediaAssetInstalle
             directoryRoot = directoryRoot,
             canonicalRelativePath = canonicalRelativePath,
             clearResult = clearResult,
-            removeVideoAssetRecords = mediaType == AssetMediaType.VIDEO,
+            cacheInvalidated = mediaType == AssetMediaType.VIDEO,
         )
     }
 
@@ -132,19 +132,19 @@ class DirectoryReplacementCleaner(private val mediaInstaller: MediaAssetInstalle
             unexpectedFilenames.isEmpty() &&
             duplicateFilenames.isEmpty()
 
-        // This report covers only the post-install phase, so the old-row and old-record counters
+        // This report covers only the post-install phase, so the clear-phase row counters
         // are always zero here.
         val report = DirectoryReplacementReport(
             directoryRoot = directoryRoot,
             canonicalRelativePath = canonicalRelativePath,
-            oldAssetRecordsRemoved = 0,
-            oldMediaStoreRowsDeleted = 0,
-            oldVideoUriRecordsRemoved = 0,
+            existingRowsBeforeDelete = 0,
+            deleteOperationResult = 0,
+            rowsRemainingAfterDelete = 0,
             suppliedReplacementFileCount = suppliedZipPaths.size,
             filesInstalled = filesInstalled,
             finalRows = actualQualifiedIdentities,
             replacementVerified = verified,
-            datastoreClearRecorded = mediaType == AssetMediaType.VIDEO,
+            cacheInvalidated = mediaType == AssetMediaType.VIDEO,
             failureReason = if (verified) {
                 null
             } else {
@@ -169,7 +169,7 @@ class DirectoryReplacementCleaner(private val mediaInstaller: MediaAssetInstalle
             )
             return DirectoryReplacementResult.Failure(
                 reason = ImportFailureReason.REPLACEMENT_DIRECTORY_NOT_CLEARED,
-                message = buildVerificationFailureMessage(
+                detailMessage = buildVerificationFailureMessage(
                     directoryRoot = directoryRoot,
                     canonicalRelativePath = canonicalRelativePath,
                     expectedCount = expectedIdentities.size,
@@ -177,7 +177,7 @@ class DirectoryReplacementCleaner(private val mediaInstaller: MediaAssetInstalle
                     missingNames = missingFilenames,
                     unexpectedNames = unexpectedFilenames + duplicateFilenames,
                 ),
-                conflictingDisplayNames = actualIdentities,
+                remainingDisplayNames = actualIdentities,
             )
         }
 
@@ -233,7 +233,7 @@ class DirectoryReplacementCleaner(private val mediaInstaller: MediaAssetInstalle
     ): DirectoryReplacementResult.Failure =
         DirectoryReplacementResult.Failure(
             reason = ImportFailureReason.REPLACEMENT_DIRECTORY_NOT_CLEARED,
-            message = buildString {
+            detailMessage = buildString {
                 appendLine(ImportFailureReason.REPLACEMENT_DIRECTORY_NOT_CLEARED.message)
                 appendLine()
                 appendLine(directoryRoot)

@@ -6,6 +6,6 @@ data class DocumentFileVisibilityDiagnostic(
     val directoryName: String,
     val fileName: String,
     val visible: Boolean,
-    val canWrite: Boolean?,
-    val documentUri: String?,
+    val canWrite: Boolean? = null,
+    val documentUri: String? = null,
 )

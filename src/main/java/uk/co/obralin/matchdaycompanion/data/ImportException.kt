@@ -74,7 +74,7 @@ class ImportException(
                 detailMessage = violation.displayMessage
             )
 
-        fun replaceDirectoryViolation(
+        internal fun replaceDirectoryViolation(
             failure: ReplaceDirectoryValidationFailure
         ): ImportException =
             ImportException(

@@ -1,14 +1,14 @@
 package uk.co.obralin.matchdaycompanion.data
 
 import android.content.Context
-import android.provider.MediaStore
-import java.io.BufferedInputStream
+import java.io.FileInputStream
 import java.io.InputStream
 import java.time.Instant
+import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import uk.co.obralin.matchdaycompanion.BuildConfig
 
 /**
  * Installs an already validated package in order: each asset, then the asset index, then the
@@ -25,127 +25,7 @@ class InitialPackageImporter(private val context: Context) {
         validatedPackage: ValidatedInitialPackage,
         onProgress: suspend (ImportProgress) -> Unit
     ): ImportOutcome = withContext(Dispatchers.IO) {
-        onProgress(ImportProgress(ImportProgressStep.INSTALLING_CONFIGURATION))
-
-        // One timestamp for the whole import, shared by every asset and the index, in ISO-8601
-        // form from Instant.toString.
-        val importedAt = Instant.now().toString()
-        val installedAssets = mutableListOf<ImportedAsset>()
-        var imagesInstalled = 0
-        var videosInstalled = 0
-        var privateFilesInstalled = 0
-
-        try {
-            // Progress is reported before each entry is installed and counts from 1, so with 10
-            // entries the first report is 1/10.
-            validatedPackage.entriesToInstall.forEachIndexed { index, entry ->
-                onProgress(
-                    ImportProgress(
-                        step = progressStepFor(entry.assetType),
-                        completed = index + 1,
-                        total = validatedPackage.entriesToInstall.size
-                    )
-                )
-
-                // Scan the archive for this entry and install it straight from the zip stream.
-                val asset = ZipInputStream(BufferedInputStream(validatedPackage.zipFile.inputStream())).use { zipInputStream ->
-                    var foundAsset: ImportedAsset? = null
-                    // The archive is reopened and read from the start for every entry, and only
-                    // non-directory entries can match.
-                    while (true) {
-                        val zipEntry = zipInputStream.nextEntry ?: break
-                        if (!zipEntry.isDirectory && AssetStoragePaths.normalizeZipPath(zipEntry.name) == entry.zipRelativePath) {
-                            val normalizedPath = AssetStoragePaths.normalizeZipPath(zipEntry.name)
-                                ?: continue
-                            val asset = installAsset(
-                                zipRelativePath = normalizedPath,
-                                input = zipInputStream,
-                                assetType = entry.assetType,
-                                importedAt = importedAt
-                            )
-
-                            when (entry.assetType) {
-                                AssetMediaType.IMAGE -> if (asset != null) imagesInstalled++
-                                AssetMediaType.VIDEO -> if (asset != null) videosInstalled++
-                                AssetMediaType.PRIVATE -> if (asset != null) privateFilesInstalled++
-                            }
-                            // The loop stops at the first match even when installing it fails, so
-                            // later entries with the same path are never tried.
-                            if (asset != null) foundAsset = asset
-                            break
-                        }
-                        zipInputStream.closeEntry()
-                    }
-                    foundAsset
-                }
-
-                // Returning here leaves the asset index and the active match package unsaved.
-                // Assets already installed by earlier entries stay where they were written.
-                if (asset == null) {
-                    zipSourcePreparer.deleteTemporaryZip(validatedPackage.zipFile)
-                    return@withContext ImportOutcome.Failure(
-                        "${AssetStoragePaths.displayNameFor(entry.zipRelativePath)} could not be installed. Import has stopped before configuration was updated."
-                    )
-                }
-
-                installedAssets += asset
-                AssetMediaStoreQuery.debugMediaStoreState(
-                    insertedRowUri = asset.mediaStoreUri,
-                    assetLogLabel = destinationPathFor(entry.assetType, entry.zipRelativePath, asset),
-                    context = context,
-                    collection = when (entry.assetType) {
-                        AssetMediaType.IMAGE -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-                        AssetMediaType.VIDEO -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-                        AssetMediaType.PRIVATE -> null
-                    }
-                )
-            }
-        } finally {
-            // Runs on every exit, including exceptions from an installer or onProgress, so the
-            // temporary zip is deleted however this block ends.
-            zipSourcePreparer.deleteTemporaryZip(validatedPackage.zipFile)
-        }
-
-        onProgress(ImportProgress(ImportProgressStep.SYNCING_MEDIASTORE))
-        // The finalising count covers images and videos only. For example, 3 images and 2 videos
-        // give 5 of 5, even when private files were also installed.
-        onProgress(ImportProgress(ImportProgressStep.FINALISING_IMPORT, imagesInstalled + videosInstalled, validatedPackage.imagesToCount + validatedPackage.videosToCount))
-
-        indexRepository.savePackageIndex(
-            index = PackageAssetIndex(
-                importedAt = importedAt,
-                appVersionCode = BuildConfig.VERSION_CODE,
-                assets = installedAssets
-            )
-        )
-        // This is reached only after every asset has installed and the index has been saved.
-        activeMatchRepository.savePackage(validatedPackage.matchPackage)
-
-        // Only private files are expected here. Images and videos get MediaStore URIs and are left
-        // out of the orphan scan.
-        val orphanedFiles = indexRepository.findOrphanedPrivateFiles(
-            expectedFileNames = installedAssets
-                .mapNotNull { asset ->
-                    if (asset.mediaType == AssetMediaType.PRIVATE) {
-                        asset.resolvedPrivateFileName()
-                    } else {
-                        null
-                    }
-                }
-                .toSet()
-        )
-
-        ImportOutcome.Success(
-            ImportSuccessResult(
-                packageName = validatedPackage.matchPackage.idFor(PackageTextKey.NETWORKNAME.name),
-                packageDate = validatedPackage.matchPackage.idFor(PackageTextKey.DATE.name),
-                imagesInstalled = imagesInstalled,
-                videosInstalled = videosInstalled,
-                privateFilesInstalled = privateFilesInstalled,
-                warnings = validatedPackage.warnings,
-                orphanedFiles = orphanedFiles
-            )
-        )
+        installPackage(validatedPackage, onProgress)
     }
 
     /**
@@ -157,50 +37,475 @@ class InitialPackageImporter(private val context: Context) {
     }
 
     /**
+     * Installs a validated package in fixed order: clear replace directories, stream the zip entries,
+     * verify each replaced directory, write the manifest, save the index, then optionally promote the
+     * match. Any failure returns an ImportOutcome.Failure instead of throwing. The temporary zip is
+     * deleted on every path.
+     */
+    private suspend fun CoroutineScope.installPackage(
+        validatedPackage: ValidatedInitialPackage,
+        onProgress: suspend (ImportProgress) -> Unit,
+    ): ImportOutcome {
+        val plan = validatedPackage.plan
+        val manifest = plan.manifest
+        val totalInstallable = plan.installableFileCount
+
+        ZipImportTraceLogger.beginInstallPhase(totalInstallable)
+
+        var index = indexRepository.loadIndex()
+        var homeAdded = 0
+        var awayAdded = 0
+        var configurationAdded = 0
+        var miscellaneousAdded = 0
+        var homeReplaced = 0
+        var awayReplaced = 0
+        var configurationReplaced = 0
+        var miscellaneousReplaced = 0
+        var processed = 0
+        // One timestamp is shared by every installed asset and by the saved index's updatedAt.
+        val importedAt = Instant.now().toString()
+
+        // Every replace directory starts at 0, so getValue during verification never throws. The map
+        // is immutable and is replaced by a copy on each increment.
+        var suppliedByReplaceDirectory = plan.replaceDirectories.associateWith { 0 }
+        val replacementCleaner = DirectoryReplacementCleaner(mediaInstaller)
+        // Captured before anything changes so a non-match import can log the active match before and
+        // after.
+        val before = activeMatchRepository.loadActiveMatch()
+
+        return try {
+            onProgress(
+                ImportProgress(ImportProgressStep.OPENING_PACKAGE, filesTotal = totalInstallable),
+            )
+
+            if (plan.replaceDirectories.isNotEmpty()) {
+                onProgress(
+                    ImportProgress(ImportProgressStep.PREPARING_REPLACEMENT_DIRECTORIES, filesTotal = totalInstallable),
+                )
+            }
+            for (replaceDirectory in plan.replaceDirectories) {
+                onProgress(
+                    ImportProgress(
+                        ImportProgressStep.CLEARING_REPLACEMENT_DIRECTORY,
+                        filesTotal = totalInstallable,
+                        statusMessage = "Clearing $replaceDirectory…",
+                    ),
+                )
+                // A clear failure returns before any zip entry is read. Only Cleared removes the
+                // directory's entries from the index, so files later installed there count as added,
+                // not replaced.
+                when (val clearResult = replacementCleaner.clearBeforeInstall(replaceDirectory)) {
+                    is DirectoryReplacementResult.Failure -> {
+                        val replacementFailure = clearResult.reason
+                        return ImportOutcome.Failure(
+                            replacementFailure,
+                            detailMessage = clearResult.detailMessage,
+                        ).also {
+                            ZipImportTraceLogger.logImportFailed(
+                                ImportException.replacementDirectoryFailure(clearResult),
+                                replacementFailure.message,
+                            )
+                        }
+                    }
+
+                    is DirectoryReplacementResult.Verified -> Unit
+                    is DirectoryReplacementResult.Cleared -> {
+                        index = replacementCleaner.removeDirectoryFromIndex(index, replaceDirectory)
+                    }
+                }
+            }
+
+            onProgress(
+                ImportProgress(
+                    ImportProgressStep.INSTALLING_VIDEOS,
+                    0,
+                    totalInstallable,
+                    statusMessage = "Extracting package…",
+                ),
+            )
+
+            // Entries are read strictly in sequence, and installAsset consumes the stream positioned
+            // at the current entry.
+            FileInputStream(validatedPackage.zipFile).use { fileInputStream ->
+                ZipInputStream(fileInputStream).use { zipInputStream ->
+                    var zipEntry: ZipEntry? = zipInputStream.nextEntry
+                    while (zipEntry != null) {
+                        val traceSnapshot = ZipImportTraceLogger.logZipEntry(zipEntry)
+                        val transformationTrace = ZipPathSecurity.buildTransformationTrace(
+                            zipEntry.name,
+                            zipEntry.isDirectory,
+                        )
+                        val validation = ZipPathSecurity.classifyEntry(
+                            rawPath = zipEntry.name,
+                            zipEntryIsDirectory = zipEntry.isDirectory,
+                        )
+                        val rules = ZipPathSecurity.evaluateValidationRules(
+                            zipEntry.name,
+                            transformationTrace,
+                            validation,
+                        )
+                        ZipImportTraceLogger.logEntryClassification(
+                            metadata = traceSnapshot,
+                            transformation = transformationTrace,
+                            validation = validation,
+                            ruleResults = rules,
+                        )
+
+                        // One unsafe entry aborts the whole import. Files installed before it are not
+                        // rolled back here, and the index is not saved, since saveIndex is only
+                        // reached after the loop.
+                        when (validation) {
+                            is ZipPathSecurity.EntryValidation.IgnoredMetadata -> {
+                                ZipImportTraceLogger.logEntrySkipped(
+                                    traceSnapshot,
+                                    reason = "Metadata entry ignored",
+                                )
+                            }
+
+                            is ZipPathSecurity.EntryValidation.Unsafe -> {
+                                return ImportOutcome.Failure.unsafeZipEntry(validation).also { outcome ->
+                                    ZipImportTraceLogger.logEntryRejected(
+                                        traceSnapshot,
+                                        validation,
+                                        outcome.diagnostic,
+                                        exception = null,
+                                    )
+                                    ZipImportTraceLogger.logImportFailed(
+                                        exception = null,
+                                        rule = validation.reason.userMessage,
+                                        metadata = traceSnapshot,
+                                    )
+                                }
+                            }
+
+                            is ZipPathSecurity.EntryValidation.Valid -> {
+                                val relativePath = validation.normalizedPath
+                                // The canonical path drives the index lookup, classification, install
+                                // and upsert. The normalized path is used for logging and the
+                                // configuration-file test.
+                                val canonicalPath = MatchdayPackageAssetPathNormalizer.canonicalInstallPath(relativePath)
+
+                                // Directories and skipped paths are logged as accepted but never
+                                // installed or counted in processed. They need their own closeEntry
+                                // and nextEntry because continue bypasses the ones at the loop end.
+                                if (validation.isDirectory || ZipPathSecurity.shouldSkipForInstallation(relativePath)) {
+                                    ZipImportTraceLogger.logEntryAccepted(
+                                        traceSnapshot,
+                                        normalizedPath = relativePath,
+                                    )
+                                    zipInputStream.closeEntry()
+                                    zipEntry = zipInputStream.nextEntry
+                                    continue
+                                }
+
+                                // An asset already in the index under the same path counts as a replacement.
+                                val isReplacement = index?.assets?.any { it.relativePath == canonicalPath } == true
+                                val assetType = AssetStoragePaths.classifyAsset(canonicalPath)
+                                val step = progressStepFor(assetType)
+
+                                onProgress(
+                                    ImportProgress(
+                                        step = step,
+                                        filesCompleted = processed,
+                                        filesTotal = totalInstallable,
+                                    ),
+                                )
+
+                                // A null result means the write failed and ends the import with
+                                // COULD_NOT_WRITE_FILES.
+                                val installed = installAsset(
+                                    relativePath = canonicalPath,
+                                    zipInputStream = zipInputStream,
+                                    assetType = assetType,
+                                    importedAt = importedAt,
+                                ) ?: return ImportOutcome.Failure(ImportFailureReason.COULD_NOT_WRITE_FILES).also { outcome ->
+                                    ZipImportTraceLogger.logImportFailed(
+                                        exception = Exception(outcome.message),
+                                        rule = ImportFailureReason.COULD_NOT_WRITE_FILES.message,
+                                        metadata = traceSnapshot,
+                                    )
+                                }
+
+                                ZipImportTraceLogger.logEntryInstalled(
+                                    metadata = traceSnapshot,
+                                    normalizedPath = canonicalPath,
+                                    destinationPath = destinationPathFor(assetType, canonicalPath, installed),
+                                )
+                                if (PackageConfigPaths.isPlayerNameOverridesJsonPath(canonicalPath)) {
+                                    PlayerNameOverrideInstallDiagnostics.logInstalled(
+                                        indexRepository = indexRepository,
+                                        sourceZipEntry = traceSnapshot.rawEntryName,
+                                        intendedDestination = canonicalPath,
+                                        wasExisting = isReplacement,
+                                    )
+                                }
+                                ZipImportTraceLogger.logEntryAccepted(
+                                    traceSnapshot,
+                                    normalizedPath = relativePath,
+                                )
+                                index = indexRepository.upsertAsset(index, installed, manifest.packageId)
+
+                                // VIDEO assets feed the home counters and IMAGE the away counters.
+                                // PRIVATE assets split into configuration or miscellaneous by the
+                                // normalized path.
+                                when (assetType) {
+                                    AssetMediaType.VIDEO -> {
+                                        if (isReplacement) homeReplaced++ else homeAdded++
+                                    }
+
+                                    AssetMediaType.IMAGE -> {
+                                        if (isReplacement) awayReplaced++ else awayAdded++
+                                    }
+
+                                    AssetMediaType.PRIVATE -> {
+                                        if (AssetStoragePaths.isConfigurationFile(relativePath)) {
+                                            if (isReplacement) configurationReplaced++ else configurationAdded++
+                                        } else {
+                                            if (isReplacement) miscellaneousReplaced++ else miscellaneousAdded++
+                                        }
+                                    }
+                                }
+
+                                // Count the files supplied for each replaced directory, checked after install.
+                                val replaceDirectory = plan.replaceDirectories.firstOrNull {
+                                    // firstOrNull means a path under several replace directories
+                                    // counts only toward the first in plan order.
+                                    ReplaceDirectoryPolicy.zipPathBelongsToDirectory(canonicalPath, it)
+                                }
+                                if (replaceDirectory != null) {
+                                    suppliedByReplaceDirectory = suppliedByReplaceDirectory.toMutableMap().apply {
+                                        this[replaceDirectory] = getValue(replaceDirectory) + 1
+                                    }
+                                }
+
+                                // processed counts installed files only, so it can stay below
+                                // totalInstallable when entries are skipped.
+                                processed += 1
+                                onProgress(
+                                    ImportProgress(
+                                        step = step,
+                                        filesCompleted = processed,
+                                        filesTotal = totalInstallable,
+                                    ),
+                                )
+                            }
+                        }
+
+                        zipInputStream.closeEntry()
+                        zipEntry = zipInputStream.nextEntry
+                    }
+                }
+            }
+
+            onProgress(
+                ImportProgress(ImportProgressStep.VALIDATING_IMPORTED_FILES, processed, totalInstallable),
+            )
+
+            var replacementVideosVerified = 0
+            var replacementImagesVerified = 0
+            // Duplicate diagnostics run once, and only when at least one directory was replaced.
+            if (plan.replaceDirectories.isNotEmpty()) {
+                DuplicateFileDiagnostic.run(context, plan.replaceDirectories)
+                PhysicalDuplicateAccessDiagnostic.run(context)
+            }
+            for (replaceDirectory in plan.replaceDirectories) {
+                // Each directory is checked against the plan's supplied paths and the count actually
+                // installed into it, for example 3 installed against 3 supplied.
+                val suppliedPaths = plan.suppliedCanonicalPathsForReplaceDirectory(replaceDirectory)
+                val declaredCount = suppliedByReplaceDirectory.getValue(replaceDirectory)
+                ZipImportTraceLogger.logReplacementVerifyInputs(
+                    directoryRoot = replaceDirectory,
+                    suppliedCanonicalPaths = suppliedPaths,
+                    filesInstalled = declaredCount,
+                )
+                val verifyResult = replacementCleaner.verifyAfterInstall(
+                    directoryRoot = replaceDirectory,
+                    suppliedZipPaths = suppliedPaths,
+                    filesInstalled = declaredCount,
+                )
+                // Only Verified adds to the replacement totals, and only for VIDEO or IMAGE
+                // directories. Cleared at this stage changes nothing.
+                when (verifyResult) {
+                    is DirectoryReplacementResult.Failure -> {
+                        return ImportOutcome.Failure(
+                            verifyResult.reason,
+                            detailMessage = verifyResult.detailMessage,
+                        ).also {
+                            ZipImportTraceLogger.logImportFailed(
+                                ImportException.replacementDirectoryFailure(verifyResult),
+                                verifyResult.reason.message,
+                            )
+                        }
+                    }
+
+                    is DirectoryReplacementResult.Verified -> {
+                        when (ReplaceDirectoryPolicy.mediaTypeForDirectory(replaceDirectory)) {
+                            AssetMediaType.VIDEO -> replacementVideosVerified += 1
+                            AssetMediaType.IMAGE -> replacementImagesVerified += 1
+                            else -> Unit
+                        }
+                    }
+
+                    is DirectoryReplacementResult.Cleared -> Unit
+                }
+            }
+
+            // The manifest is written only after every asset is installed and verified. A write
+            // failure returns before the index is saved.
+            val manifestSaved = privateInstaller.installText(
+                "config/installed-package.json",
+                manifest.rawJson,
+            )
+            if (!manifestSaved) {
+                return ImportOutcome.Failure(ImportFailureReason.COULD_NOT_WRITE_FILES).also {
+                    ZipImportTraceLogger.logImportFailed(
+                        exception = Exception(it.message),
+                        rule = ImportFailureReason.COULD_NOT_WRITE_FILES.message,
+                    )
+                }
+            }
+
+            // A missing index becomes an empty one, so the package is still recorded.
+            val finalIndex = index ?: ImportedAssetIndex(
+                packageId = manifest.packageId,
+                importedAt = importedAt,
+                assets = emptyList(),
+            )
+            // The package id and timestamp are stamped even onto an existing index.
+            val completedIndex = finalIndex.copy(packageId = manifest.packageId, importedAt = importedAt)
+            indexRepository.saveIndex(completedIndex)
+            MatchdayAvailabilityDiagnostics.logImportedEventAssets(
+                context,
+                completedIndex,
+                importedAt,
+            )
+
+            // Reads state back after the save. Assets, manifest and index are already written when
+            // this fails.
+            if (!indexRepository.hasInstalledPackage()) {
+                return ImportOutcome.Failure(ImportFailureReason.INSTALLATION_VERIFICATION_FAILED).also {
+                    ZipImportTraceLogger.logImportFailed(
+                        exception = Exception(it.message),
+                        rule = ImportFailureReason.INSTALLATION_VERIFICATION_FAILED.message,
+                    )
+                }
+            }
+
+            // Active match promotion comes last, after the package is fully recorded.
+            val shouldPromote = MatchInstallationGate.shouldPromoteActiveMatch(
+                packageType = plan.manifest.packageType,
+                packageMatch = plan.packageMatch,
+            )
+            val fixtureSummary = if (shouldPromote) {
+                onProgress(
+                    ImportProgress(ImportProgressStep.ACTIVATING_MATCH, processed, totalInstallable),
+                )
+                val packageMatch = plan.packageMatch!!
+                MatchMetadataDiagnostics.logActiveMatchBeforePromotion(activeMatchRepository.loadActiveMatch())
+                val promoted = activeMatchRepository.promoteMatch(packageMatch)
+                val after = activeMatchRepository.loadActiveMatch()
+                MatchMetadataDiagnostics.logActiveMatchAfterPromotion(after, promoted)
+                // A failed promotion reports COULD_NOT_WRITE_FILES although assets, manifest and index
+                // are already saved.
+                if (!promoted) {
+                    return ImportOutcome.Failure(ImportFailureReason.COULD_NOT_WRITE_FILES).also {
+                        ZipImportTraceLogger.logImportFailed(
+                            exception = Exception(it.message),
+                            rule = ImportFailureReason.COULD_NOT_WRITE_FILES.message,
+                        )
+                    }
+                }
+                packageMatch.fixtureSummary()
+            } else {
+                // Non-match packages only log whether the active match changed and emit FINALISING.
+                val after = activeMatchRepository.loadActiveMatch()
+                MatchMetadataDiagnostics.logNonMatchImportActiveMatch(before, after)
+                onProgress(
+                    ImportProgress(ImportProgressStep.FINALISING, processed, totalInstallable),
+                )
+                null
+            }
+
+            ImportOutcome.Success(
+                ImportSuccessResult(
+                    videosInstalled = homeAdded,
+                    imagesInstalled = awayAdded,
+                    configurationFilesInstalled = configurationAdded,
+                    otherFilesInstalled = miscellaneousAdded,
+                    videosReplaced = homeReplaced,
+                    imagesReplaced = awayReplaced,
+                    configurationFilesReplaced = configurationReplaced,
+                    otherFilesReplaced = miscellaneousReplaced,
+                    matchConfigurationProcessed = shouldPromote,
+                    loadedMatchSummary = fixtureSummary,
+                    videoDirectoriesReplaced = replacementVideosVerified,
+                    imageDirectoriesReplaced = replacementImagesVerified,
+                    packageInfo = manifest.packageInfo,
+                ).also { result ->
+                    ZipImportTraceLogger.logImportComplete(result)
+                },
+            )
+        } catch (exception: Exception) {
+            // Any exception, including one from onProgress and a CancellationException, becomes this
+            // failure instead of propagating.
+            val failure = ImportOutcome.Failure(ImportFailureReason.COULD_NOT_WRITE_FILES)
+            ZipImportTraceLogger.logImportFailed(
+                exception = exception,
+                rule = ImportFailureReason.COULD_NOT_WRITE_FILES.message,
+            )
+            failure
+        } finally {
+            // Runs after early returns inside try as well, so the temporary zip never outlives the
+            // call.
+            zipSourcePreparer.deleteTemporaryZip(validatedPackage.zipFile)
+        }
+    }
+
+    /**
      * Returns null when the installer reports failure, and the caller then stops the whole import.
      * The input stream is positioned at the current zip entry.
      */
     private fun installAsset(
-        zipRelativePath: String,
-        input: InputStream,
+        relativePath: String,
+        zipInputStream: InputStream,
         assetType: AssetMediaType,
         importedAt: String
     ): ImportedAsset? {
-        val privateFileName = AssetStoragePaths.privateFileName(zipRelativePath)
+        val privateFileName = AssetStoragePaths.privateFileName(relativePath)
         return when (assetType) {
             AssetMediaType.VIDEO -> {
-                val uri = mediaInstaller.installVideo(zipRelativePath, input) ?: return null
+                val uri = mediaInstaller.installVideo(relativePath, zipInputStream) ?: return null
                 ImportedAsset(
-                    zipRelativePath = zipRelativePath,
+                    relativePath = relativePath,
                     mediaType = AssetMediaType.VIDEO,
-                    mediaStoreUri = uri.toString(),
+                    contentUri = uri.toString(),
                     privatePath = null,
-                    privateFileName = privateFileName,
-                    installedAt = importedAt
+                    displayName = privateFileName,
+                    importedAt = importedAt
                 )
             }
 
             AssetMediaType.IMAGE -> {
-                val uri = mediaInstaller.installImage(zipRelativePath, input) ?: return null
+                val uri = mediaInstaller.installImage(relativePath, zipInputStream) ?: return null
                 ImportedAsset(
-                    zipRelativePath = zipRelativePath,
+                    relativePath = relativePath,
                     mediaType = AssetMediaType.IMAGE,
-                    mediaStoreUri = uri.toString(),
+                    contentUri = uri.toString(),
                     privatePath = null,
-                    privateFileName = privateFileName,
-                    installedAt = importedAt
+                    displayName = privateFileName,
+                    importedAt = importedAt
                 )
             }
 
             AssetMediaType.PRIVATE -> {
-                if (!privateInstaller.installFile(zipRelativePath, input)) return null
+                if (!privateInstaller.installFile(relativePath, zipInputStream)) return null
                 ImportedAsset(
-                    zipRelativePath = zipRelativePath,
+                    relativePath = relativePath,
                     mediaType = AssetMediaType.PRIVATE,
-                    mediaStoreUri = null,
-                    privatePath = AssetStoragePaths.privateStorageRelativePath(zipRelativePath),
-                    privateFileName = privateFileName,
-                    installedAt = importedAt
+                    contentUri = null,
+                    privatePath = AssetStoragePaths.privateStorageRelativePath(relativePath),
+                    displayName = privateFileName,
+                    importedAt = importedAt
                 )
             }
         }

@@ -24,10 +24,10 @@ class InitialPackageValidator(private val context: Context) {
             onSuccess = { copiedZip ->
                 ZipImportTraceLogger.startImport(
                     ZipImportStartContext(
-                        uri = sourceUri.toString(),
-                        displayName = resolveDisplayName(sourceUri),
-                        tempPath = copiedZip.absolutePath,
-                        startedAt = Instant.now().toString(),
+                        packageUri = sourceUri.toString(),
+                        packageDisplayName = resolveDisplayName(sourceUri),
+                        tempZipPath = copiedZip.absolutePath,
+                        timestamp = Instant.now().toString(),
                     )
                 )
                 zipPackageInspector.inspect(copiedZip).fold(
@@ -43,9 +43,10 @@ class InitialPackageValidator(private val context: Context) {
             onFailure = { error ->
                 ZipImportTraceLogger.startImport(
                     ZipImportStartContext(
-                        uri = sourceUri.toString(),
-                        displayName = resolveDisplayName(sourceUri),
-                        startedAt = Instant.now().toString(),
+                        packageUri = sourceUri.toString(),
+                        packageDisplayName = resolveDisplayName(sourceUri),
+                        tempZipPath = null,
+                        timestamp = Instant.now().toString(),
                     )
                 )
                 ZipImportTraceLogger.logImportFailed(error)

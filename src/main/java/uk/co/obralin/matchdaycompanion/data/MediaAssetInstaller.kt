@@ -73,19 +73,19 @@ class MediaAssetInstaller(
         val canonicalRelativePath =
             canonicalPackageDirectoryPath(packageDirectoryRoot, mediaType)
                 ?: return PackageDirectoryClearResult(
-                    relativePath = "",
+                    canonicalRelativePath = "",
                     collectionUri = "",
-                    rowsFoundBefore = 0,
+                    existingRowsBeforeDelete = 0,
                     deleteResults = emptyList(),
-                    rowsRemainingAfter = 0,
+                    rowsRemainingAfterDelete = 0,
                 )
         val collectionUri = mediaStoreGateway.replacementDirectoryCollectionUri()
         val includesNested =
             AssetStoragePaths.packageDirectoryIncludesNestedMediaStorePaths(packageDirectoryRoot)
 
         val beforeItems = mediaStoreGateway.queryItemsInReplacementDirectory(
-            relativePath = canonicalRelativePath,
-            includesNestedMediaStorePaths = includesNested,
+            canonicalDirectoryPath = canonicalRelativePath,
+            includeNestedPaths = includesNested,
         )
         // Deletion runs on the raw query rows, not a deduped list, so every row of each identity
         // is attempted.
@@ -94,8 +94,8 @@ class MediaAssetInstaller(
         // identities. The two counts follow different dedupe rules.
         val afterItems = MediaStoreReplacementIdentity.dedupeForListing(
             mediaStoreGateway.queryItemsInReplacementDirectory(
-                relativePath = canonicalRelativePath,
-                includesNestedMediaStorePaths = includesNested,
+                canonicalDirectoryPath = canonicalRelativePath,
+                includeNestedPaths = includesNested,
             )
         )
 
@@ -109,11 +109,11 @@ class MediaAssetInstaller(
         )
 
         return PackageDirectoryClearResult(
-            relativePath = canonicalRelativePath,
+            canonicalRelativePath = canonicalRelativePath,
             collectionUri = collectionUri,
-            rowsFoundBefore = MediaStoreReplacementIdentity.dedupeForDeletion(beforeItems).size,
+            existingRowsBeforeDelete = MediaStoreReplacementIdentity.dedupeForDeletion(beforeItems).size,
             deleteResults = deleteResults,
-            rowsRemainingAfter = afterItems.size,
+            rowsRemainingAfterDelete = afterItems.size,
             remainingItems = afterItems,
         )
     }
@@ -144,8 +144,8 @@ class MediaAssetInstaller(
             canonicalPackageDirectoryPath(packageDirectoryRoot, mediaType) ?: return emptyList()
         return MediaStoreReplacementIdentity.dedupeForListing(
             mediaStoreGateway.queryItemsInReplacementDirectory(
-                relativePath = canonicalRelativePath,
-                includesNestedMediaStorePaths =
+                canonicalDirectoryPath = canonicalRelativePath,
+                includeNestedPaths =
                     AssetStoragePaths.packageDirectoryIncludesNestedMediaStorePaths(packageDirectoryRoot),
             )
         )
@@ -347,7 +347,7 @@ class MediaAssetInstaller(
         // The row is marked pending before the write so readers never see half-written content. If
         // this update fails, the row is left untouched and the caller falls back to
         // delete-and-reinsert.
-        if (!mediaStoreGateway.update(targetUri, MediaStoreUpdateRequest(isPending = true))) {
+        if (!mediaStoreGateway.update(targetUri, MediaStoreUpdateRequest(pending = true))) {
             return null
         }
         try {
@@ -367,9 +367,9 @@ class MediaAssetInstaller(
             if (!mediaStoreGateway.update(
                     targetUri,
                     MediaStoreUpdateRequest(
-                        isPending = false,
+                        pending = false,
                         mimeType = mimeType,
-                        dateModified = System.currentTimeMillis() / 1000,
+                        dateModifiedEpochSeconds = System.currentTimeMillis() / 1000,
                     ),
                 )
             ) {
@@ -396,7 +396,7 @@ class MediaAssetInstaller(
                 displayName = displayName,
                 relativePath = AssetStoragePaths.canonicalizeMediaStoreRelativePath(mediaStoreRelativePath),
                 mimeType = mimeType,
-                isPending = true,
+                pending = true,
             ),
         ) ?: return null
         try {
@@ -412,8 +412,8 @@ class MediaAssetInstaller(
             if (!mediaStoreGateway.update(
                     insertedUri,
                     MediaStoreUpdateRequest(
-                        isPending = false,
-                        dateModified = System.currentTimeMillis() / 1000,
+                        pending = false,
+                        dateModifiedEpochSeconds = System.currentTimeMillis() / 1000,
                     ),
                 )
             ) {

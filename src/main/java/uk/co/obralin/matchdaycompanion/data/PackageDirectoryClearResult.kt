@@ -30,8 +30,8 @@ data class PackageDirectoryClearResult(
         get() = remainingItems
             .map { item ->
                 AssetStoragePaths.packageRelativePathFromMediaStoreItem(
-                    relativePath = item.relativePath,
-                    fileName = item.displayName,
+                    mediaStoreRelativePath = item.relativePath,
+                    displayName = item.displayName,
                 )
             }
             .distinct()

@@ -14,7 +14,7 @@ data class PackageDirectoryDeleteResult(
 ) {
     val packageRelativeChildPath: String
         get() = AssetStoragePaths.packageRelativePathFromMediaStoreItem(
-            relativePath = relativePath,
-            fileName = displayName,
+            mediaStoreRelativePath = relativePath,
+            displayName = displayName,
         )
 }

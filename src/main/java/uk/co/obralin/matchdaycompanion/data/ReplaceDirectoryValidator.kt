@@ -4,7 +4,7 @@ package uk.co.obralin.matchdaycompanion.data
  * Validates the declared replace directories against the installable paths of a package.
  */
 object ReplaceDirectoryValidator {
-    fun validate(
+    internal fun validate(
         declaredDirectories: List<String>,
         installablePaths: Collection<String>,
     ): ReplaceDirectoryValidation {
@@ -20,7 +20,7 @@ object ReplaceDirectoryValidator {
             // is no normalized form to show.
             val normalized = ReplaceDirectoryPolicy.normalizeDeclaredPath(declared) ?: return ReplaceDirectoryValidationFailure(
                 reason = ImportFailureReason.UNSAFE_REPLACE_DIRECTORY,
-                technicalDetails = buildString {
+                detailMessage = buildString {
                     append(ImportFailureReason.UNSAFE_REPLACE_DIRECTORY.message)
                     append("\n\nDirectory:\n")
                     append(declared)
@@ -35,7 +35,7 @@ object ReplaceDirectoryValidator {
             if (!ReplaceDirectoryPolicy.isApprovedRoot(normalized)) {
                 return ReplaceDirectoryValidationFailure(
                     reason = ImportFailureReason.UNSUPPORTED_REPLACE_DIRECTORY,
-                    technicalDetails = buildString {
+                    detailMessage = buildString {
                         append(ImportFailureReason.UNSUPPORTED_REPLACE_DIRECTORY.message)
                         append("\n\nDirectory:\n")
                         append(normalized)
@@ -51,7 +51,7 @@ object ReplaceDirectoryValidator {
             if (normalized in approved) {
                 return ReplaceDirectoryValidationFailure(
                     reason = ImportFailureReason.DUPLICATE_REPLACE_DIRECTORY,
-                    technicalDetails = buildString {
+                    detailMessage = buildString {
                         append(ImportFailureReason.DUPLICATE_REPLACE_DIRECTORY.message)
                         append("\n\nDirectory:\n")
                         append(normalized)
@@ -64,7 +64,7 @@ object ReplaceDirectoryValidator {
 
             // Empty identities are dropped, so they can neither count as files nor collide.
             val suppliedRelativeFiles = ReplaceDirectoryPolicy.suppliedInstallablePaths(
-                normalizedDirectory = normalized,
+                directoryRoot = normalized,
                 installablePaths = installablePaths,
             )
                 .map { path -> replacementFileIdentity(normalized, path) }
@@ -79,7 +79,7 @@ object ReplaceDirectoryValidator {
             if (duplicateFiles.isNotEmpty()) {
                 return ReplaceDirectoryValidationFailure(
                     reason = ImportFailureReason.DUPLICATE_FILE_IN_REPLACE_DIRECTORY,
-                    technicalDetails = buildString {
+                    detailMessage = buildString {
                         append(ImportFailureReason.DUPLICATE_FILE_IN_REPLACE_DIRECTORY.message)
                         append("\n\nDirectory:\n")
                         append(normalized)
@@ -98,7 +98,7 @@ object ReplaceDirectoryValidator {
             approved += normalized
         }
 
-        return ReplaceDirectoryValidation(approvedDirectories = approved)
+        return ReplaceDirectoryValidation(normalizedDirectories = approved)
     }
 
     // Top-level roots without nested media store paths are identified by their private file name.

@@ -7,7 +7,7 @@ data class ScanUriDirectQueryResult(
     val scanCallbackUri: String?,
     val querySucceeded: Boolean,
     val rowCount: Int,
-    val columns: List<Map<String, String>>,
+    val columns: List<Map<String, String?>>,
     val openInputStreamSucceeded: Boolean?,
     val queryError: String?,
 )

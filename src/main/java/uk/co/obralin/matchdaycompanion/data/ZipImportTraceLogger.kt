@@ -227,7 +227,7 @@ object ZipImportTraceLogger {
      * totals count calls rather than distinct paths. The type is then copied onto the latest
      * inspected record with that path.
      */
-    fun registerAcceptedPath(normalizedPath: String, type: RecordedPathType) {
+    internal fun registerAcceptedPath(normalizedPath: String, type: RecordedPathType) {
         session?.registerPath(normalizedPath, type)
         session?.updateRegisteredPathType(normalizedPath, type.name)
     }

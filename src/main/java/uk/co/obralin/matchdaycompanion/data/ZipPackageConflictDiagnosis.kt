@@ -191,9 +191,9 @@ object ZipPackageConflictDiagnosis {
         return PackageConflictDiagnosisResult(
             logBlock = logBlock.trimEnd(),
             userAppendix = userAppendix,
-            diagnosisLine = conclusion,
-            firstSource = participants.firstSource,
-            secondSource = participants.secondSource
+            conclusion = conclusion,
+            conflictingSourceOne = participants.firstSource,
+            conflictingSourceTwo = participants.secondSource
         )
     }
 

@@ -41,24 +41,24 @@ class ZipPackageInspector {
 
                         val entryMetadata = ZipImportTraceLogger.logZipEntry(entry)
                         val normalizedPath = ZipPathSecurity.buildTransformationTrace(
-                            rawEntryName = entry.name,
-                            isDirectory = entry.isDirectory,
+                            rawPath = entry.name,
+                            zipEntryIsDirectory = entry.isDirectory,
                         )
                         val entryValidation = ZipPathSecurity.classifyEntry(entry.name, entry.isDirectory)
                         val validationOutcome = ZipPathSecurity.evaluateValidationRules(
-                            rawEntryName = entry.name,
-                            trace = normalizedPath,
+                            rawPath = entry.name,
+                            transformation = normalizedPath,
                             validation = entryValidation,
                         )
                         ZipImportTraceLogger.logEntryClassification(
-                            entryMetadata = entryMetadata,
-                            trace = normalizedPath,
+                            metadata = entryMetadata,
+                            transformation = normalizedPath,
                             validation = entryValidation,
-                            validationOutcome = validationOutcome,
+                            ruleResults = validationOutcome,
                         )
                         ZipPackageConflictInvestigator.recordZipEntry(
-                            entryMetadata = entryMetadata,
-                            trace = normalizedPath,
+                            metadata = entryMetadata,
+                            transformation = normalizedPath,
                             validation = entryValidation,
                         )
                         // Only Valid entries reach the plan. Ignored metadata is kept by name only
@@ -74,16 +74,16 @@ class ZipPackageInspector {
                                 // returned for them.
                                 val failure = ImportException.unsafeZipEntry(entryValidation)
                                 ZipImportTraceLogger.logEntryRejected(
-                                    entryMetadata = entryMetadata,
+                                    metadata = entryMetadata,
                                     validation = entryValidation,
-                                    entryDiagnostic = failure.diagnostic,
-                                    failure = failure,
+                                    diagnostic = failure.diagnostic,
+                                    exception = failure,
                                 )
                                 ZipImportTraceLogger.logInspectionComplete(success = false)
                                 ZipImportTraceLogger.logImportFailed(
-                                    failure = failure,
-                                    failureType = entryValidation.reason.userMessage,
-                                    entryMetadata = entryMetadata,
+                                    exception = failure,
+                                    rule = entryValidation.reason.userMessage,
+                                    metadata = entryMetadata,
                                 )
                                 return Result.failure(failure)
                             }
@@ -98,14 +98,14 @@ class ZipPackageInspector {
                                     rawDirectoryEntries += planEntry
                                     ZipPackageConflictInvestigator.recordAcceptedEntry(planEntry)
                                     ZipImportTraceLogger.registerAcceptedPath(
-                                        path = validEntry.normalizedPath,
+                                        normalizedPath = validEntry.normalizedPath,
                                         type = RecordedPathType.DIRECTORY,
                                     )
                                 } else {
                                     rawFileEntries += planEntry
                                     ZipPackageConflictInvestigator.recordAcceptedEntry(planEntry)
                                     ZipImportTraceLogger.registerAcceptedPath(
-                                        path = validEntry.normalizedPath,
+                                        normalizedPath = validEntry.normalizedPath,
                                         type = RecordedPathType.FILE,
                                     )
                                     // A ZipInputStream cannot go back to an entry, so config
@@ -146,7 +146,7 @@ class ZipPackageInspector {
                                     }
                                 }
                                 ZipImportTraceLogger.logEntryAccepted(
-                                    entryMetadata = entryMetadata,
+                                    metadata = entryMetadata,
                                     normalizedPath = validEntry.normalizedPath,
                                 )
                             }
@@ -160,7 +160,7 @@ class ZipPackageInspector {
         } catch (exception: Exception) {
             val failure = ImportException(ImportFailureReason.COULD_NOT_READ_PACKAGE)
             ZipImportTraceLogger.logInspectionComplete(success = false)
-            ZipImportTraceLogger.logImportFailed(failure = failure)
+            ZipImportTraceLogger.logImportFailed(exception = failure)
             return Result.failure(failure)
         }
 
@@ -169,20 +169,20 @@ class ZipPackageInspector {
         // Snapshot of the entries as read, before directory markers are reclassified
         val replaySourceEntries = rawFileEntries + rawDirectoryEntries
         val (finalFiles, finalDirs) = ZipPathSecurity.reclassifyDirectoryMarkers(
-            rawFileEntries = rawFiles,
-            rawDirectoryEntries = rawDirs,
+            filePaths = rawFiles,
+            directoryPaths = rawDirs,
         )
         ZipImportTraceLogger.logReclassification(
-            rawFiles = rawFiles,
-            rawDirs = rawDirs,
-            finalFiles = finalFiles,
-            finalDirs = finalDirs,
+            filesBefore = rawFiles,
+            directoriesBefore = rawDirs,
+            filesAfter = finalFiles,
+            directoriesAfter = finalDirs,
         )
         ZipPackageConflictInvestigator.recordReclassification(
-            rawFiles = rawFiles,
-            rawDirs = rawDirs,
-            finalFiles = finalFiles,
-            finalDirs = finalDirs,
+            filesBefore = rawFiles,
+            directoriesBefore = rawDirs,
+            filesAfter = finalFiles,
+            directoriesAfter = finalDirs,
         )
 
         // From here on each entry carries its normalized path as both raw and normalized name. The
@@ -205,7 +205,7 @@ class ZipPackageInspector {
         }
         ZipPathSecurity.inferDirectories(fileSet).forEach { inferredPath ->
             ZipImportTraceLogger.registerAcceptedPath(
-                path = inferredPath,
+                normalizedPath = inferredPath,
                 type = RecordedPathType.INFERRED_DIRECTORY,
             )
             // Counts files at any depth under the directory. For example, with "a/b/c.mp4" and
@@ -213,8 +213,8 @@ class ZipPackageInspector {
             // counting under "a".
             val expectedChildrenCount = fileSet.count { it.startsWith("$inferredPath/") }
             ZipPackageConflictInvestigator.recordInferredDirectory(
-                parentDirectory = inferredPath,
-                expectedChildrenCount = expectedChildrenCount,
+                path = inferredPath,
+                childCount = expectedChildrenCount,
             )
         }
         // Runs before the package.json checks, so a wrapped package reports the wrapper folder
@@ -226,8 +226,8 @@ class ZipPackageInspector {
             val failure = ImportException(ImportFailureReason.WRAPPING_FOLDER_DETECTED)
             ZipImportTraceLogger.logInspectionComplete(success = false)
             ZipImportTraceLogger.logImportFailed(
-                failure = failure,
-                failureType = ImportFailureReason.WRAPPING_FOLDER_DETECTED.message,
+                exception = failure,
+                rule = ImportFailureReason.WRAPPING_FOLDER_DETECTED.message,
             )
             return Result.failure(failure)
         }
@@ -237,8 +237,8 @@ class ZipPackageInspector {
             val failure = ImportException(ImportFailureReason.PACKAGE_JSON_MISSING)
             ZipImportTraceLogger.logInspectionComplete(success = false)
             ZipImportTraceLogger.logImportFailed(
-                failure = failure,
-                failureType = ImportFailureReason.PACKAGE_JSON_MISSING.message,
+                exception = failure,
+                rule = ImportFailureReason.PACKAGE_JSON_MISSING.message,
             )
             return Result.failure(failure)
         }
@@ -247,8 +247,8 @@ class ZipPackageInspector {
             val failure = ImportException(ImportFailureReason.PACKAGE_JSON_MISSING)
             ZipImportTraceLogger.logInspectionComplete(success = false)
             ZipImportTraceLogger.logImportFailed(
-                failure = failure,
-                failureType = ImportFailureReason.PACKAGE_JSON_MISSING.message,
+                exception = failure,
+                rule = ImportFailureReason.PACKAGE_JSON_MISSING.message,
             )
             return Result.failure(failure)
         }
@@ -259,8 +259,8 @@ class ZipPackageInspector {
             val failure = ImportException(reason)
             ZipImportTraceLogger.logInspectionComplete(success = false)
             ZipImportTraceLogger.logImportFailed(
-                failure = failure,
-                failureType = reason.message,
+                exception = failure,
+                rule = reason.message,
             )
             return Result.failure(failure)
         }
@@ -269,8 +269,8 @@ class ZipPackageInspector {
             val failure = ImportException.configPathPolicyViolation(pathPolicyError)
             ZipImportTraceLogger.logInspectionComplete(success = false)
             ZipImportTraceLogger.logImportFailed(
-                failure = failure,
-                failureType = pathPolicyError.reason.message,
+                exception = failure,
+                rule = pathPolicyError.reason.message,
             )
             return Result.failure(failure)
         }
@@ -278,8 +278,8 @@ class ZipPackageInspector {
         val match = when (
             val matchResolution = MatchMetadataResolver.resolve(
                 packageType = manifest.packageType,
-                matchJsonContent = matchJsonContent,
-                legacyPackageMatch = manifest.packageMatch,
+                matchJsonText = matchJsonContent,
+                packageJsonMatch = manifest.packageMatch,
             )
         ) {
             is MatchMetadataResolver.Resolution.Failure -> {
@@ -289,8 +289,8 @@ class ZipPackageInspector {
                 )
                 ZipImportTraceLogger.logInspectionComplete(success = false)
                 ZipImportTraceLogger.logImportFailed(
-                    failure = failure,
-                    failureType = matchResolution.reason.message,
+                    exception = failure,
+                    rule = matchResolution.reason.message,
                 )
                 return Result.failure(failure)
             }
@@ -301,7 +301,7 @@ class ZipPackageInspector {
             packageId = manifest.packageId,
             packageType = manifest.packageType,
             matchJsonExists = matchJsonContent != null,
-            legacyPackageMatchPresent = manifest.packageMatchPresent,
+            packageJsonMatchExists = manifest.packageMatchPresent,
             resolvedMatch = match,
         )
 
@@ -312,12 +312,12 @@ class ZipPackageInspector {
             ?.let { configError ->
                 val failure = ImportException.invalidConfigJson(
                     reason = ImportFailureReason.INVALID_MATCHDAY_UPDATES_JSON,
-                    detailMessage = configError,
+                    error = configError,
                 )
                 ZipImportTraceLogger.logInspectionComplete(success = false)
                 ZipImportTraceLogger.logImportFailed(
-                    failure = failure,
-                    failureType = ImportFailureReason.INVALID_MATCHDAY_UPDATES_JSON.message,
+                    exception = failure,
+                    rule = ImportFailureReason.INVALID_MATCHDAY_UPDATES_JSON.message,
                 )
                 return Result.failure(failure)
             }
@@ -337,12 +337,12 @@ class ZipPackageInspector {
                 )
                 val failure = ImportException.invalidConfigJson(
                     reason = ImportFailureReason.INVALID_PLAYER_NAME_OVERRIDES_JSON,
-                    detailMessage = configError,
+                    error = configError,
                 )
                 ZipImportTraceLogger.logInspectionComplete(success = false)
                 ZipImportTraceLogger.logImportFailed(
-                    failure = failure,
-                    failureType = ImportFailureReason.INVALID_PLAYER_NAME_OVERRIDES_JSON.message,
+                    exception = failure,
+                    rule = ImportFailureReason.INVALID_PLAYER_NAME_OVERRIDES_JSON.message,
                 )
                 return Result.failure(failure)
             }
@@ -372,22 +372,22 @@ class ZipPackageInspector {
         // Uses the sets after directory markers were reclassified, so a marker that was turned
         // into a directory is not reported as a conflict with its own children.
         val fileDirectoryConflictAnalysis = ZipPathSecurity.analyzeFileDirectoryConflict(
-            acceptedFiles = fileSet,
-            acceptedDirectories = directorySet,
+            filePaths = fileSet,
+            directoryPaths = directorySet,
         )
         ZipPackageConflictInvestigator.investigateDetectFileDirectoryConflict(
             conflictPath = fileDirectoryConflictAnalysis.conflict?.path,
-            acceptedFilePaths = fileSet,
-            acceptedDirectoryPaths = directorySet,
+            filePaths = fileSet,
+            directoryPaths = directorySet,
             analysis = fileDirectoryConflictAnalysis,
         )
         ZipImportTraceLogger.logConflictCheck(fileDirectoryConflictAnalysis)
         ZipImportTraceLogger.logConflictSourceEntries(
             conflictPath = fileDirectoryConflictAnalysis.conflict?.path,
-            rawFileEntries = rawFileEntries,
-            rawDirectoryEntries = rawDirectoryEntries,
-            replaySourceFiles = replaySourceEntries.filter { !it.isDirectory },
-            replaySourceDirectories = replaySourceEntries.filter { it.isDirectory },
+            fileEntries = rawFileEntries,
+            directoryEntries = rawDirectoryEntries,
+            filesBeforeReclassification = replaySourceEntries.filter { !it.isDirectory },
+            directoriesBeforeReclassification = replaySourceEntries.filter { it.isDirectory },
         )
         fileDirectoryConflictAnalysis.conflict?.let { conflict ->
             val conflictPath = conflict.path
@@ -395,34 +395,34 @@ class ZipPackageInspector {
                 PackageConflictDiagnosisInput(
                     conflictPath = conflictPath,
                     checkpoint = PackageConflictCheckpoint.DETECT_FILE_DIRECTORY_CONFLICT,
-                    acceptedFilePaths = fileSet,
-                    acceptedDirectoryPaths = directorySet,
-                    inferredDirectories = inferredDirectories,
-                    expectedDirectories = directorySet + ZipPathSecurity.inferDirectories(fileSet),
-                    replaySourceEntries = replaySourceEntries,
-                    rawFileEntries = rawFileEntries,
-                    rawDirectoryEntries = rawDirectoryEntries,
+                    filePaths = fileSet,
+                    directoryPaths = directorySet,
+                    allValidPaths = inferredDirectories,
+                    directoryEntries = directorySet + ZipPathSecurity.inferDirectories(fileSet),
+                    entriesBeforeReclassification = replaySourceEntries,
+                    validFiles = rawFileEntries,
+                    validDirectories = rawDirectoryEntries,
                     entrySnapshots = ZipPackageConflictInvestigator.entrySnapshotsForDiagnosis(),
                     conflictAnalysis = fileDirectoryConflictAnalysis,
-                    detectedConflict = conflict,
+                    structureConflictDetail = conflict,
                 ),
             )
             val entryDiagnostic = UnsafeZipEntryDiagnostic.forFileDirectoryConflict(
                 conflictPath = conflictPath,
-                diagnosticAppendix = conflictAppendix,
+                conflictDiagnosisAppendix = conflictAppendix,
             )
             val failure = ImportException.unsafeZipEntry(entryDiagnostic)
             ZipImportTraceLogger.logEntryRejected(
-                entryMetadata = null,
+                metadata = null,
                 validation = null,
-                entryDiagnostic = entryDiagnostic,
+                diagnostic = entryDiagnostic,
                 conflict = conflict,
-                failure = failure,
+                exception = failure,
             )
             ZipImportTraceLogger.logInspectionComplete(success = false)
             ZipImportTraceLogger.logImportFailed(
-                failure = failure,
-                failureType = conflict.reason,
+                exception = failure,
+                rule = conflict.reason,
             )
             return Result.failure(failure)
         }
@@ -434,20 +434,20 @@ class ZipPackageInspector {
         // Computed before the required-items check so the investigator and the UNSAFE_ZIP_ENTRY
         // branch below use the same path.
         val unsafePath = PackageStructureValidator.findUnsafePath(
-            acceptedFiles = inferredDirectories,
-            acceptedDirectories = expectedDirectories,
+            entryPaths = inferredDirectories,
+            directoryEntries = expectedDirectories,
             manifest = manifest,
         )
         ZipPackageConflictInvestigator.investigatePackageStructureConflict(
             conflictPath = unsafePath,
-            acceptedFiles = inferredDirectories,
-            acceptedDirectories = expectedDirectories,
-            rawFileEntries = fileSet,
-            rawDirectoryEntries = directorySet,
+            entryPaths = inferredDirectories,
+            directoryEntries = expectedDirectories,
+            filePaths = fileSet,
+            directoryPaths = directorySet,
         )
         PackageStructureValidator.validateRequiredItems(
-            acceptedFiles = inferredDirectories,
-            acceptedDirectories = expectedDirectories,
+            entryPaths = inferredDirectories,
+            directoryEntries = expectedDirectories,
             manifest = manifest,
         )?.let { structureFailure ->
             if (structureFailure == ImportFailureReason.UNSAFE_ZIP_ENTRY) {
@@ -457,39 +457,39 @@ class ZipPackageInspector {
                         PackageConflictDiagnosisInput(
                             conflictPath = it,
                             checkpoint = PackageConflictCheckpoint.PACKAGE_STRUCTURE_VALIDATOR,
-                            acceptedFilePaths = fileSet,
-                            acceptedDirectoryPaths = directorySet,
-                            inferredDirectories = inferredDirectories,
-                            expectedDirectories = expectedDirectories,
-                            replaySourceEntries = replaySourceEntries,
-                            rawFileEntries = rawFileEntries,
-                            rawDirectoryEntries = rawDirectoryEntries,
+                            filePaths = fileSet,
+                            directoryPaths = directorySet,
+                            allValidPaths = inferredDirectories,
+                            directoryEntries = expectedDirectories,
+                            entriesBeforeReclassification = replaySourceEntries,
+                            validFiles = rawFileEntries,
+                            validDirectories = rawDirectoryEntries,
                             entrySnapshots = ZipPackageConflictInvestigator.entrySnapshotsForDiagnosis(),
                             conflictAnalysis = null,
-                            detectedConflict = null,
+                            structureConflictDetail = null,
                         ),
                     )
                 }
                 val entryDiagnostic = unsafePath?.let { conflictPath ->
                     UnsafeZipEntryDiagnostic.forFileDirectoryConflict(
                         conflictPath = conflictPath,
-                        diagnosticAppendix = appendix,
+                        conflictDiagnosisAppendix = appendix,
                     )
                 }
                 val failure = entryDiagnostic?.let { ImportException.unsafeZipEntry(it) }
                     ?: ImportException(structureFailure)
                 if (entryDiagnostic != null) {
                     ZipImportTraceLogger.logEntryRejected(
-                        entryMetadata = null,
+                        metadata = null,
                         validation = null,
-                        entryDiagnostic = entryDiagnostic,
-                        failure = failure,
+                        diagnostic = entryDiagnostic,
+                        exception = failure,
                     )
                 }
                 ZipImportTraceLogger.logInspectionComplete(success = false)
                 ZipImportTraceLogger.logImportFailed(
-                    failure = failure,
-                    failureType = entryDiagnostic?.rule ?: structureFailure.message,
+                    exception = failure,
+                    rule = entryDiagnostic?.rule ?: structureFailure.message,
                 )
                 return Result.failure(failure)
             }
@@ -505,8 +505,8 @@ class ZipPackageInspector {
             )
             ZipImportTraceLogger.logInspectionComplete(success = false)
             ZipImportTraceLogger.logImportFailed(
-                failure = failure,
-                failureType = structureFailure.message,
+                exception = failure,
+                rule = structureFailure.message,
             )
             return Result.failure(failure)
         }
@@ -530,23 +530,23 @@ class ZipPackageInspector {
             val failure = ImportException(ImportFailureReason.NO_SUPPORTED_CONTENT)
             ZipImportTraceLogger.logInspectionComplete(success = false)
             ZipImportTraceLogger.logImportFailed(
-                failure = failure,
-                failureType = ImportFailureReason.NO_SUPPORTED_CONTENT.message,
+                exception = failure,
+                rule = ImportFailureReason.NO_SUPPORTED_CONTENT.message,
             )
             return Result.failure(failure)
         }
 
         val contentFilePaths = contentFiles.map { it.normalizedPath }
         val replaceValidation = ReplaceDirectoryValidator.validate(
-            replaceDirectories = manifest.replaceDirectories,
-            contentFilePaths = contentFilePaths,
+            declaredDirectories = manifest.replaceDirectories,
+            installablePaths = contentFilePaths,
         )
         replaceValidation.failure?.let { replaceFailure ->
             val failure = ImportException.replaceDirectoryViolation(replaceFailure)
             ZipImportTraceLogger.logInspectionComplete(success = false)
             ZipImportTraceLogger.logImportFailed(
-                failure = failure,
-                failureType = replaceFailure.reason.message,
+                exception = failure,
+                rule = replaceFailure.reason.message,
             )
             return Result.failure(failure)
         }
@@ -560,17 +560,17 @@ class ZipPackageInspector {
             PackageImportPlan(
                 zipFile = zipFile,
                 manifest = manifest,
-                fileEntries = rawFileEntries,
-                directoryEntries = rawDirectoryEntries,
+                validFileEntries = rawFileEntries,
+                validDirectoryEntries = rawDirectoryEntries,
                 ignoredMetadataEntries = ignoredMetadataEntries,
-                videoFiles = videoFiles,
-                imageFiles = imageFiles,
-                privateFiles = privateFiles,
-                totalOriginalFileCount = contentFiles.size,
-                acceptedDirectoryPaths = inferredDirectories,
-                match = match,
-                normalizedReplaceDirectories = normalizedReplaceDirectories,
-                acceptedContentFilePaths = contentFilePaths,
+                videoEntries = videoFiles,
+                imageEntries = imageFiles,
+                privateEntries = privateFiles,
+                installableFileCount = contentFiles.size,
+                allValidPaths = inferredDirectories,
+                packageMatch = match,
+                replaceDirectories = normalizedReplaceDirectories,
+                installableFilePaths = contentFilePaths,
             ),
         )
     }

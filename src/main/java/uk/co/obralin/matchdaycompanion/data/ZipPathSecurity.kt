@@ -201,13 +201,13 @@ object ZipPathSecurity {
             }
         }
         return TransformationTrace(
-            rawEntry = rawPath,
+            raw = rawPath,
             afterSlashNormalization = slashNormalized,
             afterTrailingSlashRemoval = afterTrailing,
             afterPathNormalization = afterPath,
-            finalSeparatorRemoved = finalSeparator,
-            isDirectoryEntry = zipEntryIsDirectory,
-            normalizedPathEndsWithSlash = isDirectory,
+            rawEndsWithSlash = finalSeparator,
+            zipEntryIsDirectory = zipEntryIsDirectory,
+            classifiedAsDirectory = isDirectory,
             steps = buildList {
                 add("Raw:\n${ZipImportTraceLogger.wrapMarker(rawPath)}")
                 add("After slash normalisation:\n${ZipImportTraceLogger.wrapMarker(slashNormalized)}")
@@ -337,15 +337,15 @@ object ZipPathSecurity {
                 val wasDir = if (filePath in directoryPaths) "DIRECTORY"
                     else if (filePath in inferred) "INFERRED_DIRECTORY" else "UNKNOWN"
                 conflict = FileDirectoryConflictDetail(
-                    normalizedPath = filePath,
-                    existingEntryType = wasDir,
-                    newEntryType = "FILE",
-                    indexOfExistingEntry = null,
-                    indexOfNewEntry = null,
-                    inferredDirectoryIncluded = filePath in inferred && filePath !in directoryPaths,
-                    fileAndDirectorySameNormalizedPath = true,
-                    finalAction = "REJECT",
-                    finalResult = UnsafeReason.FILE_DIRECTORY_CONFLICT.userMessage
+                    path = filePath,
+                    existingRecordedType = wasDir,
+                    incomingType = "FILE",
+                    rawEndsWithSlash = null,
+                    zipEntryIsDirectory = null,
+                    childPathCausedInferredDirectory = filePath in inferred && filePath !in directoryPaths,
+                    trailingSlashRemovedBeforeComparison = true,
+                    decision = "REJECT",
+                    reason = UnsafeReason.FILE_DIRECTORY_CONFLICT.userMessage
                 )
             }
         }
@@ -353,15 +353,15 @@ object ZipPathSecurity {
             for (directoryPath in directoryPaths) {
                 if (directoryPath in filePaths) {
                     conflict = FileDirectoryConflictDetail(
-                        normalizedPath = directoryPath,
-                        existingEntryType = "FILE",
-                        newEntryType = "DIRECTORY",
-                        indexOfExistingEntry = null,
-                        indexOfNewEntry = null,
-                        inferredDirectoryIncluded = false,
-                        fileAndDirectorySameNormalizedPath = true,
-                        finalAction = "REJECT",
-                        finalResult = UnsafeReason.FILE_DIRECTORY_CONFLICT.userMessage
+                        path = directoryPath,
+                        existingRecordedType = "FILE",
+                        incomingType = "DIRECTORY",
+                        rawEndsWithSlash = null,
+                        zipEntryIsDirectory = null,
+                        childPathCausedInferredDirectory = false,
+                        trailingSlashRemovedBeforeComparison = true,
+                        decision = "REJECT",
+                        reason = UnsafeReason.FILE_DIRECTORY_CONFLICT.userMessage
                     )
                 }
             }
@@ -370,8 +370,8 @@ object ZipPathSecurity {
             filePaths = filePaths,
             directoryPaths = directoryPaths,
             inferredDirectories = inferred,
-            allDirectoryPaths = allDirs,
-            pathWasFile = pathWasFile,
+            explicitDirectories = allDirs,
+            pathTypeRegistry = pathWasFile,
             conflict = conflict
         )
     }
@@ -390,11 +390,11 @@ object ZipPathSecurity {
         reason: UnsafeReason
     ): String = UnsafeZipEntryDiagnostic(
         rawEntryName = rawEntryName,
-        normalizedEntryName = null,
+        normalisedPath = null,
         entryType = "Unknown",
-        reason = reason.userMessage,
-        wouldResolveTo = "/",
-        fileDirectoryConflict = null
+        rule = reason.userMessage,
+        extractionRoot = "/",
+        conflictDiagnosisAppendix = null
     ).toDisplayMessage()
 
     fun containsWrappingMatchDayFolder(paths: Set<String>): Boolean =
