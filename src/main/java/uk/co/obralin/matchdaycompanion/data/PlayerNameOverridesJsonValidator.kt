@@ -22,8 +22,8 @@ object PlayerNameOverridesJsonValidator {
         if (duplicateRawKey != null) {
             return ParseResult(
                 error = ConfigJsonValidationError(
-                    fileName = "config/player_name_overrides.json",
-                    reason = "Duplicate key: $duplicateRawKey"
+                    filePath = "config/player_name_overrides.json",
+                    detail = "Duplicate key: $duplicateRawKey"
                 )
             )
         }
@@ -40,8 +40,8 @@ object PlayerNameOverridesJsonValidator {
                 if (trimmedKey.isEmpty()) {
                     return ParseResult(
                         error = ConfigJsonValidationError(
-                            fileName = "config/player_name_overrides.json",
-                            reason = "Override keys must be non-blank strings"
+                            filePath = "config/player_name_overrides.json",
+                            detail = "Override keys must be non-blank strings"
                         )
                     )
                 }
@@ -51,8 +51,8 @@ object PlayerNameOverridesJsonValidator {
                 if (root.isNull(key)) {
                     return ParseResult(
                         error = ConfigJsonValidationError(
-                            fileName = "config/player_name_overrides.json",
-                            reason = "Override values must be non-blank strings"
+                            filePath = "config/player_name_overrides.json",
+                            detail = "Override values must be non-blank strings"
                         )
                     )
                 }
@@ -63,8 +63,8 @@ object PlayerNameOverridesJsonValidator {
                     } catch (_: JSONException) {
                         return ParseResult(
                             error = ConfigJsonValidationError(
-                                fileName = "config/player_name_overrides.json",
-                                reason = "Override values must be non-blank strings"
+                                filePath = "config/player_name_overrides.json",
+                                detail = "Override values must be non-blank strings"
                             )
                         )
                     }.trim()
@@ -72,8 +72,8 @@ object PlayerNameOverridesJsonValidator {
                 if (value.isEmpty()) {
                     return ParseResult(
                         error = ConfigJsonValidationError(
-                            fileName = "config/player_name_overrides.json",
-                            reason = "Override values must be non-blank strings"
+                            filePath = "config/player_name_overrides.json",
+                            detail = "Override values must be non-blank strings"
                         )
                     )
                 }
@@ -82,8 +82,8 @@ object PlayerNameOverridesJsonValidator {
                 if (existing != null && existing != value) {
                     return ParseResult(
                         error = ConfigJsonValidationError(
-                            fileName = "config/player_name_overrides.json",
-                            reason = "Duplicate effective key after trimming: $trimmedKey"
+                            filePath = "config/player_name_overrides.json",
+                            detail = "Duplicate effective key after trimming: $trimmedKey"
                         )
                     )
                 }
@@ -94,8 +94,8 @@ object PlayerNameOverridesJsonValidator {
         } catch (_: JSONException) {
             ParseResult(
                 error = ConfigJsonValidationError(
-                    fileName = "config/player_name_overrides.json",
-                    reason = "Valid JSON object required"
+                    filePath = "config/player_name_overrides.json",
+                    detail = "Valid JSON object required"
                 )
             )
         }

@@ -109,7 +109,7 @@ fun MatchLineupsScreen(
                 localDraft = null
             },
             onCancel = { localDraft = null },
-            onSkip = {
+            onSkipAll = {
                 onCommitSideDraft(assignmentDraft)
                 localDraft = null
             },
@@ -117,7 +117,7 @@ fun MatchLineupsScreen(
         )
         editorDraft != null -> TeamlineSideEditorScreen(
             draft = editorDraft,
-            dirty = editorDirty,
+            isDirty = editorDirty,
             validationMessage = editorValidationMessage,
             onDraftChange = onEditorDraftChange,
             onDone = onEditorDone,

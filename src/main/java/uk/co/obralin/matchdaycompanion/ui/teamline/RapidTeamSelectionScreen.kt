@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.dp
 import uk.co.obralin.matchdaycompanion.data.matchday.squad.PlayersJsonRepository
 import uk.co.obralin.matchdaycompanion.data.matchday.squad.RapidSlotAssignment
 import uk.co.obralin.matchdaycompanion.data.matchday.squad.RapidTeamSelectionDraft
+import uk.co.obralin.matchdaycompanion.data.matchday.squad.SquadPlayer
 import uk.co.obralin.matchdaycompanion.data.matchday.teamline.MatchTeamline
 import uk.co.obralin.matchdaycompanion.data.matchday.teamline.TeamlineSide
 import uk.co.obralin.matchdaycompanion.data.matchday.teamline.TeamlineSideDraft
@@ -308,6 +309,26 @@ fun RapidTeamSelectionScreen(
             }
         }
     }
+}
+
+/**
+ * One squad row. Tapping it assigns the player to the target slot, or the next empty one.
+ */
+@Composable
+private fun SquadPlayerItem(
+    player: SquadPlayer,
+    draft: RapidTeamSelectionDraft,
+    onDraftChange: (RapidTeamSelectionDraft) -> Unit
+) {
+    Text(
+        text = player.displayName,
+        style = MaterialTheme.typography.bodyMedium,
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable { onDraftChange(draft.assignSquadPlayer(player.id)) }
+            .padding(horizontal = 2.dp, vertical = 6.dp)
+            .testTag("rapid_squad_player_${player.id}")
+    )
 }
 
 /**

@@ -37,8 +37,8 @@ class TeamlineImportStateHolder(
     suspend fun onUriSelected(uri: Uri, match: Match?) {
         if (match == null || match.matchId.isBlank()) {
             _state.value = TeamlineImportUiState.Failure(
-                userMessage = "Select an active match before importing teamlines.",
-                debugDetail = "no active match",
+                message = "Select an active match before importing teamlines.",
+                technicalReason = "no active match",
                 canRetry = false,
             )
             return
@@ -55,8 +55,8 @@ class TeamlineImportStateHolder(
         when (val outcome = intakeService.extractFromUri(uri)) {
             is PdfExtractionOutcome.Failure -> {
                 _state.value = TeamlineImportUiState.Failure(
-                    userMessage = outcome.error.userMessage,
-                    debugDetail = outcome.error.debugDetail,
+                    message = outcome.error.userMessage,
+                    technicalReason = outcome.error.debugDetail,
                     canRetry = true,
                 )
             }
@@ -71,16 +71,16 @@ class TeamlineImportStateHolder(
                     onSuccess = { result ->
                         _state.value = TeamlineImportUiState.Reviewing(
                             result = result,
-                            hadExistingTeamline = hadExisting,
-                            warning = fixtureMismatchWarning(match, result),
+                            replacesExisting = hadExisting,
+                            fixtureMismatchWarning = fixtureMismatchWarning(match, result),
                         )
                     },
                     onFailure = { tail ->
                         val parseError = tail as? TeamlineParseError
                         _state.value = TeamlineImportUiState.Failure(
-                            userMessage = parseError?.userMessage
+                            message = parseError?.userMessage
                                 ?: "Couldn\u2019t parse the teamline PDF.",
-                            debugDetail = parseError?.debugDetail ?: tail.message,
+                            technicalReason = parseError?.debugDetail ?: tail.message,
                             canRetry = true,
                         )
                     },
@@ -99,8 +99,8 @@ class TeamlineImportStateHolder(
         val reviewing = _state.value as? TeamlineImportUiState.Reviewing ?: return
         if (matchId.isBlank()) {
             _state.value = TeamlineImportUiState.Failure(
-                userMessage = "Select an active match before importing teamlines.",
-                debugDetail = "no active match",
+                message = "Select an active match before importing teamlines.",
+                technicalReason = "no active match",
                 canRetry = false,
             )
             return
@@ -113,19 +113,19 @@ class TeamlineImportStateHolder(
             onSuccess = { teamline ->
                 _state.value = TeamlineImportUiState.Applied(
                     homeStarters = teamline.populatedStarters(TeamlineSide.HOME).size,
-                    homeSubstitutes = teamline.populatedSubstitutes(TeamlineSide.HOME).size,
+                    homeSubs = teamline.populatedSubstitutes(TeamlineSide.HOME).size,
                     awayStarters = teamline.populatedStarters(TeamlineSide.AWAY).size,
-                    awaySubstitutes = teamline.populatedSubstitutes(TeamlineSide.AWAY).size,
+                    awaySubs = teamline.populatedSubstitutes(TeamlineSide.AWAY).size,
                 )
             },
             onFailure = { tail ->
                 _state.value = TeamlineImportUiState.Failure(
-                    userMessage = when (tail.message) {
+                    message = when (tail.message) {
                         "No active match" -> "Select an active match before importing teamlines."
                         else -> tail.message?.takeIf { it.isNotBlank() }
                             ?: "Couldn\u2019t save the imported teamlines."
                     },
-                    debugDetail = tail.message,
+                    technicalReason = tail.message,
                     canRetry = true,
                 )
             },

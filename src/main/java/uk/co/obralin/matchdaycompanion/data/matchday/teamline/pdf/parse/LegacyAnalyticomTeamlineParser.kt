@@ -84,19 +84,19 @@ object LegacyAnalyticomTeamlineParser {
             }
             return ParsedTeamlineDocument(
                 format = TeamlinePdfFormat.LEGACY_ANALYTICOM,
-                divisionSubtitle = division,
-                competitionSubtitle = date,
-                home = ParsedTeam(
-                    teamName = home,
-                    startingXi = homeBlock.starters,
+                competitionLine = division,
+                fixtureLine = date,
+                homeTeam = ParsedTeam(
+                    name = home,
+                    starters = homeBlock.starters,
                     substitutes = homeSubstitutes,
-                    managerName = homeBlock.manager,
+                    manager = homeBlock.manager,
                 ),
-                away = ParsedTeam(
-                    teamName = away,
-                    startingXi = awayBlock.starters,
+                awayTeam = ParsedTeam(
+                    name = away,
+                    starters = awayBlock.starters,
                     substitutes = awaySubstitutes,
-                    managerName = awayBlock.manager,
+                    manager = awayBlock.manager,
                 ),
             )
         }
@@ -144,19 +144,19 @@ object LegacyAnalyticomTeamlineParser {
 
         return ParsedTeamlineDocument(
             format = TeamlinePdfFormat.LEGACY_ANALYTICOM,
-            divisionSubtitle = division,
-            competitionSubtitle = date,
-            home = ParsedTeam(
-                teamName = home,
-                startingXi = homeRows,
+            competitionLine = division,
+            fixtureLine = date,
+            homeTeam = ParsedTeam(
+                name = home,
+                starters = homeRows,
                 substitutes = homeSubstitutes,
-                managerName = managers.first,
+                manager = managers.first,
             ),
-            away = ParsedTeam(
-                teamName = away,
-                startingXi = awayRows,
+            awayTeam = ParsedTeam(
+                name = away,
+                starters = awayRows,
                 substitutes = awaySubstitutes,
-                managerName = managers.second,
+                manager = managers.second,
             ),
         )
     }
@@ -187,16 +187,16 @@ object LegacyAnalyticomTeamlineParser {
                 idx++
                 continue
             }
-            // A footer, a staff line or the substitutions heading ends the block.
-            if (isBlockFooterLine(line) || isStaffLine(line)) break
-            if (line.contains("Substitutions", ignoreCase = true)) break
-
             val managerName = extractManagerName(line)
             if (managerName != null) {
                 manager = managerName
                 idx++
                 continue
             }
+
+            // A footer, any other staff line or the substitutions heading ends the block.
+            if (isBlockFooterLine(line) || isStaffLine(line)) break
+            if (line.contains("Substitutions", ignoreCase = true)) break
 
             // Team name lines inside a block, such as the other team's header, are skipped.
             if (isTeamNameLine(line, homeTeam) || isTeamNameLine(line, awayTeam)) {

@@ -80,12 +80,12 @@ object RedesignedScottishFaTeamlineParser {
 
         val parsed = ParsedTeamlineDocument(
             format = TeamlinePdfFormat.REDESIGNED_SCOTTISH_FA,
-            fixtureTitle = allLines.firstOrNull {
+            competitionLine = allLines.firstOrNull {
                 it.text.contains("Division", ignoreCase = true) ||
                     it.text.contains("Matches", ignoreCase = true) ||
                     it.text.contains("League", ignoreCase = true)
             }?.text,
-            fixtureDate = allLines.firstOrNull {
+            fixtureLine = allLines.firstOrNull {
                 // Lines containing "Printed" are skipped so a print timestamp is not taken as the
                 // fixture date.
                 it.text.contains("Stadium:", ignoreCase = true) ||
