@@ -11,7 +11,7 @@ object AssetStoragePaths {
     const val IMAGE_RELATIVE_ROOT = "Pictures/Match Day"
     const val LEGACY_VIDEO_RELATIVE_ROOT = "Movies/CRFC Matchday/Match Day"
     const val LEGACY_IMAGE_RELATIVE_ROOT = "Pictures/CRFC Matchday/Match Day"
-    private val PACKAGE_OWNED_VIDEO_FOLDERS = setOf("", "")
+    private val PACKAGE_OWNED_VIDEO_FOLDERS = setOf("home-kit", "away-kit")
     private val PACKAGE_OWNED_IMAGE_FOLDERS = setOf("Goal Images")
     private val IMAGE_EXTENSIONS = setOf("png", "jpg", "jpeg", "")
 
@@ -21,7 +21,7 @@ object AssetStoragePaths {
         }
         val extension = relativePath.substringAfterLast('.', "").lowercase()
         return when {
-            extension == "" -> AssetMediaType.VIDEO
+            extension == "mp4" -> AssetMediaType.VIDEO
             extension in IMAGE_EXTENSIONS -> AssetMediaType.IMAGE
             else -> AssetMediaType.PRIVATE
         }
@@ -96,25 +96,25 @@ object AssetStoragePaths {
         return if (includeNestedPaths) {
             val selection = buildString {
                 append("$relativePathColumn LIKE ?")
-                variants.forEach { append("$relativePathColumn = ?") }
+                variants.forEach { append(" OR $relativePathColumn = ?") }
             }
             ReplacementDirectoryQuerySpec(
                 selection = selection,
-                args = listOf(likePattern) + variants.toList()
+                selectionArgs = listOf(likePattern) + variants.toList()
             )
         } else {
             val selection = buildString {
                 variants.forEachIndexed { index, _ ->
                     if (index > 0) {
-                        append("")
+                        append(" OR ")
                     }
                     append("$relativePathColumn = ?")
                 }
-                append("$relativePathColumn LIKE ?")
+                append(" OR $relativePathColumn LIKE ?")
             }
             ReplacementDirectoryQuerySpec(
                 selection = selection,
-                args = variants.toList() + likePattern
+                selectionArgs = variants.toList() + likePattern
             )
         }
     }

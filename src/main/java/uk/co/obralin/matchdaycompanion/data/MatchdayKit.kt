@@ -4,8 +4,8 @@ enum class MatchdayKit(
     val folderName: String,
     val displayName: String
 ) {
-    HOME(folderName = "", displayName = "Home"),
-    AWAY(folderName = "", displayName = "Away");
+    HOME(folderName = "home-kit", displayName = "Home"),
+    AWAY(folderName = "away-kit", displayName = "Away");
 
     companion object {
         fun fromStorageValue(value: String?): MatchdayKit? {

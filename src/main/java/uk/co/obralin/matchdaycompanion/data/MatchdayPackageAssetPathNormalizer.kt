@@ -6,8 +6,8 @@ package uk.co.obralin.matchdaycompanion.data
  */
 object MatchdayPackageAssetPathNormalizer {
     fun canonicalInstallPath(zipRelativePath: String): String {
-        val normalized = zipRelativePath.replace('\\', '/').trim(*charArrayOf())
-        val segments = normalized.split(*charArrayOf()).filter { it.isNotEmpty() }
+        val normalized = zipRelativePath.replace('\\', '/').trim('/')
+        val segments = normalized.split('/').filter { it.isNotEmpty() }
         if (segments.size != 2) {
             return normalized
         }
@@ -16,7 +16,7 @@ object MatchdayPackageAssetPathNormalizer {
         if (kit !in setOf(MatchdayKit.HOME.folderName, MatchdayKit.AWAY.folderName)) {
             return normalized
         }
-        if (!baseName.substringAfterLast('.', "").equals("", ignoreCase = true)) {
+        if (!baseName.substringAfterLast('.', "").equals("mp4", ignoreCase = true)) {
             return normalized
         }
         return "$kit/events/$baseName"

@@ -76,7 +76,7 @@ class MatchdayTeamlineRepository(
         captainSlot: Int? = null,
     ) {
         val next = MatchTeamlineEditor.replaceSide(
-            current = _teamline.value,
+            teamline = _teamline.value,
             side = side,
             starters = starters,
             substitutes = substitutes,
@@ -158,7 +158,7 @@ class MatchdayTeamlineRepository(
         val (starters, substitutes) = TeamlineSideDraftValidator.toWrites(draft)
         // Copying in matchId scopes a previously unscoped teamline to this match.
         val nextBase = MatchTeamlineEditor.replaceSide(
-            current = current.copy(matchId = matchId),
+            teamline = current.copy(matchId = matchId),
             side = draft.side,
             starters = starters,
             substitutes = substitutes,
@@ -189,7 +189,7 @@ class MatchdayTeamlineRepository(
         }
 
         val nextBase = MatchTeamlineEditor.clearSide(
-            current = current.copy(matchId = matchId),
+            teamline = current.copy(matchId = matchId),
             side = side,
         )
 

@@ -6,9 +6,9 @@ package uk.co.obralin.matchdaycompanion.data
 internal object ReplaceDirectoryPolicy {
 
     val APPROVED_ROOTS: Set<String> = setOf(
-        "",
-        "",
-        "",
+        "home-kit",
+        "away-kit",
+        "Goal Images",
     )
 
     val APPROVED_NESTED_VIDEO_DIRECTORIES: Set<String> = setOf(
@@ -35,8 +35,8 @@ internal object ReplaceDirectoryPolicy {
         if (segments.size == 2) {
             val (first, second) = segments
             val allowedTwoLevel = first in setOf(
-                "",
-                "",
+                "home-kit",
+                "away-kit",
             ) && second in APPROVED_KIT_NESTED_CHILDREN
             val allowedImage = first == "Goal Images"
             if (!allowedTwoLevel && !allowedImage) return null
@@ -69,8 +69,8 @@ internal object ReplaceDirectoryPolicy {
 
     /** Media kind for this replace root. */
     fun mediaTypeForDirectory(directoryRoot: String): AssetMediaType? = when (directoryRoot) {
-        "",
-        "",
+        "home-kit",
+        "away-kit",
         in APPROVED_NESTED_VIDEO_DIRECTORIES,
         -> AssetMediaType.VIDEO
 
@@ -89,7 +89,7 @@ internal object ReplaceDirectoryPolicy {
     ) {
         AssetMediaType.VIDEO -> AssetStoragePaths.canonicalVideoPackageDirectoryRelativePath(directoryRoot)
         AssetMediaType.IMAGE -> AssetStoragePaths.canonicalImagePackageDirectoryRelativePath(directoryRoot)
-        null -> null
+        AssetMediaType.PRIVATE, null -> null
     }
 
     fun suppliedInstallablePaths(

@@ -169,4 +169,43 @@ object MatchTeamlineEditor {
         }
         return withCaptainSlot(updated, side, null)
     }
+
+    fun withPlayers(teamline: MatchTeamline, side: TeamlineSide, players: List<TeamlinePlayerSlot>): MatchTeamline =
+        when (side) {
+            TeamlineSide.HOME -> teamline.copy(homePlayers = players)
+            TeamlineSide.AWAY -> teamline.copy(awayPlayers = players)
+        }
+
+    /**
+     * Replaces the slot whose slotNumber matches. If none matches, the list comes back unchanged and
+     * the slot is not added.
+     */
+    fun withSlot(teamline: MatchTeamline, side: TeamlineSide, slot: TeamlinePlayerSlot): MatchTeamline =
+        withPlayers(
+            teamline,
+            side = side,
+            players = teamline.players(side).map { existing ->
+                if (existing.slotNumber == slot.slotNumber) slot else existing
+            },
+        )
+
+    fun withManager(teamline: MatchTeamline, side: TeamlineSide, manager: String?): MatchTeamline =
+        when (side) {
+            TeamlineSide.HOME -> teamline.copy(homeManager = manager)
+            TeamlineSide.AWAY -> teamline.copy(awayManager = manager)
+        }
+
+    fun withCaptainSlot(teamline: MatchTeamline, side: TeamlineSide, slotNumber: Int?): MatchTeamline =
+        when (side) {
+            TeamlineSide.HOME -> teamline.copy(homeCaptainSlot = slotNumber)
+            TeamlineSide.AWAY -> teamline.copy(awayCaptainSlot = slotNumber)
+        }
+
+    // Clears the captain slot when it points at an empty slot.
+    fun normaliseCaptainSlot(teamline: MatchTeamline, side: TeamlineSide): MatchTeamline {
+        // With no captain set there is nothing to check, so the same instance is returned.
+        val captainSlot = teamline.captainSlot(side) ?: return teamline
+        val slot = teamline.slot(side, captainSlot)
+        return if (slot.isPopulated) teamline else withCaptainSlot(teamline, side, null)
+    }
 }

@@ -14,7 +14,7 @@ object ParsedTeamlineApplier {
             toWrites(parsed.homeTeam.starters),
             toWrites(parsed.homeTeam.substitutes),
             parsed.homeTeam.manager,
-            captainSlotNumber = null,
+            captainSlot = null,
         )
         return MatchTeamlineEditor.replaceSide(
             teamline,
@@ -22,7 +22,7 @@ object ParsedTeamlineApplier {
             toWrites(parsed.awayTeam.starters),
             toWrites(parsed.awayTeam.substitutes),
             parsed.awayTeam.manager,
-            captainSlotNumber = null,
+            captainSlot = null,
         )
     }
 
@@ -32,7 +32,7 @@ object ParsedTeamlineApplier {
     fun toWrites(players: List<ParsedPlayer>): List<TeamlinePlayerWrite> =
         players.map { player ->
             TeamlinePlayerWrite(
-                displayName = player.formattedName,
+                rawName = player.formattedName,
                 shirtNumber = player.shirtNumber,
             )
         }
