@@ -23,8 +23,8 @@ object MatchdayAvailabilityDiagnostics {
             .forEach { asset ->
                 val diagnostic = MatchdayVideoUriResolver.diagnose(
                     context = context,
-                    expectedRelativePath = asset.relativePath,
-                    fallbackContentUri = asset.contentUri
+                    zipRelativePath = asset.relativePath,
+                    cachedUri = asset.contentUri
                 )
                 Log.d(
                     LOG_TAG,
@@ -45,15 +45,15 @@ object MatchdayAvailabilityDiagnostics {
     ) {
         actions.forEach { action ->
             val result = MatchdayVideoAvailability.resolve(
-                event = action,
+                action = action,
                 selectedKit = selectedKit,
-                importedAssetIndex = assetIndex
+                assetIndex = assetIndex
             )
             val diagnostic = result.expectedRelativePath?.let { expectedPath ->
                 MatchdayVideoUriResolver.diagnose(
                     context = context,
-                    expectedRelativePath = expectedPath,
-                    fallbackContentUri = result.selectedAsset?.contentUri
+                    zipRelativePath = expectedPath,
+                    cachedUri = result.selectedAsset?.contentUri
                 )
             }
             val indexedSameFilenamePaths = result.expectedFilename

@@ -23,8 +23,8 @@ object MatchdayEventAssetIndexReconciler {
             resolveExactUri = { relativePath, fallbackContentUri ->
                 MatchdayVideoUriResolver.resolveReadableUri(
                     context = context,
-                    relativePath = relativePath,
-                    fallbackContentUri = fallbackContentUri
+                    zipRelativePath = relativePath,
+                    cachedUri = fallbackContentUri
                 )
             }
         )
@@ -52,7 +52,7 @@ object MatchdayEventAssetIndexReconciler {
             ) ?: return@forEach
             if (existing?.contentUri == resolvedUri) return@forEach
             nextIndex = ImportedAssetIndexRepository.upsertAssetRecord(
-                existing = nextIndex,
+                currentIndex = nextIndex,
                 asset = ImportedAsset(
                     relativePath,
                     AssetMediaType.VIDEO,

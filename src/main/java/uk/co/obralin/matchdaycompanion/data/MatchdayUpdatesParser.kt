@@ -101,8 +101,8 @@ object MatchdayUpdatesParser {
             placeholderToken = json.optString("placeholderToken").trim().ifEmpty { null },
             required = if (json.has("required")) json.optBoolean("required") else null,
             text = json.optString("text").trim().ifEmpty { null },
-            options = plainOptions,
-            optionObjects = optionObjects,
+            teamOptions = plainOptions,
+            choiceOptions = optionObjects,
             usesOptionTemplates = if (json.has("usesOptionTemplates")) json.optBoolean("usesOptionTemplates") else null
         )
     }

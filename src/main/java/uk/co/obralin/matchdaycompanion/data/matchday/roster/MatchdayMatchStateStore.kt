@@ -324,10 +324,10 @@ class MatchdayMatchStateStore(
         // publish a distinct StateFlow value, so collectors still receive it. The first publish
         // carries revision 1.
         _state.value = MatchdayCommittedSessionState(
-            activeMatchId = _liveRoster.value.matchId,
+            matchId = _liveRoster.value.matchId,
             homeScore = _homeScore.value,
             awayScore = _awayScore.value,
-            liveRoster = _liveRoster.value,
+            roster = _liveRoster.value,
             completedActionIds = _completedActionIds.value,
             revision = revision.incrementAndGet(),
         )

@@ -112,7 +112,7 @@ class MatchdayShareService(
             context = context,
             transactionId = presentation.transactionId,
             sourceUri = merged,
-            outputFileName = fileName
+            preferredFileName = fileName
         ).getOrElse { error ->
             return PrepareResult.Failed(error.message ?: "Could not prepare share video.")
         }
@@ -133,8 +133,8 @@ class MatchdayShareService(
             matchId = presentation.matchId,
             actionId = presentation.actionId,
             text = presentation.text,
-            shareFile = shareFile,
-            videoContentUri = presentation.videoContentUri,
+            videoFile = shareFile,
+            sourceContentUri = presentation.videoContentUri,
             mimeType = mime
         )
 
@@ -221,7 +221,6 @@ class MatchdayShareService(
             invocationId = invocationId,
             sendIntent = sendIntent,
             chooserIntent = chooserIntent,
-            usedReflectionFallback = false
         )
         MatchdayShareDiagnostics.log(snapshot, "pending-launch")
 
@@ -246,7 +245,6 @@ class MatchdayShareService(
                 invocationId = prepared.invocationId,
                 sendIntent = prepared.sendIntent,
                 chooserIntent = prepared.chooserIntent,
-                usedReflectionFallback = false
             ),
             target
         )

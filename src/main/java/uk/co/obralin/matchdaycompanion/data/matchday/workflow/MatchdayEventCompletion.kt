@@ -140,22 +140,22 @@ object MatchdayEventCompletion {
             if (commitScore || commitSubs) {
                 val committed =
                     matchStateStore.commitEventStateAtomic(
-                        scoreAfter = if (commitScore) pendingScore!!.after else null,
-                        substitutions =
+                        score = if (commitScore) pendingScore!!.after else null,
+                        substitution =
                             if (commitSubs) {
                                 substitutionSelection!!.side to
                                     substitutionSelection.pairs.map { it.playerOffSlot to it.playerOnSlot }
                             } else {
                                 null
                             },
-                        substitutionPairs =
+                        labeledPairs =
                             if (commitSubs) {
                                 substitutionSelection!!.pairs.map { pair ->
                                     CommittedSubstitutionPair(
-                                        playerOffSlot = pair.playerOffSlot,
-                                        playerOnSlot = pair.playerOnSlot,
-                                        playerOffDisplayName = pair.playerOffDisplayName,
-                                        playerOnDisplayName = pair.playerOnDisplayName,
+                                        offSlotId = pair.playerOffSlot,
+                                        onSlotId = pair.playerOnSlot,
+                                        offDisplayName = pair.playerOffDisplayName,
+                                        onDisplayName = pair.playerOnDisplayName,
                                     )
                                 }
                             } else {

@@ -95,8 +95,8 @@ object MatchdaySubstitutionWorkflowSupport {
                 playerOnSlot = onSlot,
                 playerOffDisplayName = MatchdayTeamlineNameFormatter.displayName(offPlayer.rawName),
                 playerOnDisplayName = MatchdayTeamlineNameFormatter.displayName(onPlayer.rawName),
-                playerOffShirtNumber = offPlayer.shirtNumber,
-                playerOnShirtNumber = onPlayer.shirtNumber,
+                playerOffShirt = offPlayer.shirtNumber,
+                playerOnShirt = onPlayer.shirtNumber,
             )
         }
         return pairs

@@ -16,14 +16,14 @@ object MatchdayTeamlinePlayerProvider {
      * effect or goal action id, otherwise EVENT_PLAYER.
      */
     fun purposeFor(
-        actionScoreEffect: String?,
+        scoreEffect: String?,
         actionId: String,
         questionSource: String? = null,
-        questionPlaceholderToken: String? = null,
+        placeholderToken: String? = null,
     ): MatchdayPlayerSelectionPurpose {
         // Null becomes an empty string, which matches no rule below.
         val source = questionSource?.trim().orEmpty().lowercase()
-        val placeholder = questionPlaceholderToken?.trim().orEmpty().lowercase()
+        val placeholder = placeholderToken?.trim().orEmpty().lowercase()
 
         if (actionId.equals("penaltyEvent", ignoreCase = true) ||
             actionId.equals("penalty", ignoreCase = true)
@@ -44,7 +44,7 @@ object MatchdayTeamlinePlayerProvider {
             return MatchdayPlayerSelectionPurpose.OPPONENT_PLAYER
         }
 
-        val effect = actionScoreEffect?.trim()?.lowercase().orEmpty()
+        val effect = scoreEffect?.trim()?.lowercase().orEmpty()
         // A score effect wins over the action id; e.g. " IncrementHome " trims and lowercases to a
         // GOALSCORER match.
         if (effect == "incrementhome" || effect == "incrementaway") {
@@ -127,8 +127,8 @@ object MatchdayTeamlinePlayerProvider {
             isGoalkeeper = isGoalkeeper,
             isTrialist = isTrialist,
             isSelectable = selectable,
-            onPitch = onPitch,
-            onBench = onBench,
+            isOnPitch = onPitch,
+            isOnBench = onBench,
         )
     }
 }

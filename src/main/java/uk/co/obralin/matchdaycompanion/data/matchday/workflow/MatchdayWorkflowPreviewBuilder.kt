@@ -19,9 +19,9 @@ object MatchdayWorkflowPreviewBuilder {
     ): MatchdayWorkflowPreview {
         val action = session.action
         val resolution = MatchdayTemplateEngine.resolve(
-            template = action,
+            action = action,
             match = match,
-            ownerAnswers = session.answers,
+            answers = session.answers,
             homeScore = homeScore,
             awayScore = awayScore,
         )
@@ -46,9 +46,9 @@ object MatchdayWorkflowPreviewBuilder {
 
         val playback = MatchdayVideoResolver.resolve(
             action = action,
-            kit = selectedKit,
+            selectedKit = selectedKit,
             assetIndex = assetIndex,
-            ownerAnswers = session.answers,
+            answers = session.answers,
             match = match,
         )
         val previewVideo = when (playback) {
@@ -97,10 +97,10 @@ object MatchdayWorkflowPreviewBuilder {
         matchId = match.matchId,
         actionId = preview.actionId,
         actionTitle = preview.actionTitle,
-        resolvedText = preview.selectedOutputText,
-        contentUri = preview.video.contentUri,
-        zipRelativePath = preview.video.zipRelativePath,
-        displayPath = preview.video.displayPath,
+        text = preview.selectedOutputText,
+        videoContentUri = preview.video.contentUri,
+        videoZipRelativePath = preview.video.zipRelativePath,
+        videoDisplayPath = preview.video.displayPath,
         mimeType = "video/mp4",
     )
 
