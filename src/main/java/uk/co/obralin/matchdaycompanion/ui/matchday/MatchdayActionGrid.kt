@@ -60,9 +60,9 @@ fun MatchdayActionGrid(
                 // same handler across recompositions until either changes.
                 rowTiles.forEach { tile ->
                     MatchdayActionTile(
-                        state = tile,
+                        tileState = tile,
                         onClick = remember(tile, onActionClick) { { onActionClick(tile) } },
-                        isUsedSelection = tile.action.id in usedActionIds,
+                        used = tile.action.id in usedActionIds,
                         modifier = Modifier
                             .weight(1f),
                     )

@@ -402,7 +402,7 @@ fun MatchdayUpdatesScreen(
                 awayScore = mAwayScore,
                 competition = match.competition,
                 venue = match.venue,
-                onClick = {
+                onScoreClick = {
                     if (activeSession == null) showCorrectScore = true
                 }
             )
@@ -432,7 +432,7 @@ fun MatchdayUpdatesScreen(
                 verticalArrangement = Arrangement.spacedBy(MatchdayLayout.kitSectionLabelSpacing)
             ) {
                 MatchdaySectionHeading(title = "TODAY'S KIT")
-                KitSegmentedControl(selected = selectedKit) { kit ->
+                KitSegmentedControl(selectedKit = selectedKit, onKitSelected = { kit ->
                     selectedKit = kit
                     // The kit is saved at once. The refresh uses the lambda's kit argument and the
                     // Ready snapshot taken at the moment of the click.
@@ -449,7 +449,7 @@ fun MatchdayUpdatesScreen(
                             state = readyState.copy(assetIndex = refreshedIndex)
                         }
                     }
-                }
+                })
             }
 
             when (val uiState = state) {
@@ -484,7 +484,7 @@ fun MatchdayUpdatesScreen(
                             MatchdayActionSection(
                                 title = section.title,
                                 tiles = tileStates,
-                                onTileClick = { tile ->
+                                onActionClick = { tile ->
                                     if (!tile.enabled) return@MatchdayActionSection
                                     val fp = MatchdayTeamlineFingerprint.of(teamline)
                                     val session = sessionStore.getOrCreate(tile.action, match.matchId, fp)
@@ -495,7 +495,7 @@ fun MatchdayUpdatesScreen(
                                     sessionStore.update(syncedSession)
                                     activeSession = syncedSession
                                 },
-                                completedActionIds = matchState.completedActionIds,
+                                usedActionIds = matchState.completedActionIds,
                                 modifier = Modifier.padding(bottom = MatchdayLayout.kitSectionBottomSpacing)
                             )
                         }
@@ -537,7 +537,7 @@ fun MatchdayUpdatesScreen(
             homeScore = mHomeScore,
             awayScore = mAwayScore,
             onDismiss = { showCorrectScore = false },
-            onConfirm = { h, a ->
+            onSave = { h, a ->
                 if (matchStateStore.setScores(h, a).isSuccess) {
                     // The dialog closes only when the store accepts the scores. The Boolean result
                     // is returned to the dialog.

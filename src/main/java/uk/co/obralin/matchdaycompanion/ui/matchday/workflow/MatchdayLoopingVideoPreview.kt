@@ -179,7 +179,7 @@ fun MatchdayWorkflowVideoSection(
             if (zipRelativePath.isNullOrBlank()) "Video path is not configured."
             else "$videoFileName could not be opened from the $kitName kit folder."
         }
-        !validation.isPlayable -> validation.errorMessage ?: "$videoFileName could not be opened from the $kitName kit folder."
+        !validation.isPlayable() -> validation.errorMessage ?: "$videoFileName could not be opened from the $kitName kit folder."
         else -> null
     }
 
@@ -190,7 +190,7 @@ fun MatchdayWorkflowVideoSection(
         contentAlignment = Alignment.TopStart,
     ) {
         // isNullOrBlank also smart-casts contentUri to non-null for the preview call below.
-        if (contentUri.isNullOrBlank() || validation == null || !validation.isPlayable) {
+        if (contentUri.isNullOrBlank() || validation == null || !validation.isPlayable()) {
             MatchdayWorkflowVideoUnavailablePlaceholder(
                 message = "Video preview unavailable",
                 reason = reason ?: "Preview video is unavailable.",

@@ -146,7 +146,7 @@ fun MatchdayWorkflowHost(
             session.withSubstitutionWorkflow(
                 MatchdaySubstitutionWorkflowSupport.begin(
                     side = side,
-                    state = matchStateStore.currentRoster(side),
+                    committedRoster = matchStateStore.currentRoster(side),
                 )
             )
         )
@@ -174,7 +174,7 @@ fun MatchdayWorkflowHost(
             action = session.action,
             answers = session.answers,
             teamline = teamline,
-            currentRoster = side?.let { matchStateStore.currentRoster(it) },
+            liveRoster = side?.let { matchStateStore.currentRoster(it) },
         ) ?: return@LaunchedEffect
         // Skipping here means the user never sees a player picker with nobody selectable. The skip
         // moves the session on, which changes the phase key and ends this check.
@@ -323,18 +323,18 @@ fun MatchdayWorkflowHost(
                         match = match,
                         answers = session.answers,
                         teamline = teamline,
-                        currentRoster = matchStateStore::currentRoster,
+                        liveRosterForSide = matchStateStore::currentRoster,
                         substitutionWorkflow = session.substitutionWorkflow,
-                        savedTeamSelection = teamAnswer,
-                        teamSelection = effectiveTeamSelection,
-                        selectedSlot = selectedSlot
+                        committedTeamSelection = teamAnswer,
+                        pendingTeamSelection = effectiveTeamSelection,
+                        pendingPlayerSlot = selectedSlot
                             ?: session.answers.playerSelection(question.id)?.slotNumber,
-                        choiceOptionId = choiceOptionId
+                        pendingChoiceOptionId = choiceOptionId
                             ?: session.answers.choiceAnswer(question.id)?.optionId,
-                        scoreValue = scoreInput.value ?: session.answers.scoreAnswer(question.id),
-                        homeScore = matchStateStore.homeScore.value,
-                        awayScore = matchStateStore.awayScore.value,
-                        onTeamSelected = { selected ->
+                        pendingScoreValue = scoreInput.value ?: session.answers.scoreAnswer(question.id),
+                        committedHomeScore = matchStateStore.homeScore.value,
+                        committedAwayScore = matchStateStore.awayScore.value,
+                        onPendingTeamSelection = { selected ->
                             teamSelection = null
                             selectedSlot = null
                             choiceOptionId = null
@@ -343,7 +343,7 @@ fun MatchdayWorkflowHost(
                             var updatedSession = MatchdayWorkflowEngine.commitTeamAnswer(
                                 session = session,
                                 question = question,
-                                value = selected,
+                                selection = selected,
                             )
                             if (session.action.id == "substitution") {
                                 // Unlike the effect above, this always replaces any existing
@@ -352,7 +352,7 @@ fun MatchdayWorkflowHost(
                                 updatedSession = updatedSession.withSubstitutionWorkflow(
                                     MatchdaySubstitutionWorkflowSupport.begin(
                                         side = selected.side.toTeamlineSide(),
-                                        state = matchStateStore.currentRoster(selected.side.toTeamlineSide()),
+                                        committedRoster = matchStateStore.currentRoster(selected.side.toTeamlineSide()),
                                     )
                                 )
                             }
@@ -372,7 +372,7 @@ fun MatchdayWorkflowHost(
                             val selected = MatchdaySelectedPlayer(
                                 side = player.side,
                                 slotNumber = player.slotNumber,
-                                displayNumber = player.shirtNumber,
+                                shirtNumber = player.shirtNumber,
                                 rawName = player.rawName,
                                 displayName = player.displayName,
                             )
@@ -382,7 +382,7 @@ fun MatchdayWorkflowHost(
                                 MatchdayWorkflowEngine.commitPlayerAnswer(
                                     session = session,
                                     question = question,
-                                    value = selected,
+                                    selected = selected,
                                 )
                             )
                         },
@@ -391,7 +391,7 @@ fun MatchdayWorkflowHost(
                             val updatedSession = MatchdayWorkflowEngine.commitChoiceAnswer(
                                 session = session,
                                 question = question,
-                                value = selected,
+                                selection = selected,
                             )
                             onSessionChange(
                                 MatchdayWorkflowEngine.syncGoalScoreTransaction(
@@ -400,10 +400,10 @@ fun MatchdayWorkflowHost(
                                 )
                             )
                         },
-                        onScoreChanged = { value ->
+                        onPendingScoreChange = { value ->
                             scoreInput.value = value
                         },
-                        onSubstitutionOff = { player ->
+                        onSelectOff = { player ->
                             val workflow = session.substitutionWorkflow ?: return@MatchdayWorkflowQuestionContent
                             errorMessage = null
                             onSessionChange(
@@ -412,7 +412,7 @@ fun MatchdayWorkflowHost(
                                 )
                             )
                         },
-                        onSubstitutionOn = { player ->
+                        onSelectOn = { player ->
                             val workflow = session.substitutionWorkflow ?: return@MatchdayWorkflowQuestionContent
                             errorMessage = null
                             onSessionChange(
@@ -421,11 +421,11 @@ fun MatchdayWorkflowHost(
                                 )
                             )
                         },
-                        onSubstitutionFinalize = {
+                        onContinueSubstitution = {
                             val workflow = session.substitutionWorkflow ?: return@MatchdayWorkflowQuestionContent
                             MatchdaySubstitutionWorkflowSupport.finalizeSelection(
                                 state = workflow,
-                                masterTeamline = teamline,
+                                teamline = teamline,
                             ).onSuccess { completed ->
                                 errorMessage = null
                                 // finalizeSelection reports failure as a Result. On failure only
@@ -440,7 +440,7 @@ fun MatchdayWorkflowHost(
                                 errorMessage = error.message
                             }
                         },
-                        onSubstitutionRollback = {
+                        onUndoLastCommittedSubstitution = {
                             matchStateStore.rollbackLastSubstitution().onSuccess {
                                 // At this point the store rollback has already succeeded. If there
                                 // is no workflow or it has no side, the roster is rolled back but
@@ -454,7 +454,7 @@ fun MatchdayWorkflowHost(
                                     session.withSubstitutionWorkflow(
                                         MatchdaySubstitutionWorkflowSupport.begin(
                                             side = side,
-                                            state = matchStateStore.currentRoster(side),
+                                            committedRoster = matchStateStore.currentRoster(side),
                                         )
                                     )
                             )
@@ -462,7 +462,7 @@ fun MatchdayWorkflowHost(
                             errorMessage = error.message
                         }
                     },
-                    hasLatestSubstitution = matchStateStore.latestSubstitutionEvent() != null,
+                    canUndoLastCommittedSubstitution = matchStateStore.latestSubstitutionEvent() != null,
                 )
 
                     // A substitution or rollback failure message is shown under the question
@@ -529,7 +529,7 @@ fun MatchdayWorkflowHost(
                     MatchdayWorkflowPreviewBuilder.build(
                         session = session,
                         match = match,
-                        kit = selectedKit,
+                        selectedKit = selectedKit,
                         assetIndex = assetIndex,
                         homeScore = currentScore.homeScore,
                         awayScore = currentScore.awayScore,
@@ -541,7 +541,7 @@ fun MatchdayWorkflowHost(
                     MatchdayWorkflowPreviewBuilder.validatePlayback(
                         context = context,
                         preview = preview,
-                        kit = selectedKit,
+                        selectedKit = selectedKit,
                     )
                 }
                 when (val safePreview = finalPreview) {
@@ -550,7 +550,7 @@ fun MatchdayWorkflowHost(
                         // outputs actually produced. The result, not the preview's own index,
                         // drives what is shown and shared.
                         val reconciledSelectedIndex = MatchdayWorkflowPreviewBuilder.reconcileSelectedIndex(
-                            selectedOutputIndex = session.selectedOutputIndex,
+                            previousIndex = session.selectedOutputIndex,
                             outputCount = safePreview.resolvedOutputs.size,
                         )
                         // The preview is copied only when the index differs, so an unchanged
@@ -563,7 +563,7 @@ fun MatchdayWorkflowHost(
                         val resolvedPresentation = MatchdayWorkflowPreviewBuilder.toResolvedPresentation(
                             session = session,
                             match = match,
-                            ready = reconciledPreview,
+                            preview = reconciledPreview,
                         )
                         // This writes the presentation back into the session. It relaunches only
                         // when resolvedPresentation is unequal to the value from the previous
@@ -575,10 +575,10 @@ fun MatchdayWorkflowHost(
                         // the resolved presentation.
                         val canShare = session.canShare() && resolvedPresentation.hasShareableVideo
                         MatchdayWorkflowPreviewContent(
-                            ready = reconciledPreview,
-                            kit = selectedKit,
-                            hasSupportedQuestions = hasSupportedQuestions,
-                            canShare = canShare,
+                            preview = reconciledPreview,
+                            selectedKit = selectedKit,
+                            showBack = hasSupportedQuestions,
+                            shareEnabled = canShare,
                             sharePhase = session.sharePhase,
                             shareError = shareError,
                             onSelectOutput = { index ->
@@ -586,7 +586,7 @@ fun MatchdayWorkflowHost(
                                 val updatedPresentation = MatchdayWorkflowPreviewBuilder.toResolvedPresentation(
                                     session = session,
                                     match = match,
-                                    ready = updatedPreview,
+                                    preview = updatedPreview,
                                 )
                                 onSessionChange(
                                     session.withSelectedOutputIndex(index)
@@ -621,7 +621,7 @@ fun MatchdayWorkflowHost(
                         // branch, it does not reset the share phase or the resolved presentation.
                         MatchdayWorkflowPreviewErrorContent(
                             preview = safePreview,
-                            hasSupportedQuestions = hasSupportedQuestions,
+                            showBack = hasSupportedQuestions,
                             onBack = {
                                 teamSelection = null
                                 selectedSlot = null

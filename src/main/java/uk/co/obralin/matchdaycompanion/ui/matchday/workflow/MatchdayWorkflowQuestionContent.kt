@@ -54,7 +54,7 @@ fun MatchdayWorkflowQuestionContent(
     onPendingTeamSelection: (MatchdayTeamSelection) -> Unit,
     onPlayerSelected: (MatchdaySelectablePlayer) -> Unit,
     onChoiceSelected: (MatchdayChoiceSelection) -> Unit,
-    onPendingScoreChange: (Int) -> Unit,
+    onPendingScoreChange: (Int?) -> Unit,
     onSelectOff: (MatchdaySelectablePlayer) -> Unit,
     onSelectOn: (MatchdaySelectablePlayer) -> Unit,
     onContinueSubstitution: () -> Unit,
@@ -85,8 +85,8 @@ fun MatchdayWorkflowQuestionContent(
                 TeamChoiceQuestionEditor(
                     question = question,
                     options = MatchdayTeamChoiceLabels.optionsForQuestion(question, match),
-                    selection = pendingTeamSelection ?: committedTeamSelection,
-                    onSelectionChanged = onPendingTeamSelection,
+                    selectedOption = pendingTeamSelection ?: committedTeamSelection,
+                    onOptionSelected = onPendingTeamSelection,
                 )
             }
 
@@ -134,13 +134,13 @@ fun MatchdayWorkflowQuestionContent(
                         // means no player is highlighted.
                         PlayerChoiceQuestionEditor(
                             squad = squad,
-                            teamDisplayName = teamName,
+                            teamLabel = teamName,
                             selectedSlotNumber =
                                 pendingPlayerSlot
                                     ?: answers.playerSelection(question.id)?.slotNumber,
                             onPlayerSelected = onPlayerSelected,
-                            onPitchSectionTitle = purpose.onPitchSectionTitle,
-                            benchSectionTitle = purpose.benchSectionTitle,
+                            onPitchTitle = purpose.onPitchSectionTitle,
+                            benchTitle = purpose.benchSectionTitle,
                         )
                     }
                 }
@@ -165,14 +165,14 @@ fun MatchdayWorkflowQuestionContent(
                                 match,
                             )
                         SubstitutionSelectionEditor(
-                            teamDisplayName = teamName,
+                            teamLabel = teamName,
                             teamline = teamline,
                             workflow = substitutionWorkflow,
                             onSelectOff = onSelectOff,
                             onSelectOn = onSelectOn,
                             onContinue = onContinueSubstitution,
-                            canUndoLastCommittedSubstitution = canUndoLastCommittedSubstitution,
-                            onUndoLastCommittedSubstitution = onUndoLastCommittedSubstitution,
+                            canUndoLastCommitted = canUndoLastCommittedSubstitution,
+                            onUndoLastCommitted = onUndoLastCommittedSubstitution,
                         )
                     }
                 }
@@ -187,7 +187,7 @@ fun MatchdayWorkflowQuestionContent(
                 SingleChoiceQuestionEditor(
                     question = question,
                     selectedOptionId = selectedOptionId,
-                    onSelectionChanged = onChoiceSelected,
+                    onOptionSelected = onChoiceSelected,
                 )
             }
 
@@ -204,12 +204,12 @@ fun MatchdayWorkflowQuestionContent(
                 // pending value of 3 replaces it.
                 ScoreQuestionEditor(
                     teamLabel = teamName,
-                    label = label,
-                    value =
+                    sideLabel = label,
+                    initialValue =
                         pendingScoreValue
                             ?: answers.scoreAnswer(question.id)
                             ?: committedHomeScore,
-                    onValueChanged = onPendingScoreChange,
+                    onValueChange = onPendingScoreChange,
                 )
             }
 
@@ -222,12 +222,12 @@ fun MatchdayWorkflowQuestionContent(
                 // unanswered question opens on the current away tally rather than zero.
                 ScoreQuestionEditor(
                     teamLabel = teamName,
-                    label = label,
-                    value =
+                    sideLabel = label,
+                    initialValue =
                         pendingScoreValue
                             ?: answers.scoreAnswer(question.id)
                             ?: committedAwayScore,
-                    onValueChanged = onPendingScoreChange,
+                    onValueChange = onPendingScoreChange,
                 )
             }
 

@@ -112,9 +112,9 @@ private fun PlayerChoiceColumn(
                 // so rows get the same lambda across recompositions.
                 MatchdayPlayerSelectionRow(
                     shirtNumber = player.shirtNumber,
-                    rawName = player.rawName,
-                    isSelectable = player.isSelectable,
-                    selection = if (selected) {
+                    displayName = player.rawName,
+                    enabled = player.isSelectable,
+                    selectedState = if (selected) {
                         MatchdayPlayerRowSelection.ORDINARY
                     } else {
                         MatchdayPlayerRowSelection.NONE

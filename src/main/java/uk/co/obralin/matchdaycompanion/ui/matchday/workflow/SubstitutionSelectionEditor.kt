@@ -43,7 +43,7 @@ fun SubstitutionSelectionEditor(
         teamline = teamline,
         side = workflow.side,
         purpose = MatchdayPlayerSelectionPurpose.SUBSTITUTION,
-        roster = workflow.workingRoster,
+        liveRoster = workflow.workingRoster,
     )
     Column(
         modifier = modifier
@@ -164,10 +164,10 @@ private fun SubstitutionColumn(
             players.forEach { player ->
                 val isPicked = selectedSlotIds.contains(player.slotNumber) && player.isSelectable
                 MatchdayPlayerSelectionRow(
-                    shirt = player.shirtNumber,
+                    shirtNumber = player.shirtNumber,
                     displayName = player.displayName,
-                    isSelectable = player.isSelectable,
-                    selection = if (isPicked) selectedStyle else MatchdayPlayerRowSelection.NONE,
+                    enabled = player.isSelectable,
+                    selectedState = if (isPicked) selectedStyle else MatchdayPlayerRowSelection.NONE,
                     onClick = { onToggle(player) },
                     testTag = "matchday_workflow_sub_${tagPrefix}_${player.slotNumber}",
                 )
