@@ -5,12 +5,10 @@
 #  - compiles every library's and the app's resources with aapt2 and links them into target/aapt/resources.ap_
 #    (read by Robolectric), generating R for the app and for each library package with resources,
 #  - writes BuildConfig and the manifest copy that tests use.
-#  - copies src/main/java to target/kotlin-sources without the files the build leaves out for now.
-# Usage: android-resources.sh <target dir> <app package> [left-out files, relative to the app package's folder]
+# Usage: android-resources.sh <target dir> <app package>
 set -euo pipefail
 target=$1
 app_package=$2
-left_out=${3:-}
 basedir=$(cd "$(dirname "$0")/.." && pwd)
 aapt2=/usr/lib/android-sdk/build-tools/debian/aapt2
 [ -x "$aapt2" ] || aapt2=$(command -v aapt2)
@@ -97,10 +95,3 @@ JAVA
 # Tests' manifest: the app's, plus the host activity that createComposeRule() starts.
 sed 's|</application>|    <activity android:name="androidx.activity.ComponentActivity" />\n    </application>|' \
   "$basedir/src/main/AndroidManifest.xml" > "$work/AndroidManifest-test.xml"
-
-# Kotlin sources, less the files that are left out of the build for now.
-rm -rf "$target/kotlin-sources"
-cp -r "$basedir/src/main/java" "$target/kotlin-sources"
-for file in $left_out; do
-  rm "$target/kotlin-sources/${app_package//.//}/$file"
-done

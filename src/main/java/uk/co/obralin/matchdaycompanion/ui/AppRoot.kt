@@ -81,7 +81,7 @@ fun AppRoot() {
     val initialActiveMatch = remember { activeMatchRepository.loadActiveMatch() }
     // Saveable, so the screen survives activity recreation. The initial resolution only applies on
     // first composition.
-    var screen by rememberSaveable {
+    val screenState = rememberSaveable {
         mutableStateOf(
             when (SetupFlowLogic.resolveInitialScreen(hasInstalledPackage)) {
                 SetupFlowLogic.InitialScreen.HOME -> AppScreen.Home
@@ -89,24 +89,31 @@ fun AppRoot() {
             },
         )
     }
-    var installed by rememberSaveable { mutableStateOf(hasInstalledPackage) }
+    var screen by screenState
+    val installedState = rememberSaveable { mutableStateOf(hasInstalledPackage) }
+    var installed by installedState
     // Plain remember, so after recreation this is reloaded from the repository instead of
     // restored.
-    var activeMatch by remember { mutableStateOf(initialActiveMatch) }
-    var homeRefreshKey by remember { mutableStateOf(0) }
-    var lineupsRefreshKey by remember { mutableStateOf(0) }
-    var importState by remember { mutableStateOf<InitialImportState>(InitialImportState.Idle) }
-    var validatedPackage by remember { mutableStateOf<ValidatedInitialPackage?>(null) }
-    var pdfExtractionState by remember {
+    val activeMatchState = remember { mutableStateOf(initialActiveMatch) }
+    var activeMatch by activeMatchState
+    // Bumped after an import; screens that read them reload their configuration or assets.
+    val configRevision = remember { mutableStateOf(0) }
+    val assetRevision = remember { mutableStateOf(0) }
+    val importStateHolder = remember { mutableStateOf<InitialImportState>(InitialImportState.Idle) }
+    var importState by importStateHolder
+    val validatedPackageState = remember { mutableStateOf<ValidatedInitialPackage?>(null) }
+    var validatedPackage by validatedPackageState
+    val pdfExtractionStateHolder = remember {
         mutableStateOf<PdfExtractionUiState>(PdfExtractionUiState.Idle)
     }
+    var pdfExtractionState by pdfExtractionStateHolder
     val pdfIntakeService = remember { TeamlinePdfIntakeService(context) }
     val teamlineRepository = remember { MatchdayTeamlineRepository(context) }
     val teamlineImportStateHolder = remember {
         TeamlineImportStateHolder(
-            pdfIntake = pdfIntakeService,
+            intakeService = pdfIntakeService,
             repository = teamlineRepository,
-            overrideResolver = nameOverrideRepository,
+            nameOverrides = nameOverrideRepository,
         )
     }
     val sideEditorStateHolder = remember { TeamlineSideEditorStateHolder(teamlineRepository) }
@@ -117,7 +124,7 @@ fun AppRoot() {
     val snackbarHostState = remember { SnackbarHostState() }
     // Derived on every recomposition, so callbacks created in this pass see the value from this
     // pass.
-    val isImportActive = isImportActive(importState)
+    val isImportActive = importState.isImportActive()
 
     val zipPickerLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument(),
@@ -128,29 +135,27 @@ fun AppRoot() {
             importState = InitialImportState.Idle
         } else {
             ZipImportTraceLogger.logImportActionReceived(
-                selectedZipContentUriText = uri.toString(),
-                appPackageName = context.packageName,
-                buildFlavor = "release",
+                packageUri = uri.toString(),
+                applicationPackage = context.packageName,
+                buildType = "release",
             )
             // Set before the coroutine starts so the progress screen appears in the same frame as
             // the picker result.
             importState = InitialImportState.PreparingPackage
             coroutineScope.launch {
-                val vp = runImportValidation(
+                // A match package is held in validatedPackage until the user confirms or cancels;
+                // any other package is installed straight away.
+                pickZipPackage(
                     zipUri = uri,
                     packageValidator = packageValidator,
-                    onStateChange = { importState = it },
+                    packageImporter = packageImporter,
+                    importState = importStateHolder,
+                    pendingImport = validatedPackageState,
+                    hasInstalledPackage = installedState,
+                    playerNameOverrideRepository = nameOverrideRepository,
+                    configRevision = configRevision,
+                    assetRevision = assetRevision,
                 )
-                // A null result means runImportValidation has already published a Failure state,
-                // so nothing more is done here.
-                if (vp != null) {
-                    // Held until the user confirms or cancels. cancelImport discards it, and
-                    // confirm hands it to the installer.
-                    validatedPackage = vp
-                    importState = InitialImportState.AwaitingConfirmation(
-                        PackageImportUiPolicy.confirmationDetails(vp.plan, replaceExisting = false),
-                    )
-                }
             }
         }
     }
@@ -163,17 +168,7 @@ fun AppRoot() {
         } else {
             pdfExtractionState = PdfExtractionUiState.Extracting
             coroutineScope.launch {
-                val previewResult = pdfIntakeService.extract(uri, nameOverrideRepository)
-                // Any failure without a message gets the generic text, so Failure always carries
-                // something to display.
-                pdfExtractionState = previewResult.fold(
-                    onSuccess = { PdfExtractionUiState.Success(it) },
-                    onFailure = { error ->
-                        PdfExtractionUiState.Failure(
-                            error.message ?: "Could not extract readable text from this PDF.",
-                        )
-                    },
-                )
+                extractPdf(pdfIntakeService, uri, nameOverrideRepository, pdfExtractionStateHolder)
             }
         }
     }
@@ -188,10 +183,7 @@ fun AppRoot() {
         } else {
             coroutineScope.launch {
                 // activeMatch is read when the picker returns, not when it was opened.
-                teamlineImportStateHolder.importChosenPdf(
-                    uri = uri,
-                    matchInfo = activeMatch,
-                )
+                pickTeamlinePdf(teamlineImportStateHolder, uri, activeMatchState)
             }
         }
     }
@@ -289,9 +281,8 @@ fun AppRoot() {
                                                     else -> screen = AppScreen.Home
                                                 }
                                             },
-                                        ) {
-                                            Text("Back")
-                                        }
+                                            content = ComposableSingletonsAppRootKt.`lambda$-570270851`,
+                                        )
                                     },
                                 )
                             }
@@ -316,9 +307,9 @@ fun AppRoot() {
                     )
                     AppScreen.Home -> HomeScreen(
                         activeMatch = activeMatch,
-                        libraryRefreshKey = homeRefreshKey,
-                        matchListRefreshKey = lineupsRefreshKey,
-                        startZipPick,
+                        configRevision = configRevision.value,
+                        assetRevision = assetRevision.value,
+                        onImportPackageClick = startZipPick,
                         onSettingsClick = {
                             screen = AppScreen.Settings
                         },
@@ -344,20 +335,20 @@ fun AppRoot() {
                         // Settings is entered. Leaving the branch drops the remembered values.
                         val debugPreferences = remember { DebugOptionsPreferences(context) }
                         var debugOptionsEnabled by remember {
-                            mutableStateOf(debugPreferences.isEnabled)
+                            mutableStateOf(debugPreferences.isEnabled())
                         }
                         SettingsScreen(
-                            onAddOrReplaceData = startZipPick,
-                            onDeleteApplicationData = {
+                            onImportPackageClick = startZipPick,
+                            onResetImportedDataClick = {
                                 screen = AppScreen.ResetConfirmation
                             },
-                            onPdfExtractionDiagnostic = {
+                            onPdfExtractionDiagnosticClick = {
                                 pdfExtractionState = PdfExtractionUiState.Idle
                                 screen = AppScreen.PdfExtractionDiagnostic
                             },
                             debugOptionsEnabled = debugOptionsEnabled,
-                            onDebugOptionsChanged = { enabled ->
-                                debugPreferences.isEnabled = enabled
+                            onDebugOptionsEnabledChange = { enabled ->
+                                debugPreferences.setEnabled(enabled)
                                 debugOptionsEnabled = enabled
                                 if (!enabled) {
                                     // Turning debug options off also drops any diagnostic result,
@@ -374,11 +365,11 @@ fun AppRoot() {
                     AppScreen.PdfExtractionDiagnostic -> {
                         PdfExtractionDiagnosticScreen(
                             state = pdfExtractionState,
-                            onChooseDifferentPdf = {
+                            onSelectPdfClick = {
                                 pdfExtractionState = PdfExtractionUiState.Selecting
                                 pdfPickerLauncher.launch(arrayOf("application/pdf"))
                             },
-                            onBackSettings = {
+                            onCloseClick = {
                                 pdfExtractionState = PdfExtractionUiState.Idle
                                 screen = AppScreen.Settings
                             },
@@ -391,13 +382,13 @@ fun AppRoot() {
                         // Read so that editor changes trigger recomposition.
                         sideEditorUiRefresh
                         MatchLineupsScreen(
-                            activeMatch = activeMatch,
-                            activeTeamline = activeTeamline,
+                            match = activeMatch,
+                            teamline = activeTeamline,
                             importState = teamlineImportState,
-                            editingSide = editingSide,
-                            hasUnsavedLineupChanges = sideEditorStateHolder.isDirty,
-                            lineupValidationMessage = sideEditorStateHolder.validationMessage,
-                            onSelectPdf = {
+                            editorDraft = editingSide,
+                            editorDirty = sideEditorStateHolder.isDirty,
+                            editorValidationMessage = sideEditorStateHolder.validationMessage,
+                            onImportTeamsClick = {
                                 if (activeMatch != null) {
                                     // Any in-progress side edit is abandoned before a PDF import,
                                     // so an open draft is not left behind by the imported lineup.
@@ -419,67 +410,56 @@ fun AppRoot() {
                                 activeMatch?.matchId?.let { matchId ->
                                     val cleared = teamlineRepository.clearSideAtomic(matchId, side)
                                     coroutineScope.launch {
-                                        snackbarHostState.showSnackbar(
-                                            if (cleared.isSuccess) {
-                                                when (side) {
-                                                    TeamlineSide.HOME -> "Home lineup cleared"
-                                                    TeamlineSide.AWAY -> "Away lineup cleared"
-                                                }
-                                            } else {
-                                                "Could not clear lineup"
-                                            },
-                                        )
+                                        showTeamClearedSnackbar(cleared, side, snackbarHostState)
                                     }
                                 }
                             },
-                            onEditSideDraftChanged = { draft ->
+                            onEditorDraftChange = { draft ->
                                 sideEditorStateHolder.updateDraft(draft)
                                 editingSide = draft
                                 sideEditorUiRefresh++
                             },
-                            onSaveEditedSide = {
+                            onEditorDone = {
                                 val saveResult = sideEditorStateHolder.save()
                                 sideEditorUiRefresh++
                                 if (saveResult.isSuccess) {
                                     editingSide = null
                                     coroutineScope.launch {
-                                        snackbarHostState.showSnackbar("Snapshot saved")
+                                        showTeamlineSavedSnackbar(snackbarHostState)
                                     }
                                 }
                             },
-                            onCancelEditedSide = {
+                            onEditorCancel = {
                                 sideEditorStateHolder.cancel()
                                 editingSide = null
                                 sideEditorUiRefresh++
                             },
-                            onSaveLineupEdit = { draft ->
+                            onCommitSideDraft = { draft ->
                                 val updated = teamlineRepository.updateSide(draft.matchId, draft)
                                 sideEditorStateHolder.cancel()
                                 editingSide = null
                                 sideEditorUiRefresh++
                                 coroutineScope.launch {
-                                    snackbarHostState.showSnackbar(
-                                        if (updated.isSuccess) "Lineup updated" else "Could not update lineup",
-                                    )
+                                    showTeamlineSaveResultSnackbar(updated, snackbarHostState)
                                 }
                             },
                             onCancelReview = { teamlineImportStateHolder.cancelReview() },
-                            onRetryExtraction = {
+                            onApplyReview = {
                                 activeMatch?.matchId?.let { matchId ->
                                     coroutineScope.launch {
-                                        teamlineImportStateHolder.retryExtraction(matchId)
+                                        applyReviewedTeamline(teamlineImportStateHolder, matchId)
                                     }
                                 }
                             },
-                            onDismissError = { teamlineImportStateHolder.dismissFailure() },
-                            onContinueAfterApplied = {
+                            onDismissFailure = { teamlineImportStateHolder.dismissFailure() },
+                            onAppliedConsumed = {
                                 sideEditorStateHolder.cancel()
                                 editingSide = null
                                 teamlineImportStateHolder.acknowledgeApplied()
                             },
-                            onShowNotice = { message ->
+                            onAppliedMessage = { message ->
                                 coroutineScope.launch {
-                                    snackbarHostState.showSnackbar(message)
+                                    showSnackbarMessage(snackbarHostState, message)
                                 }
                             },
                             modifier = Modifier
@@ -490,18 +470,18 @@ fun AppRoot() {
                     AppScreen.ResetConfirmation -> ResetConfirmationScreen(
                         onConfirm = {
                             coroutineScope.launch {
-                                // If the delete throws, the coroutine stops here, so the in-memory
-                                // state below is not reset and the app stays on this screen.
-                                importedDataResetManager.deleteAllImportedDataAndReset()
-                                // Teamlines are cleared in memory and the import holder is reset
-                                // before switching screens, so nothing from the deleted data shows
-                                // on InitialSetup.
-                                teamlineRepository.clearAll()
-                                teamlineImportStateHolder.reset()
-                                installed = false
-                                activeMatch = null
-                                importState = InitialImportState.Idle
-                                screen = AppScreen.InitialSetup
+                                // Teamlines are cleared and the import holder is reset before
+                                // switching screens, so nothing from the deleted data shows on
+                                // InitialSetup.
+                                confirmReset(
+                                    resetManager = importedDataResetManager,
+                                    teamlineRepository = teamlineRepository,
+                                    teamlineImportHolder = teamlineImportStateHolder,
+                                    hasInstalledPackage = installedState,
+                                    activeMatch = activeMatchState,
+                                    importState = importStateHolder,
+                                    currentScreen = screenState,
+                                )
                             }
                         },
                         onBackSettings = { screen = AppScreen.Settings },
@@ -532,27 +512,15 @@ fun AppRoot() {
                         val vp = validatedPackage ?: return@ImportPackageConfirmationScreen
                         validatedPackage = null
                         coroutineScope.launch {
-                            runImportInstall(
-                                validatedPackage = vp,
+                            confirmImport(
+                                validated = vp,
                                 packageImporter = packageImporter,
-                                onStateChange = { importState = it },
-                                onInstalled = {
-                                    installed = true
-                                    reloadActiveMatch()
-                                },
-                                onRefresh = { policy ->
-                                    if (policy.refreshLibrary) {
-                                        reloadActiveMatch()
-                                    }
-                                    if (policy.refreshHome) {
-                                        // Incrementing a key is the only change made. Screens that
-                                        // read the key are expected to reload when it changes.
-                                        homeRefreshKey++
-                                    }
-                                    if (policy.refreshLineups) {
-                                        lineupsRefreshKey++
-                                    }
-                                },
+                                importState = importStateHolder,
+                                hasInstalledPackage = installedState,
+                                playerNameOverrideRepository = nameOverrideRepository,
+                                reloadActiveMatch = reloadActiveMatch,
+                                configRevision = configRevision,
+                                assetRevision = assetRevision,
                             )
                         }
                     },
@@ -599,7 +567,7 @@ fun AppRoot() {
  * Runs validation off the main thread and publishes each step to the UI. Returns null after
  * publishing a Failure, and returns the validated package otherwise.
  */
-private suspend fun runImportValidation(
+internal suspend fun runImportValidation(
     zipUri: Uri,
     packageValidator: InitialPackageValidator,
     onStateChange: (InitialImportState) -> Unit,
@@ -643,7 +611,7 @@ private suspend fun runImportValidation(
         InitialImportState.InspectingPackage(
             ImportProgress(
                 ImportProgressStep.INSPECTING_PACKAGE,
-                total = vp.plan.installableFileCount,
+                filesTotal = vp.plan.installableFileCount,
                 packageInfo = packageInfo,
             ),
         ),
@@ -654,7 +622,7 @@ private suspend fun runImportValidation(
         InitialImportState.ValidatingPackage(
             ImportProgress(
                 ImportProgressStep.VALIDATING,
-                total = vp.plan.installableFileCount,
+                filesTotal = vp.plan.installableFileCount,
                 packageInfo = packageInfo,
             ),
         ),
@@ -667,25 +635,25 @@ private suspend fun runImportValidation(
  * success it calls onInstalled, applies the refresh policy and then publishes Success. On failure
  * it publishes Failure with the package info.
  */
-private suspend fun runImportInstall(
-    validatedPackage: ValidatedInitialPackage,
+internal suspend fun runImportInstall(
+    validated: ValidatedInitialPackage,
     packageImporter: InitialPackageImporter,
-    onStateChange: (InitialImportState) -> Unit,
-    onInstalled: () -> Unit,
-    onRefresh: (PackageImportUiPolicy.Refresh) -> Unit,
+    setImportState: (InitialImportState) -> Unit,
+    setHasInstalledPackage: () -> Unit,
+    postImportInvalidate: (PackageImportUiPolicy.Refresh) -> Unit,
 ) {
     suspend fun updateState(state: InitialImportState) {
         withContext(Dispatchers.Main.immediate) {
-            onStateChange(state)
+            setImportState(state)
         }
     }
 
-    val info = validatedPackage.plan.manifest.packageInfo
+    val info = validated.plan.manifest.packageInfo
     updateState(
         InitialImportState.Installing(
             ImportProgress(
                 ImportProgressStep.OPENING_PACKAGE,
-                total = validatedPackage.plan.installableFileCount,
+                filesTotal = validated.plan.installableFileCount,
                 packageInfo = info,
             ),
         ),
@@ -694,14 +662,14 @@ private suspend fun runImportInstall(
     // before returning.
     val installResult = withContext(Dispatchers.IO) {
         packageImporter.install(
-            validated = validatedPackage,
+            validatedPackage = validated,
             onProgress = { progress ->
                 updateState(
                     InitialImportState.Installing(
                         ImportProgress(
                             step = progress.step,
-                            current = progress.current,
-                            total = progress.total,
+                            filesCompleted = progress.filesCompleted,
+                            filesTotal = progress.filesTotal,
                             packageInfo = info,
                         ),
                     ),
@@ -713,11 +681,11 @@ private suspend fun runImportInstall(
         is ImportOutcome.Success -> {
             // After withContext returns, execution is back on the caller's dispatcher, so this
             // runs where the coroutine was launched.
-            onInstalled()
+            setHasInstalledPackage()
             withContext(Dispatchers.Main.immediate) {
                 // The refresh is applied before Success is published, so Home has already reloaded
                 // by the time the user taps Continue.
-                onRefresh(PackageImportUiPolicy.refreshAfterSuccess(validatedPackage.plan))
+                postImportInvalidate(PackageImportUiPolicy.refreshAfterSuccess(validated.plan))
             }
             updateState(
                 InitialImportState.Success(installResult.result),

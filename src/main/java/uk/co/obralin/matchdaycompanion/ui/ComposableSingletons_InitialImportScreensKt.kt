@@ -65,12 +65,11 @@ internal object ComposableSingletonsInitialImportScreensKt {
   internal val `lambda$1419135462`: @Composable () -> Unit = {
     ImportPackageSuccessScreen(
       ImportSuccessResult(
-        fileCount = 38,
-        errorCount = 0,
-        logoCount = 2,
-        matchDataCreated = true,
-        matchLabel = "Pumpherston v Millbrook United",
-        message = "Match Status Videos updated from 10-bit to 8-bit for compatibility",
+        videosInstalled = 36,
+        imagesInstalled = 2,
+        matchConfigurationProcessed = true,
+        loadedMatchSummary = "Pumpherston v Millbrook United",
+        packageInfo = "Match Status Videos updated from 10-bit to 8-bit for compatibility",
       ),
       {},
     )
