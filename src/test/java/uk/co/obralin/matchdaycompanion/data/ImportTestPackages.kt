@@ -21,7 +21,7 @@ object ImportTestPackages {
         """"packageType":"$packageType","packageInfo":"Round 1",""" +
         """"replaceDirectories":[${replaceDirectories.joinToString(",") { "\"$it\"" }}]$extra}"""
 
-    fun matchPackage(vararg extra: Pair<String, String>): Map<String, String> = linkedMapOf(
+    fun matchPackage(vararg extra: Pair<String, String>): MutableMap<String, String> = linkedMapOf(
         "package.json" to manifest(),
         "config/match.json" to MATCH_JSON,
         "config/matchday_updates.json" to """{"actions":[]}""",

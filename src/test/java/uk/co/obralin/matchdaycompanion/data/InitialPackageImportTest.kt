@@ -3,6 +3,7 @@ package uk.co.obralin.matchdaycompanion.data
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,8 +12,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import uk.co.obralin.matchdaycompanion.data.ImportTestPackages.install
+import uk.co.obralin.matchdaycompanion.data.ImportTestPackages.manifest
 import uk.co.obralin.matchdaycompanion.data.ImportTestPackages.matchPackage
 import uk.co.obralin.matchdaycompanion.data.ImportTestPackages.mediaRows
+import uk.co.obralin.matchdaycompanion.data.ImportTestPackages.validate
 
 @RunWith(RobolectricTestRunner::class)
 class InitialPackageImportTest {
@@ -56,5 +59,72 @@ class InitialPackageImportTest {
         assertTrue(index.assets.filter { it.mediaType != AssetMediaType.PRIVATE }.all { it.contentUri!!.startsWith("content://media/") })
         assertEquals("pkg-1", JSONObject(File(matchdayDir, "config/installed-package.json").readText()).getString("packageId"))
         assertEquals("m1", ActiveMatchRepository(context).loadActiveMatch()!!.matchId)
+    }
+
+    @Test
+    fun replaceDirectoryPackageReplacesTheOldVideos() {
+        install(context, matchPackage())
+        val update = mapOf(
+            "package.json" to manifest(
+                packageType = "update",
+                replaceDirectories = listOf("home-kit/events"),
+                extra = ""","updateType":"playerVideos"""",
+            ),
+            "home-kit/events/KickOff.mp4" to "video-kickoff",
+        )
+
+        val result = (install(context, update) as ImportOutcome.Success).result
+
+        assertEquals(1, result.videoDirectoriesReplaced)
+        assertEquals(
+            setOf(
+                "Movies/Match Day/home-kit/events/KickOff.mp4 video/mp4",
+                "Pictures/Match Day/Goal Images/John Smith.png image/png",
+            ),
+            mediaRows(context),
+        )
+        val indexed = ImportedAssetIndexRepository(context).loadIndex()!!.assets.map { it.relativePath }
+        assertTrue("home-kit/events/KickOff.mp4" in indexed)
+        assertFalse("home-kit/events/GoalHome.mp4" in indexed)
+    }
+
+    @Test
+    fun rejectedPackagesGiveTheirOwnMessagesAndACopyDiagnostic() {
+        fun rejection(entries: Map<String, String>): ImportException =
+            validate(context, entries).exceptionOrNull() as ImportException
+
+        val unsafe = rejection(matchPackage("../x.png" to "png"))
+        assertEquals(ImportFailureReason.UNSAFE_ZIP_ENTRY, unsafe.reason)
+        assertTrue(unsafe.message!!.contains("Raw entry:\n../x.png"))
+        assertTrue(ZipImportTraceLogger.consumeCopyDiagnostic()!!.contains("../x.png"))
+
+        val version = rejection(matchPackage("package.json" to manifest(formatVersion = 2)))
+        assertEquals("Unsupported package version", version.message)
+
+        val noMatchJson = rejection(matchPackage().apply { remove("config/match.json") })
+        assertEquals(ImportFailureReason.MISSING_MATCH_JSON, noMatchJson.reason)
+        assertTrue(noMatchJson.message!!.startsWith("Match package is missing config/match.json"))
+        assertTrue(ZipImportTraceLogger.consumeCopyDiagnostic()!!.isNotBlank())
+    }
+
+    @Test
+    fun discardAfterValidationDeletesTheTemporaryZip() {
+        val validated = validate(context, matchPackage()).getOrThrow()
+        assertTrue(validated.zipFile.exists())
+
+        InitialPackageImporter(context).discard(validated)
+
+        assertFalse(validated.zipFile.exists())
+    }
+
+    @Test
+    fun resetRemovesMediaRowsAndPrivateData() {
+        install(context, matchPackage())
+
+        val outcome = runBlocking { ImportedDataResetManager(context).reset() }
+
+        assertEquals(ResetOutcome.Success, outcome)
+        assertEquals(emptySet<String>(), mediaRows(context))
+        assertFalse(matchdayDir.exists())
     }
 }
