@@ -62,7 +62,7 @@ class InitialPackageImporter(private val context: Context) {
         var configurationReplaced = 0
         var miscellaneousReplaced = 0
         var processed = 0
-        // One timestamp is shared by every installed asset and by the saved index's updatedAt.
+        // One timestamp is shared by every installed asset and by the saved index's importedAt.
         val importedAt = Instant.now().toString()
 
         // Every replace directory starts at 0, so getValue during verification never throws. The map
