@@ -170,7 +170,7 @@ object MatchTeamlineEditor {
         return withCaptainSlot(updated, side, null)
     }
 
-    private fun withPlayers(teamline: MatchTeamline, side: TeamlineSide, players: List<TeamlinePlayerSlot>): MatchTeamline =
+    fun withPlayers(teamline: MatchTeamline, side: TeamlineSide, players: List<TeamlinePlayerSlot>): MatchTeamline =
         when (side) {
             TeamlineSide.HOME -> teamline.copy(homePlayers = players)
             TeamlineSide.AWAY -> teamline.copy(awayPlayers = players)
@@ -180,7 +180,7 @@ object MatchTeamlineEditor {
      * Replaces the slot whose slotNumber matches. If none matches, the list comes back unchanged and
      * the slot is not added.
      */
-    private fun withSlot(teamline: MatchTeamline, side: TeamlineSide, slot: TeamlinePlayerSlot): MatchTeamline =
+    fun withSlot(teamline: MatchTeamline, side: TeamlineSide, slot: TeamlinePlayerSlot): MatchTeamline =
         withPlayers(
             teamline,
             side = side,
@@ -189,20 +189,20 @@ object MatchTeamlineEditor {
             },
         )
 
-    private fun withManager(teamline: MatchTeamline, side: TeamlineSide, manager: String?): MatchTeamline =
+    fun withManager(teamline: MatchTeamline, side: TeamlineSide, manager: String?): MatchTeamline =
         when (side) {
             TeamlineSide.HOME -> teamline.copy(homeManager = manager)
             TeamlineSide.AWAY -> teamline.copy(awayManager = manager)
         }
 
-    private fun withCaptainSlot(teamline: MatchTeamline, side: TeamlineSide, slotNumber: Int?): MatchTeamline =
+    fun withCaptainSlot(teamline: MatchTeamline, side: TeamlineSide, slotNumber: Int?): MatchTeamline =
         when (side) {
             TeamlineSide.HOME -> teamline.copy(homeCaptainSlot = slotNumber)
             TeamlineSide.AWAY -> teamline.copy(awayCaptainSlot = slotNumber)
         }
 
     // Clears the captain slot when it points at an empty slot.
-    private fun normaliseCaptainSlot(teamline: MatchTeamline, side: TeamlineSide): MatchTeamline {
+    fun normaliseCaptainSlot(teamline: MatchTeamline, side: TeamlineSide): MatchTeamline {
         // With no captain set there is nothing to check, so the same instance is returned.
         val captainSlot = teamline.captainSlot(side) ?: return teamline
         val slot = teamline.slot(side, captainSlot)

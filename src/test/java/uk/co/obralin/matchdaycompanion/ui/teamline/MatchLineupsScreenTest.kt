@@ -1,0 +1,83 @@
+package uk.co.obralin.matchdaycompanion.ui.teamline
+
+import android.content.ComponentName
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import uk.co.obralin.matchdaycompanion.data.MatchdayTeamlineRepository
+import uk.co.obralin.matchdaycompanion.data.PlayerNameOverrideRepository
+import uk.co.obralin.matchdaycompanion.data.matchday.teamline.TeamlineImportStateHolder
+import uk.co.obralin.matchdaycompanion.data.matchday.teamline.TeamlineImportUiState
+import uk.co.obralin.matchdaycompanion.data.matchday.teamline.TeamlineTestFiles
+import uk.co.obralin.matchdaycompanion.data.matchday.teamline.pdf.TeamlinePdfIntakeService
+
+/** The review screen shows the parsed teams; after Apply, Match Lineups shows the stored ones. */
+@RunWith(RobolectricTestRunner::class)
+class MatchLineupsScreenTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val compose = createComposeRule()
+
+    // The resource apk that Robolectric reads carries the app's manifest, so the compose host activity is added here.
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
+        }
+    }).around(compose)
+
+    @Test
+    fun reviewShowsTheParsedTeamsAndLineupsShowTheStoredOnes() {
+        val match = TeamlineTestFiles.matchFor(context)
+        val repository = MatchdayTeamlineRepository(context)
+        val holder = TeamlineImportStateHolder(
+            intakeService = TeamlinePdfIntakeService(context),
+            repository = repository,
+            nameOverrides = PlayerNameOverrideRepository(context),
+        )
+        runBlocking { holder.onUriSelected(TeamlineTestFiles.pdf(context, "s.pdf", TeamlineTestFiles.redesigned()), match) }
+        var importState by mutableStateOf(holder.state.value)
+        var teamline by mutableStateOf(repository.current())
+        var applyClicks = 0
+        var notice: String? = null
+        compose.setContent {
+            MatchLineupsScreen(
+                match = match, teamline = teamline, importState = importState, editorDraft = null,
+                editorDirty = false, editorValidationMessage = null, onImportTeamsClick = {}, onEditSide = {},
+                onClearSide = {}, onEditorDraftChange = {}, onEditorDone = {}, onEditorCancel = {},
+                onCommitSideDraft = {}, onCancelReview = {}, onApplyReview = { applyClicks++ },
+                onDismissFailure = {}, onAppliedConsumed = { importState = TeamlineImportUiState.Idle },
+                onAppliedMessage = { notice = it },
+            )
+        }
+        listOf("Lowland League", "Date/Time: 12/10/2024 15:00", "HOME: Carluke Rovers", "AWAY: Lanark United",
+            "1 John Smith (GK)", "11 Kurt Page", "13 Sean Tait", "Manager: Jim Brown", "Manager: Bob White")
+            .forEach { compose.onNodeWithText(it).assertExists() }
+        compose.onNodeWithText("Apply Teamlines").performScrollTo().performClick()
+        assertEquals(1, applyClicks)
+
+        runBlocking { holder.applyReviewed(match.matchId) }
+        importState = holder.state.value
+        teamline = repository.current()
+        compose.waitForIdle()
+        assertEquals("Teamlines imported — 11 starters and 3 substitutes home; 11 starters and 2 substitutes away.", notice)
+        compose.onNodeWithText("Match Lineups").assertExists()
+        listOf("Manager · Starters 11 · Subs 3", "Manager · Starters 11 · Subs 2", "1. John Smith", "1. Alan Jones", "4. Dean Moss")
+            .forEach { compose.onNodeWithText(it).assertExists() }
+    }
+}
