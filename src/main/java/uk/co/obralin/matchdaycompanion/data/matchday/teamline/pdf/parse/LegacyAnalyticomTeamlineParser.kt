@@ -82,6 +82,9 @@ object LegacyAnalyticomTeamlineParser {
                 homeBlock = parseTeamBlock(lines, homeHeaderIdx, stopBefore = null, ColumnSide.LEFT, home, away)
                 awayBlock = parseTeamBlock(lines, awayHeaderIdx, homeHeaderIdx, ColumnSide.RIGHT, home, away)
             }
+            // The earlier block ends at the later header, before any staff line, so a manager
+            // the blocks do not hold is taken from the Team Manager lines.
+            val managers = extractManagersFromComet(lines)
             return ParsedTeamlineDocument(
                 format = TeamlinePdfFormat.LEGACY_ANALYTICOM,
                 competitionLine = division,
@@ -90,13 +93,13 @@ object LegacyAnalyticomTeamlineParser {
                     name = home,
                     starters = homeBlock.starters,
                     substitutes = homeSubstitutes,
-                    manager = homeBlock.manager,
+                    manager = homeBlock.manager ?: managers.first,
                 ),
                 awayTeam = ParsedTeam(
                     name = away,
                     starters = awayBlock.starters,
                     substitutes = awaySubstitutes,
-                    manager = awayBlock.manager,
+                    manager = awayBlock.manager ?: managers.second,
                 ),
             )
         }
