@@ -1,7 +1,10 @@
 package uk.co.obralin.matchdaycompanion.data.matchday.teamline
 
 import android.content.Context
+import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -15,12 +18,18 @@ import uk.co.obralin.matchdaycompanion.data.matchday.teamline.TeamlineTestFiles.
 import uk.co.obralin.matchdaycompanion.data.matchday.teamline.TeamlineTestFiles.HOME_SUBS
 import uk.co.obralin.matchdaycompanion.data.matchday.teamline.TeamlineTestFiles.configFile
 import uk.co.obralin.matchdaycompanion.data.matchday.teamline.TeamlineTestFiles.matchFor
+import uk.co.obralin.matchdaycompanion.data.matchday.teamline.TeamlineTestFiles.pdf
+import uk.co.obralin.matchdaycompanion.data.matchday.teamline.TeamlineTestFiles.redesigned
+import uk.co.obralin.matchdaycompanion.data.matchday.teamline.pdf.PdfExtractionOutcome
+import uk.co.obralin.matchdaycompanion.data.matchday.teamline.pdf.TeamlinePdfIntakeService
 import uk.co.obralin.matchdaycompanion.data.matchday.teamline.pdf.parse.LegacyAnalyticomTeamlineParser
 import uk.co.obralin.matchdaycompanion.data.matchday.teamline.pdf.parse.ParsedPlayer
 import uk.co.obralin.matchdaycompanion.data.matchday.teamline.pdf.parse.ParsedTeam
 import uk.co.obralin.matchdaycompanion.data.matchday.teamline.pdf.parse.ParsedTeamlineDocument
 import uk.co.obralin.matchdaycompanion.data.matchday.teamline.pdf.parse.TeamlinePdfFormat
 import uk.co.obralin.matchdaycompanion.data.matchday.teamline.pdf.parse.TeamlinePdfFormatDetector
+import uk.co.obralin.matchdaycompanion.data.matchday.teamline.pdf.parse.TeamlineParseError
+import uk.co.obralin.matchdaycompanion.data.matchday.teamline.pdf.parse.TeamlinePdfParser
 import uk.co.obralin.matchdaycompanion.data.matchday.teamline.pdf.parse.TeamlinePlayerNameFormatter
 
 /** The rules the teamline jobs rest on: format detection, shirt numbers, captain slot, parse and apply guards. */
@@ -42,6 +51,20 @@ class TeamlineRulesTest {
         cases.forEach { (text, format) -> assertEquals(text, format, TeamlinePdfFormatDetector.detect(text)) }
         assertTrue(TeamlinePdfFormatDetector.hasLoneDashTeamSeparator("Rovers - United"))
         assertFalse(TeamlinePdfFormatDetector.hasLoneDashTeamSeparator("Rovers-United"))
+    }
+
+    @Test
+    fun unreadableOrIncompleteSheetsAreRejectedWithTheirCauseAndTheCopyIsRemoved() = runBlocking {
+        val service = TeamlinePdfIntakeService(context)
+        val notPdf = Uri.fromFile(File(context.cacheDir, "notes.pdf").apply { writeText("Training moves to Tuesday") })
+        val outcomes = listOf(notPdf, pdf(context, "blank.pdf", emptyList())).map { service.extractFromUri(it) as PdfExtractionOutcome.Failure }
+        assertEquals(listOf("PdfCouldNotBeOpened", "NoExtractableText"), outcomes.map { it.error::class.simpleName })
+        assertTrue(outcomes.all { it.temporaryFileDeleted })
+
+        val noStaff = service.extractFromUri(pdf(context, "nostaff.pdf", redesigned().filterNot { it.text == "STAFF" }))
+        val document = (noStaff as PdfExtractionOutcome.Success).document
+        assertEquals(TeamlineParseError.MissingRequiredHeading("STAFF"), TeamlinePdfParser.parse(document).exceptionOrNull())
+        assertEquals(emptyList<String>(), context.cacheDir.list()!!.filter { it.startsWith("crfc-teamline-") })
     }
 
     @Test

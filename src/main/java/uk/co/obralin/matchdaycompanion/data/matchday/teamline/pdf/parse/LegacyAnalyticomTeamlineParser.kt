@@ -70,8 +70,8 @@ object LegacyAnalyticomTeamlineParser {
         val homeHeaderIdx = findTeamHeaderIndex(lines, home, ageIdx)
         val awayHeaderIdx = findTeamHeaderIndex(lines, away, ageIdx)
         // The two-column path needs both headers on different lines. The earlier block stops at
-        // the later header, and the later block runs until a footer or staff line. If both names
-        // share one line, the flat parse below is used.
+        // the later header, and the later block runs until a footer or a staff line other than the
+        // Team Manager line. If both names share one line, the flat parse below is used.
         if (homeHeaderIdx != null && awayHeaderIdx != null && homeHeaderIdx != awayHeaderIdx) {
             val homeBlock: TeamBlockParsed
             val awayBlock: TeamBlockParsed
