@@ -3,10 +3,12 @@ package uk.co.obralin.matchdaycompanion.ui.teamline
 import android.content.ComponentName
 import android.content.Context
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -24,10 +26,11 @@ import uk.co.obralin.matchdaycompanion.data.MatchdayTeamlineRepository
 import uk.co.obralin.matchdaycompanion.data.PlayerNameOverrideRepository
 import uk.co.obralin.matchdaycompanion.data.matchday.teamline.TeamlineImportStateHolder
 import uk.co.obralin.matchdaycompanion.data.matchday.teamline.TeamlineImportUiState
+import uk.co.obralin.matchdaycompanion.data.matchday.teamline.TeamlineSide
 import uk.co.obralin.matchdaycompanion.data.matchday.teamline.TeamlineTestFiles
 import uk.co.obralin.matchdaycompanion.data.matchday.teamline.pdf.TeamlinePdfIntakeService
 
-/** The review screen shows the parsed teams; after Apply, Match Lineups shows the stored ones. */
+/** Match Lineups as AppRoot shows it: the import review, the stored teams, rapid selection from the squad. */
 @RunWith(RobolectricTestRunner::class)
 class MatchLineupsScreenTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
@@ -79,5 +82,38 @@ class MatchLineupsScreenTest {
         compose.onNodeWithText("Match Lineups").assertExists()
         listOf("Manager · Starters 11 · Subs 3", "Manager · Starters 11 · Subs 2", "1. John Smith", "1. Alan Jones", "4. Dean Moss")
             .forEach { compose.onNodeWithText(it).assertExists() }
+    }
+
+    @Test
+    fun rapidSelectionFromTheSquadIsStoredOnDone() {
+        val match = TeamlineTestFiles.matchFor(context)
+        TeamlineTestFiles.writeConfig(context, "players.json", """{"Players":[
+            {"id":"p01","firstName":"John","secondName":"Smith","position":"Goalkeeper"},
+            {"id":"p02","firstName":"Adam","secondName":"Reid","position":"Defender"},
+            {"id":"p09","firstName":"Jim","secondName":"Brown","position":"Manager"}]}""")
+        val repository = MatchdayTeamlineRepository(context)
+        repository.loadForMatch(match.matchId)
+        compose.setContent {
+            val teamline by repository.teamline.collectAsState()
+            MatchLineupsScreen(
+                match = match, teamline = teamline, importState = TeamlineImportUiState.Idle, editorDraft = null,
+                editorDirty = false, editorValidationMessage = null, onImportTeamsClick = {}, onEditSide = {},
+                onClearSide = {}, onEditorDraftChange = {}, onEditorDone = {}, onEditorCancel = {},
+                onCommitSideDraft = { repository.updateSide(it.matchId, it) }, onCancelReview = {}, onApplyReview = {},
+                onDismissFailure = {}, onAppliedConsumed = {}, onAppliedMessage = {},
+            )
+        }
+        compose.onNodeWithTag("away_lineup_panel_rapid").assertDoesNotExist()
+        compose.onNodeWithTag("home_lineup_panel_rapid").performScrollTo().performClick()
+        compose.onNodeWithText("Available: 2 / 2").assertExists()
+        compose.onNodeWithTag("rapid_squad_player_p01").performClick()
+        compose.onNodeWithTag("rapid_squad_player_p02").performClick()
+        compose.onNodeWithTag("rapid_captain_2").performScrollTo().performClick()
+        compose.onNodeWithTag("rapid_team_done").performClick()
+
+        val stored = MatchdayTeamlineRepository(context).loadForMatch(match.matchId)
+        assertEquals(listOf("John Smith (GK)", "Adam Reid (C)"), stored.populatedStarters(TeamlineSide.HOME).map { it.rawName })
+        assertEquals(2 to "Jim Brown", stored.homeCaptainSlot to stored.homeManager)
+        compose.onNodeWithText("Manager · Starters 2 · Subs 0").assertExists()
     }
 }

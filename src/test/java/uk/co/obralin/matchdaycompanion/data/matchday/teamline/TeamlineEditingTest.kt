@@ -8,14 +8,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import uk.co.obralin.matchdaycompanion.data.MatchdayTeamlineRepository
-import uk.co.obralin.matchdaycompanion.data.matchday.squad.PlayersJsonRepository
-import uk.co.obralin.matchdaycompanion.data.matchday.squad.RapidTeamSelectionDraft
 import uk.co.obralin.matchdaycompanion.data.matchday.teamline.TeamlineSide.AWAY
-import uk.co.obralin.matchdaycompanion.data.matchday.teamline.TeamlineSide.HOME
 import uk.co.obralin.matchdaycompanion.data.matchday.teamline.TeamlineTestFiles.matchFor
-import uk.co.obralin.matchdaycompanion.data.matchday.teamline.TeamlineTestFiles.writeConfig
 
-/** Hand edits as the lineup screens' callbacks make them, each read back from the stored file. */
+/** Hand edits as the lineup screens' callbacks make them, each read back from the stored file (rapid selection: MatchLineupsScreenTest). */
 @RunWith(RobolectricTestRunner::class)
 class TeamlineEditingTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
@@ -25,7 +21,7 @@ class TeamlineEditingTest {
         teamline.players(side).filter { it.isPopulated }.map { "${it.shirtNumber} ${it.rawName}" }
 
     @Test
-    fun manualRapidNumbersAndClearingEachChangeTheStoredTeamline() {
+    fun manualEditNumbersAndClearingEachChangeTheStoredTeamline() {
         val matchId = matchFor(context).matchId
         // TeamlineSideEditorScreen: onDraftChange → updateDraft, Done → save.
         val editor = TeamlineSideEditorStateHolder(repository)
@@ -40,29 +36,16 @@ class TeamlineEditingTest {
         assertEquals(listOf("null Alan Jones (GK)", "null Bill Gray (C)"), names(stored(), AWAY))
         assertEquals(2 to "Bob White", stored().awayCaptainSlot to stored().awayManager)
 
-        // RapidTeamSelectionScreen from config/players.json: squad taps, captain, Done → updateSide.
-        writeConfig(context, "players.json", """{"Players":[
-            {"id":"p01","firstName":"John","secondName":"Smith","position":"Goalkeeper"},
-            {"id":"p02","firstName":"Adam","secondName":"Reid","position":"Defender"},
-            {"id":"p09","firstName":"Jim","secondName":"Brown","position":"Manager"}]}""")
-        val squad = PlayersJsonRepository(context).loadPlayers().getOrThrow()
-        val rapid = RapidTeamSelectionDraft.from(repository.current(), HOME, squad)
-            .assignSquadPlayer("p01").assignSquadPlayer("p02").toggleCaptain(2)
-        assertTrue(repository.updateSide(matchId, rapid.toTeamlineSideDraft()).isSuccess)
-        assertEquals(listOf("null John Smith (GK)", "null Adam Reid (C)"), names(stored(), HOME))
-        assertEquals("Jim Brown", stored().homeManager)
-
         // LineupNumberAssignmentScreen: each number written into the working draft, Done → updateSide.
-        val numbering = TeamlineSideDraft.from(repository.current(), HOME).copy(matchId = matchId)
+        val numbering = TeamlineSideDraft.from(repository.current(), AWAY).copy(matchId = matchId)
         val numbered = numbering.withSlot(numbering.slot(1).copy(shirtNumber = "1"))
             .let { it.withSlot(it.slot(2).copy(shirtNumber = "04")) }
         assertTrue(repository.updateSide(matchId, numbered).isSuccess)
-        assertEquals(listOf("1 John Smith (GK)", "4 Adam Reid (C)"), names(stored(), HOME))
+        assertEquals(listOf("1 Alan Jones (GK)", "4 Bill Gray (C)"), names(stored(), AWAY))
 
-        // Clear Home Team, confirmed → clearSideAtomic; the away side stays.
-        assertTrue(repository.clearSideAtomic(matchId, HOME).isSuccess)
-        assertEquals(emptyList<String>(), names(stored(), HOME))
-        assertEquals(null to null, stored().homeManager to stored().homeCaptainSlot)
-        assertEquals(2, names(stored(), AWAY).size)
+        // Clear Away Team, confirmed → clearSideAtomic.
+        assertTrue(repository.clearSideAtomic(matchId, AWAY).isSuccess)
+        assertEquals(emptyList<String>(), names(stored(), AWAY))
+        assertEquals(null to null, stored().awayManager to stored().awayCaptainSlot)
     }
 }

@@ -29,7 +29,7 @@ object TeamlineTestFiles {
 
     fun matchFor(context: Context): Match {
         val match = MatchJsonParser.parse(
-            """{"formatVersion":1,"matchId":"m7","competition":"Lowland League","homeTeam":"Carluke Rovers",
+            """{"formatVersion":1,"matchId":"m7","competition":"Lowland League","homeTeam":"Carluke-Rovers",
                "awayTeam":"Lanark United","venue":"Loch Park","date":"2024-10-12","kickOff":"15:00"}""",
         )!!
         ActiveMatchRepository(context).promoteMatch(match)
