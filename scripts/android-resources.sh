@@ -70,10 +70,15 @@ mkdir -p "$work/assets" "$gen"
 "$aapt2" compile --dir "$basedir/src/main/res" -o "$work/app.zip"
 cp -r "$work/lib-assets/." "$work/assets/"
 [ -d "$basedir/src/main/assets" ] && cp -r "$basedir/src/main/assets/." "$work/assets/"
+# The manifest Robolectric reads (from target/aapt/resources.ap_): the app's, plus the host activity that
+# createComposeRule() starts.
+sed 's|</application>|    <activity android:name="androidx.activity.ComponentActivity" />\n    </application>|' \
+  "$basedir/src/main/AndroidManifest.xml" > "$work/AndroidManifest-test.xml"
+
 overlays=()
 for zip in "$work"/compiled/*.zip; do overlays+=(-R "$zip"); done
 "$aapt2" link -o "$work/resources.ap_" -I "$framework" -I "$work/lstar.apk" \
-  --manifest "$basedir/src/main/AndroidManifest.xml" --auto-add-overlay \
+  --manifest "$work/AndroidManifest-test.xml" --auto-add-overlay \
   "${overlays[@]}" -R "$work/app.zip" -A "$work/assets" --java "$gen" \
   --extra-packages "$(sort -u "$work/extra-packages" | grep -vx "$app_package" | paste -sd:)"
 
@@ -92,6 +97,3 @@ public final class BuildConfig {
 }
 JAVA
 
-# Tests' manifest: the app's, plus the host activity that createComposeRule() starts.
-sed 's|</application>|    <activity android:name="androidx.activity.ComponentActivity" />\n    </application>|' \
-  "$basedir/src/main/AndroidManifest.xml" > "$work/AndroidManifest-test.xml"

@@ -1,8 +1,6 @@
 package uk.co.obralin.matchdaycompanion.ui.teamline
 
-import android.content.ComponentName
 import android.content.Context
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -17,11 +15,8 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import uk.co.obralin.matchdaycompanion.data.MatchdayTeamlineRepository
 import uk.co.obralin.matchdaycompanion.data.PlayerNameOverrideRepository
 import uk.co.obralin.matchdaycompanion.data.matchday.teamline.TeamlineImportStateHolder
@@ -34,15 +29,8 @@ import uk.co.obralin.matchdaycompanion.data.matchday.teamline.pdf.TeamlinePdfInt
 @RunWith(RobolectricTestRunner::class)
 class MatchLineupsScreenTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val compose = createComposeRule()
-
-    // The resource apk that Robolectric reads carries the app's manifest, so the compose host activity is added here.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val compose = createComposeRule()
 
     @Test
     fun reviewShowsTheParsedTeamsAndLineupsShowTheStoredOnes() {
