@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -23,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import uk.co.obralin.matchdaycompanion.data.ImportTestPackages
+import uk.co.obralin.matchdaycompanion.data.matchday.teamline.TeamlineTestFiles
 
 /** The app as a person uses it: MainActivity started, screens driven, the system picker answered. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,9 +54,9 @@ class AppFlowTest {
     }
 
     /** Waits for work on the app's background threads; their results reach the main looper. */
-    private fun waitForText(text: String) = rule.waitUntil(15_000) {
+    private fun waitForText(text: String, substring: Boolean = false) = rule.waitUntil(15_000) {
         ShadowLooper.idleMainLooper()
-        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+        rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
     private fun installMatch() {
@@ -117,5 +119,23 @@ class AppFlowTest {
         rule.onNodeWithText("Matchday Companion").assertExists()
         assertFalse(File(context.filesDir, "matchday").exists())
         assertEquals(emptySet<String>(), ImportTestPackages.mediaRows(context))
+    }
+
+    @Test
+    fun teamSheetPickedInMatchLineupsIsReviewedAndApplied() {
+        installMatch()
+        start()
+        waitForText("VIEW LINEUPS")
+        rule.onNodeWithText("VIEW LINEUPS").performClick()
+        rule.onAllNodesWithText("Import Teams")[0].performClick()
+        pick(TeamlineTestFiles.pdf(context, "sheet.pdf", TeamlineTestFiles.redesigned()))
+
+        waitForText("Apply Teamlines")
+        rule.onNodeWithText("John Smith (GK)", substring = true).assertExists()
+        rule.onNodeWithText("Apply Teamlines").performScrollTo().performClick()
+
+        waitForText("Teamlines imported", substring = true)
+        val stored = File(context.filesDir, "matchday/config/matchday-teamline.json").readText()
+        assertTrue(stored.contains("\"m1\"") && stored.contains("Liam Shaw"))
     }
 }
