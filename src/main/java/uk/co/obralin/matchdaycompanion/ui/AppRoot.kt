@@ -50,7 +50,6 @@ import uk.co.obralin.matchdaycompanion.data.isImportActive
 import uk.co.obralin.matchdaycompanion.data.toProgressOrNull
 import uk.co.obralin.matchdaycompanion.data.matchday.teamline.TeamlineImportStateHolder
 import uk.co.obralin.matchdaycompanion.data.matchday.teamline.TeamlineImportUiState
-import uk.co.obralin.matchdaycompanion.data.matchday.teamline.TeamlineSide
 import uk.co.obralin.matchdaycompanion.data.matchday.teamline.TeamlineSideDraft
 import uk.co.obralin.matchdaycompanion.data.matchday.teamline.TeamlineSideEditorStateHolder
 import uk.co.obralin.matchdaycompanion.data.matchday.teamline.pdf.PdfExtractionUiState
@@ -91,7 +90,6 @@ fun AppRoot() {
     }
     var screen by screenState
     val installedState = rememberSaveable { mutableStateOf(hasInstalledPackage) }
-    var installed by installedState
     // Plain remember, so after recreation this is reloaded from the repository instead of
     // restored.
     val activeMatchState = remember { mutableStateOf(initialActiveMatch) }
