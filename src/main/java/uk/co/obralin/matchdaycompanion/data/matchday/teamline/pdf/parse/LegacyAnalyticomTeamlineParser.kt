@@ -70,8 +70,8 @@ object LegacyAnalyticomTeamlineParser {
         val homeHeaderIdx = findTeamHeaderIndex(lines, home, ageIdx)
         val awayHeaderIdx = findTeamHeaderIndex(lines, away, ageIdx)
         // The two-column path needs both headers on different lines. The earlier block stops at
-        // the later header, and the later block runs until a footer or staff line. If both names
-        // share one line, the flat parse below is used.
+        // the later header, and the later block runs until a footer or a staff line other than the
+        // Team Manager line. If both names share one line, the flat parse below is used.
         if (homeHeaderIdx != null && awayHeaderIdx != null && homeHeaderIdx != awayHeaderIdx) {
             val homeBlock: TeamBlockParsed
             val awayBlock: TeamBlockParsed
@@ -82,21 +82,24 @@ object LegacyAnalyticomTeamlineParser {
                 homeBlock = parseTeamBlock(lines, homeHeaderIdx, stopBefore = null, ColumnSide.LEFT, home, away)
                 awayBlock = parseTeamBlock(lines, awayHeaderIdx, homeHeaderIdx, ColumnSide.RIGHT, home, away)
             }
+            // The earlier block ends at the later header, before any staff line, so a manager
+            // the blocks do not hold is taken from the Team Manager lines.
+            val managers = extractManagersFromComet(lines)
             return ParsedTeamlineDocument(
                 format = TeamlinePdfFormat.LEGACY_ANALYTICOM,
-                divisionSubtitle = division,
-                competitionSubtitle = date,
-                home = ParsedTeam(
-                    teamName = home,
-                    startingXi = homeBlock.starters,
+                competitionLine = division,
+                fixtureLine = date,
+                homeTeam = ParsedTeam(
+                    name = home,
+                    starters = homeBlock.starters,
                     substitutes = homeSubstitutes,
-                    managerName = homeBlock.manager,
+                    manager = homeBlock.manager ?: managers.first,
                 ),
-                away = ParsedTeam(
-                    teamName = away,
-                    startingXi = awayBlock.starters,
+                awayTeam = ParsedTeam(
+                    name = away,
+                    starters = awayBlock.starters,
                     substitutes = awaySubstitutes,
-                    managerName = awayBlock.manager,
+                    manager = awayBlock.manager ?: managers.second,
                 ),
             )
         }
@@ -144,19 +147,19 @@ object LegacyAnalyticomTeamlineParser {
 
         return ParsedTeamlineDocument(
             format = TeamlinePdfFormat.LEGACY_ANALYTICOM,
-            divisionSubtitle = division,
-            competitionSubtitle = date,
-            home = ParsedTeam(
-                teamName = home,
-                startingXi = homeRows,
+            competitionLine = division,
+            fixtureLine = date,
+            homeTeam = ParsedTeam(
+                name = home,
+                starters = homeRows,
                 substitutes = homeSubstitutes,
-                managerName = managers.first,
+                manager = managers.first,
             ),
-            away = ParsedTeam(
-                teamName = away,
-                startingXi = awayRows,
+            awayTeam = ParsedTeam(
+                name = away,
+                starters = awayRows,
                 substitutes = awaySubstitutes,
-                managerName = managers.second,
+                manager = managers.second,
             ),
         )
     }
@@ -187,16 +190,16 @@ object LegacyAnalyticomTeamlineParser {
                 idx++
                 continue
             }
-            // A footer, a staff line or the substitutions heading ends the block.
-            if (isBlockFooterLine(line) || isStaffLine(line)) break
-            if (line.contains("Substitutions", ignoreCase = true)) break
-
             val managerName = extractManagerName(line)
             if (managerName != null) {
                 manager = managerName
                 idx++
                 continue
             }
+
+            // A footer, any other staff line or the substitutions heading ends the block.
+            if (isBlockFooterLine(line) || isStaffLine(line)) break
+            if (line.contains("Substitutions", ignoreCase = true)) break
 
             // Team name lines inside a block, such as the other team's header, are skipped.
             if (isTeamNameLine(line, homeTeam) || isTeamNameLine(line, awayTeam)) {
