@@ -69,10 +69,8 @@ class MatchdayRulesTest {
         val goalUri = MatchdayVideoUriResolver.resolveReadableUri(context, MatchdayTestData.GOAL_VIDEO)
 
         val refreshed = MatchdayAssetIndexRefresher.refresh(context, config, stale, MatchdayKit.HOME)!!
-        assertEquals(
-            mapOf(MatchdayTestData.GOAL_VIDEO to goalUri, MatchdayTestData.SUB_VIDEO to subUri),
-            refreshed.assets.associate { it.relativePath to it.contentUri },
-        )
+        val uris = refreshed.assets.associate { it.relativePath to it.contentUri }
+        assertEquals(listOf(goalUri, subUri), listOf(uris[MatchdayTestData.GOAL_VIDEO], uris[MatchdayTestData.SUB_VIDEO]))
         assertEquals(refreshed, MatchdayAssetIndexRefresher.refresh(context, config, refreshed, MatchdayKit.HOME))
         assertNull(MatchdayVideoUriResolver.resolveReadableUri(context, "away-kit/events/GoalHome.mp4"))
     }

@@ -5,13 +5,10 @@ import android.provider.MediaStore
 import androidx.core.content.FileProvider
 import uk.co.obralin.matchdaycompanion.data.ActiveMatchRepository
 import uk.co.obralin.matchdaycompanion.data.AndroidMediaStoreMediaGateway
-import uk.co.obralin.matchdaycompanion.data.AssetMediaType
 import uk.co.obralin.matchdaycompanion.data.AssetStoragePaths
-import uk.co.obralin.matchdaycompanion.data.ImportedAsset
-import uk.co.obralin.matchdaycompanion.data.ImportedAssetIndex
-import uk.co.obralin.matchdaycompanion.data.ImportedAssetIndexRepository
+import uk.co.obralin.matchdaycompanion.data.ImportOutcome
+import uk.co.obralin.matchdaycompanion.data.ImportTestPackages
 import uk.co.obralin.matchdaycompanion.data.Match
-import uk.co.obralin.matchdaycompanion.data.MatchJsonParser
 import uk.co.obralin.matchdaycompanion.data.MatchdayTeamlineRepository
 import uk.co.obralin.matchdaycompanion.data.MediaStoreInsertRequest
 import uk.co.obralin.matchdaycompanion.data.MediaStoreUpdateRequest
@@ -19,7 +16,7 @@ import uk.co.obralin.matchdaycompanion.data.matchday.roster.MatchdayMatchStateSt
 import uk.co.obralin.matchdaycompanion.data.matchday.teamline.TeamlinePlayerWrite
 import uk.co.obralin.matchdaycompanion.data.matchday.teamline.TeamlineSide
 
-/** Installs a matchday package's files the way the import leaves them: config, active match, teamline, media store videos and imported-assets.json. */
+/** A matchday package installed through the import, with a stored teamline. */
 object MatchdayTestData {
     const val GOAL_VIDEO = "home-kit/events/GoalHome.mp4"
     const val SUB_VIDEO = "home-kit/events/Substitution.mp4"
@@ -37,21 +34,20 @@ object MatchdayTestData {
  "type":"substitutionSelection","placeholderToken":"substitutionDetail"}],
  "outputTemplates":["{substitutionTitle} for {eventTeam}: {substitutionDetail}"]}]}"""
 
+    /** Imports a match package holding the config and [videos] (each file's bytes are its path), then stores the teamline. */
     fun install(context: Context, videos: List<String> = listOf(GOAL_VIDEO, SUB_VIDEO)): Match {
-        val files = ImportedAssetIndexRepository(context)
-        files.clearAll()
-        files.getPrivateFile("config/matchday_updates.json").apply { parentFile?.mkdirs() }.writeText(CONFIG_JSON)
-        val match = MatchJsonParser.parse(MATCH_JSON)!!
-        ActiveMatchRepository(context).promoteMatch(match)
+        val entries = mapOf(
+            "package.json" to ImportTestPackages.manifest(),
+            "config/match.json" to MATCH_JSON,
+            "config/matchday_updates.json" to CONFIG_JSON,
+        ) + videos.associateWith { it }
+        check(ImportTestPackages.install(context, entries) is ImportOutcome.Success)
+        val match = ActiveMatchRepository(context).loadActiveMatch()!!
         MatchdayTeamlineRepository(context).apply {
             loadForMatch(match.matchId)
             replaceSide(TeamlineSide.HOME, (1..11).map { TeamlinePlayerWrite("John Home$it", "$it") }, listOf(TeamlinePlayerWrite("Sam Bench", "12")))
             replaceSide(TeamlineSide.AWAY, (1..11).map { TeamlinePlayerWrite("Al Away$it", "$it") }, emptyList())
         }
-        val assets = videos.map { path ->
-            ImportedAsset(path, AssetMediaType.VIDEO, insertVideo(context, path), null, AssetStoragePaths.privateFileName(path), "2026-08-01T12:00:00Z")
-        }
-        files.saveIndex(ImportedAssetIndex("pkg", "2026-08-01T12:00:00Z", assets))
         MatchdayMatchStateStore.resetSharedForTests()
         // FileProvider caches its roots per authority for the process, while Robolectric gives each test a new cacheDir.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()

@@ -1,6 +1,5 @@
 package uk.co.obralin.matchdaycompanion.ui.matchday
 
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -18,8 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -34,14 +31,7 @@ import uk.co.obralin.matchdaycompanion.data.matchday.workflow.MatchdayScoreState
 @Config(qualifiers = "w411dp-h1600dp")
 class MatchdayUpdatesScreenTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val compose = createAndroidComposeRule<ComponentActivity>()
-
-    // The resource package Robolectric reads carries the app's own manifest, so the host activity is registered here.
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
 
     private val store get() = MatchdayMatchStateStore.shared(context)
     private val goalText = "GOAL! John Home9 scores for Carluke-Rovers. Carluke-Rovers 1-0 Lanark United"
