@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import uk.co.obralin.matchdaycompanion.data.ImportTestPackages
 import uk.co.obralin.matchdaycompanion.data.matchday.teamline.TeamlineTestFiles
+import uk.co.obralin.matchdaycompanion.ui.matchday.MatchdayTestData
 
 /** The app as a person uses it: MainActivity started, screens driven, the system picker answered. */
 @RunWith(RobolectricTestRunner::class)
@@ -137,5 +138,24 @@ class AppFlowTest {
         waitForText("Teamlines imported", substring = true)
         val stored = File(context.filesDir, "matchday/config/matchday-teamline.json").readText()
         assertTrue(stored.contains("\"m1\"") && stored.contains("Liam Shaw"))
+    }
+
+    @Test
+    fun goalLoggedFromHomeEndsInTheShareChooser() {
+        MatchdayTestData.install(context)
+        start()
+        waitForText("Goal Home")
+        rule.onNodeWithTag("matchday_action_tile_goalHome").performClick()
+        rule.onNodeWithTag("matchday_workflow_player_slot_9").performClick()
+        rule.onNodeWithTag("matchday_workflow_share").performClick()
+
+        rule.waitForIdle()
+        scenario.onActivity { activity ->
+            val chooser = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+            val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+            assertEquals("video/mp4", send.type)
+            assertEquals("GOAL! John Home9 scores for Carluke-Rovers. Carluke-Rovers 1-0 Lanark United", send.getStringExtra(Intent.EXTRA_TEXT))
+        }
     }
 }
