@@ -16,6 +16,7 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +45,9 @@ class AppFlowTest {
     private fun start() {
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
+
+    @After
+    fun close() = scenario.close()
 
     /** Answers the picker that the app started last with [uri]. */
     private fun pick(uri: Uri) {
