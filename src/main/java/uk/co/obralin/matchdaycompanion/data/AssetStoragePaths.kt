@@ -110,11 +110,10 @@ object AssetStoragePaths {
                     }
                     append("$relativePathColumn = ?")
                 }
-                append(" OR $relativePathColumn LIKE ?")
             }
             ReplacementDirectoryQuerySpec(
                 selection = selection,
-                selectionArgs = variants.toList() + likePattern
+                selectionArgs = variants.toList()
             )
         }
     }
@@ -130,8 +129,7 @@ object AssetStoragePaths {
             storedCanonical == canonicalDirectory || storedCanonical.startsWith(canonicalDirectory)
         } else {
             val canonicalVariants = mediaStoreRelativePathVariants(canonicalDirectory)
-            storedCanonical in canonicalVariants.map(::canonicalizeMediaStoreRelativePath) ||
-                (storedCanonical.startsWith(canonicalDirectory) && storedCanonical.length > canonicalDirectory.length)
+            storedCanonical in canonicalVariants.map(::canonicalizeMediaStoreRelativePath)
         }
     }
 

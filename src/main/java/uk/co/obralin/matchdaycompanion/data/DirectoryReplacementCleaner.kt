@@ -118,7 +118,7 @@ class DirectoryReplacementCleaner(private val mediaInstaller: MediaAssetInstalle
             emptySet()
         } else {
             actualIdentities.filter { actual ->
-                expectedIdentities.any { expected ->
+                actual !in expectedIdentities && expectedIdentities.any { expected ->
                     AssetStoragePaths.isNumberedDuplicateDisplayName(expected, actual)
                 }
             }.toSet()

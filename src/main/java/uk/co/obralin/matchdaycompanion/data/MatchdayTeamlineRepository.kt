@@ -307,7 +307,7 @@ class MatchdayTeamlineRepository(
 
         internal fun deserialize(json: JSONObject): MatchTeamline {
             return MatchTeamline(
-                matchId = json.optString("matchId").trim().takeIf { it.isNotEmpty() },
+                matchId = json.optNullableString("matchId"),
                 homePlayers = deserializePlayers(json.optJSONArray("homePlayers"), TeamlineSide.HOME),
                 awayPlayers = deserializePlayers(json.optJSONArray("awayPlayers"), TeamlineSide.AWAY),
                 homeManager = json.optNullableString("homeManager"),

@@ -285,9 +285,10 @@ class MediaAssetInstaller(
                 finalUri = insertNewMedia(collectionUri, displayName, mediaStoreRelativePath, mimeType, input)
             }
             afterCleanup.size == 1 -> {
-                // A single match is rewritten in place so it keeps its URI. If that fails, the row
-                // is deleted and a fresh one is inserted.
-                val overwritten = overwriteInPlace(chosenOld!!.uri, input, mimeType)
+                // A single match is rewritten in place so it keeps its URI. If that fails before
+                // the input is read, the row is deleted and a fresh one is inserted.
+                var inputRead = false
+                val overwritten = overwriteInPlace(chosenOld!!.uri, input, mimeType) { inputRead = true }
                 if (overwritten != null) {
                     operation = MediaAssetInstallOperation.OVERWRITE_IN_PLACE
                     finalUri = overwritten
@@ -296,7 +297,8 @@ class MediaAssetInstaller(
                     // elsewhere stay, so the new insert can sit beside them.
                     deleteManagedItems(afterCleanup, mediaType)
                     operation = MediaAssetInstallOperation.DELETE_AND_REINSERT
-                    finalUri = insertNewMedia(collectionUri, displayName, mediaStoreRelativePath, mimeType, input)
+                    // The input can be read only once, so a failure after the copy began fails.
+                    finalUri = if (inputRead) null else insertNewMedia(collectionUri, displayName, mediaStoreRelativePath, mimeType, input)
                 }
             }
             else -> {
@@ -343,6 +345,7 @@ class MediaAssetInstaller(
         targetUri: String,
         input: InputStream,
         mimeType: String,
+        onInputRead: () -> Unit,
     ): String? {
         // The row is marked pending before the write so readers never see half-written content. If
         // this update fails, the row is left untouched and the caller falls back to
@@ -360,6 +363,7 @@ class MediaAssetInstaller(
                     mediaStoreGateway.delete(targetUri)
                     return null
                 }
+            onInputRead()
             outputStream.use { output ->
                 input.copyTo(output)
                 output.flush()

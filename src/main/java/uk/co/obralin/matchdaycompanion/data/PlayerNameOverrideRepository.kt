@@ -45,7 +45,9 @@ class PlayerNameOverrideRepository(
                 )
                 loggedLoadState = true
             }
-            // A missing file caches an empty map but leaves the revision unchanged.
+            // A missing file caches an empty map. The revision advances only when a non-empty map
+            // was cached, because the resolved names change then.
+            if (!cachedOverrides.isNullOrEmpty()) configurationRevision.incrementAndGet()
             cachedOverrides = emptyMap()
             cachedModifiedAt = Long.MIN_VALUE
             return emptyMap()

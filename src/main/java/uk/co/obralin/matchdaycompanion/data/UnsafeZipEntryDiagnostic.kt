@@ -69,7 +69,7 @@ data class UnsafeZipEntryDiagnostic(
                 append(transformationSteps.joinToString(" | "))
             }
         }
-        ZipImportTraceLogger.logDiagnosticSummary(LOG_TAG, diagnostic, throwable)
+        ZipImportTraceLogger.logDiagnosticSummary(tag, diagnostic, throwable)
     }
 
     companion object {

@@ -531,7 +531,7 @@ object ZipImportTraceLogger {
         // method. Investigator lines are still added when no session exists. A blank result is
         // stored as null so callers see no diagnostic rather than an empty one.
         val diagnostic = buildString {
-            trace?.buildCopyDiagnostic(rule ?: exception?.message, exception)?.let { append(it) }
+            trace?.buildCopyDiagnostic(rule ?: exception?.message, exception)?.let { appendLine(it) }
             ZipPackageConflictInvestigator.appendCopyDiagnosticLines().forEach { appendLine(it) }
         }.trimEnd()
         lastCopyDiagnostic = diagnostic.ifBlank { null }

@@ -52,7 +52,7 @@ object ZipPackageConflictDiagnosis {
             acceptedForConflict.any { it.normalizedPath == conflictPath && it.isDirectory }
         val bareFilePresent = acceptedForConflict.any {
             it.normalizedPath == conflictPath && !it.isDirectory
-        } || conflictPath in input.filePaths
+        }
         val childEntriesPresent = childEntries.isNotEmpty()
         // This is true only when inference found the path and no explicit directory entry exists.
         // An explicit marker with children therefore reports false here.

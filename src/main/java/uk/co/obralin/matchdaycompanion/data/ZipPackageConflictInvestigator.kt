@@ -407,7 +407,7 @@ object ZipPackageConflictInvestigator {
             appendLine()
             appendLine("Child entries:")
             appendLine()
-            childPaths("away-kit").forEach { appendLine(it) }
+            childPaths(conflictPath).forEach { appendLine(it) }
             appendLine()
             appendLine("Directory inferred from children:")
             appendLine((conflictPath in inferredDirectories).toString())
@@ -758,7 +758,7 @@ object ZipPackageConflictInvestigator {
      */
     private fun childPaths(prefix: String): List<String> = zipEntrySnapshots
         .map { it.rawEntryName }
-        .filter { it.startsWith(prefix) }
+        .filter { it == prefix || it.startsWith("$prefix/") }
         .distinct()
         .sorted()
 

@@ -509,7 +509,7 @@ object ZipPathSecurity {
         if (segments.any { it.isEmpty() }) {
             return UnsafeReason.EMPTY_PATH_COMPONENT
         }
-        if (segments.first().startsWith(".") && segments.first() != ".") {
+        if (segments.firstOrNull { it != "." }?.startsWith(".") == true) {
             return UnsafeReason.PATH_BEGINS_WITH_DOT
         }
 

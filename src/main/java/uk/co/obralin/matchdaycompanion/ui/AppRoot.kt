@@ -434,8 +434,11 @@ fun AppRoot() {
                             },
                             onCommitSideDraft = { draft ->
                                 val updated = teamlineRepository.updateSide(draft.matchId, draft)
-                                sideEditorStateHolder.cancel()
-                                editingSide = null
+                                // A failed save keeps the editor open with the draft.
+                                if (updated.isSuccess) {
+                                    sideEditorStateHolder.cancel()
+                                    editingSide = null
+                                }
                                 sideEditorUiRefresh++
                                 coroutineScope.launch {
                                     showTeamlineSaveResultSnackbar(updated, snackbarHostState)
@@ -470,16 +473,18 @@ fun AppRoot() {
                             coroutineScope.launch {
                                 // Teamlines are cleared and the import holder is reset before
                                 // switching screens, so nothing from the deleted data shows on
-                                // InitialSetup.
-                                confirmReset(
-                                    resetManager = importedDataResetManager,
-                                    teamlineRepository = teamlineRepository,
-                                    teamlineImportHolder = teamlineImportStateHolder,
-                                    hasInstalledPackage = installedState,
-                                    activeMatch = activeMatchState,
-                                    importState = importStateHolder,
-                                    currentScreen = screenState,
-                                )
+                                // InitialSetup. A reset that throws stays on this screen.
+                                runCatching {
+                                    confirmReset(
+                                        resetManager = importedDataResetManager,
+                                        teamlineRepository = teamlineRepository,
+                                        teamlineImportHolder = teamlineImportStateHolder,
+                                        hasInstalledPackage = installedState,
+                                        activeMatch = activeMatchState,
+                                        importState = importStateHolder,
+                                        currentScreen = screenState,
+                                    )
+                                }.onFailure { showSnackbarMessage(snackbarHostState, "Could not reset imported data") }
                             }
                         },
                         onBackSettings = { screen = AppScreen.Settings },

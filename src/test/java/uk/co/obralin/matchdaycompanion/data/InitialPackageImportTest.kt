@@ -1,6 +1,7 @@
 package uk.co.obralin.matchdaycompanion.data
 
 import android.content.Context
+import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -59,6 +60,43 @@ class InitialPackageImportTest {
         assertTrue(index.assets.filter { it.mediaType != AssetMediaType.PRIVATE }.all { it.contentUri!!.startsWith("content://media/") })
         assertEquals("pkg-1", JSONObject(File(matchdayDir, "config/installed-package.json").readText()).getString("packageId"))
         assertEquals("m1", ActiveMatchRepository(context).loadActiveMatch()!!.matchId)
+    }
+
+    @Test
+    fun aVideoInstalledAfterTheSameNameInASubfolderLeavesThatOne() {
+        val entries = matchPackage().apply { remove("home-kit/events/GoalHome.mp4") } +
+            listOf("home-kit/events/old/GoalHome.mp4" to "video-old", "home-kit/events/GoalHome.mp4" to "video-goal")
+
+        assertTrue(install(context, entries) is ImportOutcome.Success)
+
+        assertTrue("Movies/Match Day/home-kit/events/old/GoalHome.mp4 video/mp4" in mediaRows(context))
+        assertTrue("Movies/Match Day/home-kit/events/GoalHome.mp4 video/mp4" in mediaRows(context))
+    }
+
+    @Test
+    fun aFailedOverwriteAfterTheCopyIsNotReportedAsInstalled() {
+        val real = AndroidMediaStoreMediaGateway(context)
+        var refused = false
+        val refusesOneUnpending = object : MediaStoreMediaGateway by real {
+            override fun update(uri: String, request: MediaStoreUpdateRequest): Boolean =
+                if (request.pending == false && !refused) { refused = true; false } else real.update(uri, request)
+        }
+        fun install(gateway: MediaStoreMediaGateway, content: String) = MediaAssetInstaller(gateway).installMediaForTests(
+            zipRelativePath = "Intro.mp4",
+            input = content.byteInputStream(),
+            collectionUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString(),
+            mimeType = "video/mp4",
+            mediaStoreRelativePath = AssetStoragePaths.videoMediaStoreRelativePath("Intro.mp4"),
+            logicalPath = "Intro.mp4",
+            isPackageOwnedDirectory = AssetStoragePaths::isPackageOwnedVideoMediaStoreDirectory,
+            mediaType = AssetMediaType.VIDEO,
+        )
+        assertTrue(install(real, "intro").finalUri != null)
+
+        val report = install(refusesOneUnpending, "intro-2")
+
+        assertTrue(refused)
+        assertEquals(null, report.finalUri)
     }
 
     @Test

@@ -16,9 +16,13 @@ object MatchdayVideoUriResolver {
      */
     private val invalidatedDirectoryRoots = mutableSetOf<String>()
 
+    // Counts invalidations, so a lookup can tell whether one arrived while it was running.
+    private var invalidationCount = 0L
+
     fun invalidateDirectory(directoryRoot: String) {
         synchronized(invalidatedDirectoryRoots) {
             invalidatedDirectoryRoots.add(directoryRoot)
+            invalidationCount++
         }
     }
 
@@ -68,12 +72,13 @@ object MatchdayVideoUriResolver {
             return normalizedCached
         }
 
+        val countBeforeQuery = synchronized(invalidatedDirectoryRoots) { invalidationCount }
         val queried = queryMediaStoreUri(context, zipRelativePath)?.toString() ?: return null
         // A successful lookup lifts the invalidation from every root containing this path, not
-        // just the most specific one. When the lookup fails, the invalidation stays, so later
-        // calls keep skipping the cached URI.
+        // just the most specific one. When the lookup fails, or another invalidation arrived
+        // during it, the invalidation stays, so later calls keep skipping the cached URI.
         synchronized(invalidatedDirectoryRoots) {
-            invalidatedDirectoryRoots.removeAll { currentRoot ->
+            if (invalidationCount == countBeforeQuery) invalidatedDirectoryRoots.removeAll { currentRoot ->
                 ReplaceDirectoryPolicy.zipPathBelongsToDirectory(zipRelativePath, currentRoot)
             }
         }

@@ -62,7 +62,7 @@ fun LineupNumberAssignmentScreen(
     BackHandler(onBack = onCancel)
 
     // Blank or null input clears the slot's number. Otherwise the text must parse to 1–99 and must
-    // not match the trimmed number of another populated slot. On error nothing is stored and the
+    // not equal the number of another populated slot. On error nothing is stored and the
     // queue does not advance.
     fun assignNumber(slotNumber: Int, numberText: String?) {
         val trimmed = numberText?.trim().orEmpty()
@@ -73,7 +73,7 @@ fun LineupNumberAssignmentScreen(
                 return
             }
             val duplicate = workingDraft.players.any {
-                it.slotNumber != slotNumber && it.shirtNumber.trim() == trimmed && it.isPopulated
+                it.slotNumber != slotNumber && it.shirtNumber.trim().toIntOrNull() == value && it.isPopulated
             }
             if (duplicate) {
                 validationError = "Number $trimmed is already assigned."
@@ -233,7 +233,7 @@ fun LineupNumberAssignmentScreen(
                 // another populated slot is disabled.
                 val takenElsewhere = workingDraft.players.any {
                     it.slotNumber != current.slotNumber &&
-                        it.shirtNumber.trim() == label &&
+                        it.shirtNumber.trim().toIntOrNull() == n &&
                         it.isPopulated
                 }
                 val selectedHere = liveSlot.shirtNumber.trim() == label

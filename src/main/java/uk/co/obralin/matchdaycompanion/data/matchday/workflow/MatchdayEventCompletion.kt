@@ -71,6 +71,8 @@ object MatchdayEventCompletion {
         }
 
         try {
+            // Another call may have settled this id between the check above and the claim.
+            if (transactionId in settledTransactions) return Result.Ignored("Transaction already settled")
             // A match or teamline mismatch cancels the transaction for good. The score and
             // substitution checks below only send it back to EDITING, so it can be retried.
             if (session.transaction.matchId != matchId) {

@@ -35,7 +35,9 @@ class TeamlineImportTest {
     @Test
     fun bothSheetFormatsParseAndTheAppliedTeamlineIsStoredForTheActiveMatch() = runBlocking {
         val match = matchFor(context)
-        for ((name, layout) in listOf("redesigned.pdf" to redesigned(), "legacy.pdf" to legacy())) {
+        // Both Team Manager labels on one line, as a two-column staff row reads.
+        val sideBySide = legacy().map { if (it.text == "Team Manager: Bob White") At(320f, it.y - 14, it.text) else it }
+        for ((name, layout) in listOf("redesigned.pdf" to redesigned(), "legacy.pdf" to legacy(), "side-by-side.pdf" to sideBySide)) {
             val holder = holder()
             holder.onUriSelected(pdf(context, name, layout), match)
             val result = (holder.state.value as TeamlineImportUiState.Reviewing).result
@@ -65,6 +67,14 @@ class TeamlineImportTest {
         val starters = (holder.state.value as TeamlineImportUiState.Reviewing).result.homeTeam.starters
         assertEquals(listOf("Johnny Smyth (GK)", "Adam Reid", "Liam Shawe (C)"),
             listOf(starters[0], starters[1], starters[10]).map { it.formattedName })
+
+        // Removing the overrides file is a configuration change too.
+        val overrides = PlayerNameOverrideRepository(context)
+        overrides.loadOverrides()
+        val revision = overrides.configurationRevision()
+        configFile(context, "player_name_overrides.json").delete()
+        assertEquals(emptyMap<String, String>(), overrides.loadOverrides())
+        assertTrue(overrides.configurationRevision() > revision)
     }
 
     @Test

@@ -554,9 +554,11 @@ object LegacyAnalyticomTeamlineParser {
             if (tmIdx < 0 || (tmIdx > 0 && lower.substring(0, tmIdx).endsWith("assistant "))) continue
             val name = extractManagerNameLoose(line) ?: continue
             // A line starting with the label is the left (home) column. A label found later in the
-            // line is the right (away) column. The first name found for each side is kept.
+            // line, on that line or another, is the right (away) column. The first name found for
+            // each side is kept.
             if (lower.trimStart().startsWith("team manager:")) {
                 if (home == null) home = name
+                if (away == null) away = extractManagerNameLoose(line.substring(tmIdx + "team manager:".length))
             } else if (away == null) {
                 away = name
             }
