@@ -81,7 +81,7 @@ class InitialPackageImportTest {
             override fun update(uri: String, request: MediaStoreUpdateRequest): Boolean =
                 if (request.pending == false && !refused) { refused = true; false } else real.update(uri, request)
         }
-        fun install(gateway: MediaStoreMediaGateway, content: String) = MediaAssetInstaller(gateway).installMediaForTests(
+        fun installIntro(gateway: MediaStoreMediaGateway, content: String) = MediaAssetInstaller(gateway).installMediaForTests(
             zipRelativePath = "Intro.mp4",
             input = content.byteInputStream(),
             collectionUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString(),
@@ -91,9 +91,9 @@ class InitialPackageImportTest {
             isPackageOwnedDirectory = AssetStoragePaths::isPackageOwnedVideoMediaStoreDirectory,
             mediaType = AssetMediaType.VIDEO,
         )
-        assertTrue(install(real, "intro").finalUri != null)
+        assertTrue(installIntro(real, "intro").finalUri != null)
 
-        val report = install(refusesOneUnpending, "intro-2")
+        val report = installIntro(refusesOneUnpending, "intro-2")
 
         assertTrue(refused)
         assertEquals(null, report.finalUri)
