@@ -53,12 +53,12 @@ class InitialPackageImporter(private val context: Context) {
         ZipImportTraceLogger.beginInstallPhase(totalInstallable)
 
         var index = indexRepository.loadIndex()
-        var homeAdded = 0
-        var awayAdded = 0
+        var videosAdded = 0
+        var imagesAdded = 0
         var configurationAdded = 0
         var miscellaneousAdded = 0
-        var homeReplaced = 0
-        var awayReplaced = 0
+        var videosReplaced = 0
+        var imagesReplaced = 0
         var configurationReplaced = 0
         var miscellaneousReplaced = 0
         var processed = 0
@@ -245,16 +245,16 @@ class InitialPackageImporter(private val context: Context) {
                                 )
                                 index = indexRepository.upsertAsset(index, installed, manifest.packageId)
 
-                                // VIDEO assets feed the home counters and IMAGE the away counters.
+                                // VIDEO assets feed the video counters and IMAGE the image counters.
                                 // PRIVATE assets split into configuration or miscellaneous by the
                                 // normalized path.
                                 when (assetType) {
                                     AssetMediaType.VIDEO -> {
-                                        if (isReplacement) homeReplaced++ else homeAdded++
+                                        if (isReplacement) videosReplaced++ else videosAdded++
                                     }
 
                                     AssetMediaType.IMAGE -> {
-                                        if (isReplacement) awayReplaced++ else awayAdded++
+                                        if (isReplacement) imagesReplaced++ else imagesAdded++
                                     }
 
                                     AssetMediaType.PRIVATE -> {
@@ -428,12 +428,12 @@ class InitialPackageImporter(private val context: Context) {
 
             ImportOutcome.Success(
                 ImportSuccessResult(
-                    videosInstalled = homeAdded,
-                    imagesInstalled = awayAdded,
+                    videosInstalled = videosAdded,
+                    imagesInstalled = imagesAdded,
                     configurationFilesInstalled = configurationAdded,
                     otherFilesInstalled = miscellaneousAdded,
-                    videosReplaced = homeReplaced,
-                    imagesReplaced = awayReplaced,
+                    videosReplaced = videosReplaced,
+                    imagesReplaced = imagesReplaced,
                     configurationFilesReplaced = configurationReplaced,
                     otherFilesReplaced = miscellaneousReplaced,
                     matchConfigurationProcessed = shouldPromote,
