@@ -40,25 +40,25 @@ class ZipPackageInspector {
                         if (entry == null) break
 
                         val entryMetadata = ZipImportTraceLogger.logZipEntry(entry)
-                        val normalizedPath = ZipPathSecurity.buildTransformationTrace(
+                        val transformationTrace = ZipPathSecurity.buildTransformationTrace(
                             rawPath = entry.name,
                             zipEntryIsDirectory = entry.isDirectory,
                         )
                         val entryValidation = ZipPathSecurity.classifyEntry(entry.name, entry.isDirectory)
                         val validationOutcome = ZipPathSecurity.evaluateValidationRules(
                             rawPath = entry.name,
-                            transformation = normalizedPath,
+                            transformation = transformationTrace,
                             validation = entryValidation,
                         )
                         ZipImportTraceLogger.logEntryClassification(
                             metadata = entryMetadata,
-                            transformation = normalizedPath,
+                            transformation = transformationTrace,
                             validation = entryValidation,
                             ruleResults = validationOutcome,
                         )
                         ZipPackageConflictInvestigator.recordZipEntry(
                             metadata = entryMetadata,
-                            transformation = normalizedPath,
+                            transformation = transformationTrace,
                             validation = entryValidation,
                         )
                         // Only Valid entries reach the plan. Ignored metadata is kept by name only
@@ -196,9 +196,9 @@ class ZipPackageInspector {
 
         val fileSet = rawFileEntries.map { it.normalizedPath }.toSet()
         val directorySet = rawDirectoryEntries.map { it.normalizedPath }.toSet()
-        // Despite its name, this set holds file paths, declared directories and directories
-        // implied by file paths. It is passed on as both acceptedFiles and acceptedDirectoryPaths.
-        val inferredDirectories = buildSet {
+        // This set holds file paths, declared directories and directories implied by file paths.
+        // It is passed on as both acceptedFiles and acceptedDirectoryPaths.
+        val allValidPaths = buildSet {
             addAll(fileSet)
             addAll(directorySet)
             addAll(ZipPathSecurity.inferDirectories(fileSet))
@@ -219,7 +219,7 @@ class ZipPackageInspector {
         }
         // Runs before the package.json checks, so a wrapped package reports the wrapper folder
         // rather than a missing manifest.
-        if (ZipPathSecurity.containsWrappingMatchDayFolder(inferredDirectories)) {
+        if (ZipPathSecurity.containsWrappingMatchDayFolder(allValidPaths)) {
             ZipImportTraceLogger.logErrorMessage(
                 message = "Rejected package because it contains a Match Day wrapper folder",
             )
@@ -397,7 +397,7 @@ class ZipPackageInspector {
                     checkpoint = PackageConflictCheckpoint.DETECT_FILE_DIRECTORY_CONFLICT,
                     filePaths = fileSet,
                     directoryPaths = directorySet,
-                    allValidPaths = inferredDirectories,
+                    allValidPaths = allValidPaths,
                     directoryEntries = directorySet + ZipPathSecurity.inferDirectories(fileSet),
                     entriesBeforeReclassification = replaySourceEntries,
                     validFiles = rawFileEntries,
@@ -434,32 +434,31 @@ class ZipPackageInspector {
         // Computed before the required-items check so the investigator and the UNSAFE_ZIP_ENTRY
         // branch below use the same path.
         val unsafePath = PackageStructureValidator.findUnsafePath(
-            entryPaths = inferredDirectories,
+            entryPaths = allValidPaths,
             directoryEntries = expectedDirectories,
             manifest = manifest,
         )
         ZipPackageConflictInvestigator.investigatePackageStructureConflict(
             conflictPath = unsafePath,
-            entryPaths = inferredDirectories,
+            entryPaths = allValidPaths,
             directoryEntries = expectedDirectories,
             filePaths = fileSet,
             directoryPaths = directorySet,
         )
         PackageStructureValidator.validateRequiredItems(
-            entryPaths = inferredDirectories,
+            entryPaths = allValidPaths,
             directoryEntries = expectedDirectories,
             manifest = manifest,
         )?.let { structureFailure ->
             if (structureFailure == ImportFailureReason.UNSAFE_ZIP_ENTRY) {
-                val conflictPath = unsafePath
-                val appendix = conflictPath?.let {
+                val appendix = unsafePath?.let {
                     ZipPackageConflictDiagnosis.logAndBuildUserAppendix(
                         PackageConflictDiagnosisInput(
                             conflictPath = it,
                             checkpoint = PackageConflictCheckpoint.PACKAGE_STRUCTURE_VALIDATOR,
                             filePaths = fileSet,
                             directoryPaths = directorySet,
-                            allValidPaths = inferredDirectories,
+                            allValidPaths = allValidPaths,
                             directoryEntries = expectedDirectories,
                             entriesBeforeReclassification = replaySourceEntries,
                             validFiles = rawFileEntries,
@@ -498,7 +497,7 @@ class ZipPackageInspector {
             val failure = ImportException(
                 reason = structureFailure,
                 detailMessage = missingPackageFileMessage(
-                    acceptedFiles = inferredDirectories,
+                    acceptedFiles = allValidPaths,
                     manifest = manifest,
                     reason = structureFailure,
                 ),
@@ -567,7 +566,7 @@ class ZipPackageInspector {
                 imageEntries = imageFiles,
                 privateEntries = privateFiles,
                 installableFileCount = contentFiles.size,
-                allValidPaths = inferredDirectories,
+                allValidPaths = allValidPaths,
                 packageMatch = match,
                 replaceDirectories = normalizedReplaceDirectories,
                 installableFilePaths = contentFilePaths,
