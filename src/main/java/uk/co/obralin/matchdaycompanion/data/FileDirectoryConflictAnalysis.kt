@@ -7,7 +7,7 @@ data class FileDirectoryConflictAnalysis(
     val filePaths: Set<String>,
     val directoryPaths: Set<String>,
     val inferredDirectories: Set<String>,
-    val explicitDirectories: Set<String>,
+    val allDirectories: Set<String>,
     val pathTypeRegistry: Map<String, String>,
     val conflict: FileDirectoryConflictDetail?,
 )

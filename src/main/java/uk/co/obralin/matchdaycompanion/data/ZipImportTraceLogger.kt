@@ -362,7 +362,7 @@ object ZipImportTraceLogger {
                 appendLine("File paths: ${analysis.filePaths.sorted()}")
                 appendLine("Directory paths: ${analysis.directoryPaths.sorted()}")
                 appendLine("Inferred directories: ${analysis.inferredDirectories.sorted()}")
-                appendLine("Explicit + inferred directories: ${analysis.explicitDirectories.sorted()}")
+                appendLine("Explicit + inferred directories: ${analysis.allDirectories.sorted()}")
                 appendLine("Path type registry:")
                 analysis.pathTypeRegistry.entries.sortedBy { it.key }.forEach { (path, type) ->
                     appendLine("  $path -> $type")

@@ -96,11 +96,11 @@ object ZipPathSecurity {
         }
 
         if (isMetadataEntry(rawPath)) {
-            val slashForWrapped = normalizeSlashes(rawPath).trimEnd { it == '/' }
-            transformationSteps.add("After slash normalisation: $slashForWrapped")
+            val normalizedMetadataName = normalizeSlashes(rawPath).trimEnd { it == '/' }
+            transformationSteps.add("After slash normalisation: $normalizedMetadataName")
             return EntryValidation.IgnoredMetadata(
                 rawEntryName = rawPath,
-                normalizedEntryName = slashForWrapped
+                normalizedEntryName = normalizedMetadataName
             )
         }
 
@@ -183,7 +183,7 @@ object ZipPathSecurity {
         zipEntryIsDirectory: Boolean
     ): TransformationTrace {
         val slashNormalized = normalizeSlashes(rawPath)
-        val finalSeparator = rawPath.endsWith('/') || rawPath.endsWith('\\')
+        val rawEndsWithSlash = rawPath.endsWith('/') || rawPath.endsWith('\\')
         val isDirectory = zipEntryIsDirectory || slashNormalized.endsWith("/")
         val afterTrailing = stripTrailingSlash(slashNormalized)
         val afterPath = if (
@@ -205,7 +205,7 @@ object ZipPathSecurity {
             afterSlashNormalization = slashNormalized,
             afterTrailingSlashRemoval = afterTrailing,
             afterPathNormalization = afterPath,
-            rawEndsWithSlash = finalSeparator,
+            rawEndsWithSlash = rawEndsWithSlash,
             zipEntryIsDirectory = zipEntryIsDirectory,
             classifiedAsDirectory = isDirectory,
             steps = buildList {
@@ -321,7 +321,7 @@ object ZipPathSecurity {
     ): FileDirectoryConflictAnalysis {
         val inferred = inferDirectories(filePaths)
         val allDirs = directoryPaths + inferred
-        val pathWasFile = buildMap {
+        val pathTypeRegistry = buildMap {
             directoryPaths.forEach { put(it, "DIRECTORY") }
             inferred.forEach { dir ->
                 if (!containsKey(dir)) put(dir, "INFERRED_DIRECTORY")
@@ -334,11 +334,11 @@ object ZipPathSecurity {
         var conflict: FileDirectoryConflictDetail? = null
         for (filePath in filePaths) {
             if (filePath in allDirs) {
-                val wasDir = if (filePath in directoryPaths) "DIRECTORY"
+                val existingRecordedType = if (filePath in directoryPaths) "DIRECTORY"
                     else if (filePath in inferred) "INFERRED_DIRECTORY" else "UNKNOWN"
                 conflict = FileDirectoryConflictDetail(
                     path = filePath,
-                    existingRecordedType = wasDir,
+                    existingRecordedType = existingRecordedType,
                     incomingType = "FILE",
                     rawEndsWithSlash = null,
                     zipEntryIsDirectory = null,
@@ -370,8 +370,8 @@ object ZipPathSecurity {
             filePaths = filePaths,
             directoryPaths = directoryPaths,
             inferredDirectories = inferred,
-            explicitDirectories = allDirs,
-            pathTypeRegistry = pathWasFile,
+            allDirectories = allDirs,
+            pathTypeRegistry = pathTypeRegistry,
             conflict = conflict
         )
     }
