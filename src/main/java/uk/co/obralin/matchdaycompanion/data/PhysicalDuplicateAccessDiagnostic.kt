@@ -90,12 +90,12 @@ object PhysicalDuplicateAccessDiagnostic {
 
         // RELATIVE_PATH-based lookups need SDK 29. Below that no rows are queried and the
         // investigation is reported as "(not performed)".
-        val rows = if (Build.VERSION.SDK_INT >= 29) {
+        val rows = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             queryMediaStoreRowsByDisplayName(context, displayName)
         } else {
             emptyList()
         }
-        val lookupInvestigation = if (Build.VERSION.SDK_INT >= 29) {
+        val lookupInvestigation = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             runLookupInvestigation(context, absolutePath, displayName, scanCallbackUri)
         } else {
             null
@@ -119,15 +119,14 @@ object PhysicalDuplicateAccessDiagnostic {
         displayName: String,
         scanCallbackUri: String?
     ): PhysicalDuplicateLookupInvestigation {
-        // Despite the name, this is the directory only, with a trailing slash. Example:
+        // This is the directory only, with a trailing slash. Example:
         // ".../Movies/Match Day/home-kit/RedCard (1).mp4" gives "Movies/Match Day/home-kit/", and
         // the next line gives "Movies/Match Day/home-kit".
-        val relativePathWithFileName = relativePathFromAbsolutePath(absolutePath)
-        val relativePathWithoutTrailingSlash = relativePathWithFileName.trimEnd('/')
+        val relativePathWithTrailingSlash = relativePathFromAbsolutePath(absolutePath)
+        val relativePathWithoutTrailingSlash = relativePathWithTrailingSlash.trimEnd('/')
         val filesCollection = MediaStore.Files.getContentUri("external").toString()
         val videoCollection = MediaStore.Video.Media.EXTERNAL_CONTENT_URI.toString()
-        val projection = buildExtendedMediaStoreProjection()
-        val extendedProjection = projection
+        val extendedProjection = buildExtendedMediaStoreProjection()
 
         // Both slash variants are probed because the relative_path selection is an exact string
         // comparison.
@@ -153,7 +152,7 @@ object PhysicalDuplicateAccessDiagnostic {
                 probeName = "Files by RELATIVE_PATH + DISPLAY_NAME (with slash)",
                 collectionUri = filesCollection,
                 selection = "relative_path = ? AND $DISPLAY_NAME_SELECTION",
-                selectionArgs = listOf(relativePathWithFileName, displayName),
+                selectionArgs = listOf(relativePathWithTrailingSlash, displayName),
                 projection = extendedProjection
             ),
             runCollectionProbe(
@@ -169,7 +168,7 @@ object PhysicalDuplicateAccessDiagnostic {
                 probeName = "Video.Media by RELATIVE_PATH + DISPLAY_NAME (with slash)",
                 collectionUri = videoCollection,
                 selection = "relative_path = ? AND $DISPLAY_NAME_SELECTION",
-                selectionArgs = listOf(relativePathWithFileName, displayName),
+                selectionArgs = listOf(relativePathWithTrailingSlash, displayName),
                 projection = extendedProjection
             ),
             runCollectionProbe(
@@ -367,11 +366,11 @@ object PhysicalDuplicateAccessDiagnostic {
         )
         // Columns are added only on the SDK levels that define them, because a projection naming
         // an unknown column makes the query fail.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             fields += MediaStore.MediaColumns.RELATIVE_PATH
             fields += MediaStore.MediaColumns.IS_PENDING
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             fields += MediaStore.MediaColumns.VOLUME_NAME
             fields += MediaStore.MediaColumns.IS_TRASHED
             fields += MediaStore.MediaColumns.OWNER_PACKAGE_NAME
@@ -384,9 +383,9 @@ object PhysicalDuplicateAccessDiagnostic {
         context: Context,
         displayName: String
     ): List<PhysicalDuplicateMediaStoreRow> {
-        if (Build.VERSION.SDK_INT < 29) return emptyList()
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return emptyList()
 
-        val collection = if (Build.VERSION.SDK_INT >= 29) {
+        val collection = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             MediaStore.Files.getContentUri("external")
         } else {
             Uri.parse(FILES_COLLECTION_URI)
@@ -460,10 +459,10 @@ object PhysicalDuplicateAccessDiagnostic {
             MediaStore.MediaColumns.DISPLAY_NAME,
             MediaStore.MediaColumns.MIME_TYPE
         )
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             fields += MediaStore.MediaColumns.RELATIVE_PATH
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             fields += MediaStore.MediaColumns.OWNER_PACKAGE_NAME
             fields += MediaStore.MediaColumns.VOLUME_NAME
         }
@@ -592,15 +591,15 @@ object PhysicalDuplicateAccessDiagnostic {
         // Probes are found by their probeName text, so these strings must match the names given in
         // runLookupInvestigation exactly. If either is renamed, the lookup yields null,
         // `null?.rowCount == 0` is false, and the first rule below can never fire.
-        val filesDisplayName = probes.firstOrNull { it.probeName == "Files by DISPLAY_NAME" }
-        val videoDisplayName = probes.firstOrNull { it.probeName == "Video.Media by DISPLAY_NAME" }
+        val filesDisplayNameProbe = probes.firstOrNull { it.probeName == "Files by DISPLAY_NAME" }
+        val videoDisplayNameProbe = probes.firstOrNull { it.probeName == "Video.Media by DISPLAY_NAME" }
 
         // Rules are checked in order and the first match wins, so reordering them changes the
         // diagnosis for the same inputs.
         if (scanUriDirectQuery != null &&
             scanUriDirectQuery.rowCount > 0 &&
-            filesDisplayName?.rowCount == 0 &&
-            videoDisplayName?.rowCount == 0
+            filesDisplayNameProbe?.rowCount == 0 &&
+            videoDisplayNameProbe?.rowCount == 0
         ) {
             return """Likely cause: incorrect lookup query/collection mismatch.
 The scan callback URI resolves directly, but filename-based
