@@ -28,8 +28,7 @@ object PackageManifestParser {
             // Tracked separately because optJSONObject gives null for a non-object value, e.g.
             // "match": "x", which the validator must still reject.
             val matchPresent = obj.has("match") && !obj.isNull("match")
-            val manifestObject = obj.optJSONObject("match")
-            val packageMatch = manifestObject
+            val packageMatch = obj.optJSONObject("match")
                 ?.let { MatchJsonParser.parsePackageMatchObject(it) }
 
             // packageId and displayName default to empty, so blank values reach the validator as
