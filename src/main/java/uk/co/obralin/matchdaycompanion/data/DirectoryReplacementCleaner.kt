@@ -109,7 +109,7 @@ class DirectoryReplacementCleaner(private val mediaInstaller: MediaAssetInstalle
             .toSet()
         // Counts distinct identities, not rows, so two rows sharing an identity count once; the
         // failure log below reports the raw row count.
-        val actualQualifiedIdentities = actualIdentities.size
+        val actualIdentityCount = actualIdentities.size
 
         val missingFilenames = expectedIdentities - actualIdentities
         val unexpectedFilenames = actualIdentities - expectedIdentities
@@ -127,7 +127,7 @@ class DirectoryReplacementCleaner(private val mediaInstaller: MediaAssetInstalle
         // filesInstalled is checked against the supplied path count, while the identity-count
         // check uses the de-duplicated set, which can be smaller when zip paths share an identity.
         val verified = filesInstalled == suppliedZipPaths.size &&
-            actualQualifiedIdentities == expectedIdentities.size &&
+            actualIdentityCount == expectedIdentities.size &&
             missingFilenames.isEmpty() &&
             unexpectedFilenames.isEmpty() &&
             duplicateFilenames.isEmpty()
@@ -142,7 +142,7 @@ class DirectoryReplacementCleaner(private val mediaInstaller: MediaAssetInstalle
             rowsRemainingAfterDelete = 0,
             suppliedReplacementFileCount = suppliedZipPaths.size,
             filesInstalled = filesInstalled,
-            finalRows = actualQualifiedIdentities,
+            finalRows = actualIdentityCount,
             replacementVerified = verified,
             cacheInvalidated = mediaType == AssetMediaType.VIDEO,
             failureReason = if (verified) {
@@ -173,7 +173,7 @@ class DirectoryReplacementCleaner(private val mediaInstaller: MediaAssetInstalle
                     directoryRoot = directoryRoot,
                     canonicalRelativePath = canonicalRelativePath,
                     expectedCount = expectedIdentities.size,
-                    actualCount = actualQualifiedIdentities,
+                    actualCount = actualIdentityCount,
                     missingNames = missingFilenames,
                     unexpectedNames = unexpectedFilenames + duplicateFilenames,
                 ),
