@@ -7,7 +7,6 @@ import org.json.JSONObject
 class MatchdayKitSelectionRepository(
     context: Context
 ) {
-    private val context = context
     private val indexRepository = ImportedAssetIndexRepository(context)
 
     fun loadForMatch(matchId: String): MatchdayKit? {
