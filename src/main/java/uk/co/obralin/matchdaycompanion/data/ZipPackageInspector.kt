@@ -167,7 +167,7 @@ class ZipPackageInspector {
         val rawFiles = rawFileEntries.map { it.normalizedPath }
         val rawDirs = rawDirectoryEntries.map { it.normalizedPath }
         // Snapshot of the entries as read, before directory markers are reclassified
-        val replaySourceEntries = rawFileEntries + rawDirectoryEntries
+        val entriesBeforeReclassification = rawFileEntries + rawDirectoryEntries
         val (finalFiles, finalDirs) = ZipPathSecurity.reclassifyDirectoryMarkers(
             filePaths = rawFiles,
             directoryPaths = rawDirs,
@@ -186,7 +186,7 @@ class ZipPackageInspector {
         )
 
         // From here on each entry carries its normalized path as both raw and normalized name. The
-        // original raw names survive only in replaySourceEntries.
+        // original raw names survive only in entriesBeforeReclassification.
         rawFileEntries.clear()
         rawFileEntries.addAll(finalFiles.map { path -> ZipPlanEntry(path, path, isDirectory = false) })
         rawDirectoryEntries.clear()
@@ -386,8 +386,8 @@ class ZipPackageInspector {
             conflictPath = fileDirectoryConflictAnalysis.conflict?.path,
             fileEntries = rawFileEntries,
             directoryEntries = rawDirectoryEntries,
-            filesBeforeReclassification = replaySourceEntries.filter { !it.isDirectory },
-            directoriesBeforeReclassification = replaySourceEntries.filter { it.isDirectory },
+            filesBeforeReclassification = entriesBeforeReclassification.filter { !it.isDirectory },
+            directoriesBeforeReclassification = entriesBeforeReclassification.filter { it.isDirectory },
         )
         fileDirectoryConflictAnalysis.conflict?.let { conflict ->
             val conflictPath = conflict.path
@@ -399,7 +399,7 @@ class ZipPackageInspector {
                     directoryPaths = directorySet,
                     allValidPaths = allValidPaths,
                     directoryEntries = directorySet + ZipPathSecurity.inferDirectories(fileSet),
-                    entriesBeforeReclassification = replaySourceEntries,
+                    entriesBeforeReclassification = entriesBeforeReclassification,
                     validFiles = rawFileEntries,
                     validDirectories = rawDirectoryEntries,
                     entrySnapshots = ZipPackageConflictInvestigator.entrySnapshotsForDiagnosis(),
@@ -460,7 +460,7 @@ class ZipPackageInspector {
                             directoryPaths = directorySet,
                             allValidPaths = allValidPaths,
                             directoryEntries = expectedDirectories,
-                            entriesBeforeReclassification = replaySourceEntries,
+                            entriesBeforeReclassification = entriesBeforeReclassification,
                             validFiles = rawFileEntries,
                             validDirectories = rawDirectoryEntries,
                             entrySnapshots = ZipPackageConflictInvestigator.entrySnapshotsForDiagnosis(),
