@@ -312,16 +312,16 @@ class InitialPackageImporter(private val context: Context) {
                 // Each directory is checked against the plan's supplied paths and the count actually
                 // installed into it, for example 3 installed against 3 supplied.
                 val suppliedPaths = plan.suppliedCanonicalPathsForReplaceDirectory(replaceDirectory)
-                val declaredCount = suppliedByReplaceDirectory.getValue(replaceDirectory)
+                val installedCount = suppliedByReplaceDirectory.getValue(replaceDirectory)
                 ZipImportTraceLogger.logReplacementVerifyInputs(
                     directoryRoot = replaceDirectory,
                     suppliedCanonicalPaths = suppliedPaths,
-                    filesInstalled = declaredCount,
+                    filesInstalled = installedCount,
                 )
                 val verifyResult = replacementCleaner.verifyAfterInstall(
                     directoryRoot = replaceDirectory,
                     suppliedZipPaths = suppliedPaths,
-                    filesInstalled = declaredCount,
+                    filesInstalled = installedCount,
                 )
                 // Only Verified adds to the replacement totals, and only for VIDEO or IMAGE
                 // directories. Cleared at this stage changes nothing.
