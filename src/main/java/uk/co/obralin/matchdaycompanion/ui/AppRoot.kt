@@ -279,7 +279,7 @@ fun AppRoot() {
                                                     else -> screen = AppScreen.Home
                                                 }
                                             },
-                                            content = ComposableSingletonsAppRootKt.`lambda$-570270851`,
+                                            content = ComposableSingletonsAppRootKt.backLabel,
                                         )
                                     },
                                 )

@@ -59,13 +59,13 @@ fun HomeScreen(
         OutlinedButton(
             onClick = onSettingsClick,
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsHomeScreenKt.`lambda$-1433400740`,
+            content = ComposableSingletonsHomeScreenKt.openSettingsLabel,
         )
         Spacer(Modifier.height(12.dp))
         Button(
             onClick = onImportPackageClick,
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsHomeScreenKt.`lambda$989148126`,
+            content = ComposableSingletonsHomeScreenKt.importPackageLabel,
         )
     }
 }

@@ -60,12 +60,12 @@ fun ImportPackageConfirmationScreen(
         Button(
             onClick = onConfirm,
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsInitialImportScreensKt.`lambda$1762486530`,
+            content = ComposableSingletonsInitialImportScreensKt.importLabel,
         )
         OutlinedButton(
             onClick = onCancel,
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsInitialImportScreensKt.`lambda$1267124100`,
+            content = ComposableSingletonsInitialImportScreensKt.cancelImportLabel,
         )
     }
 }
@@ -83,7 +83,7 @@ fun ImportPackageSuccessScreen(
         Button(
             onClick = onContinue,
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsInitialImportScreensKt.`lambda$19853029`,
+            content = ComposableSingletonsInitialImportScreensKt.continueLabel,
         )
     }
 }
@@ -109,18 +109,18 @@ fun ImportPackageFailedScreen(
             OutlinedButton(
                 onClick = { clipboard.setText(AnnotatedString(copyDiagnosticText)) },
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletonsInitialImportScreensKt.`lambda$243284776`,
+                content = ComposableSingletonsInitialImportScreensKt.copyDiagnosticLabel,
             )
         }
         Button(
             onClick = onRetry,
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsInitialImportScreensKt.`lambda$-890446113`,
+            content = ComposableSingletonsInitialImportScreensKt.tryAgainLabel,
         )
         TextButton(
             onClick = onReturnHome,
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsInitialImportScreensKt.`lambda$-60981859`,
+            content = ComposableSingletonsInitialImportScreensKt.returnToHomeLabel,
         )
     }
 }
@@ -143,12 +143,12 @@ fun ResetConfirmationScreen(
         Button(
             onClick = onConfirm,
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsInitialImportScreensKt.`lambda$147478228`,
+            content = ComposableSingletonsInitialImportScreensKt.resetImportedDataLabel,
         )
         OutlinedButton(
             onClick = onBackSettings,
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsInitialImportScreensKt.`lambda$-1707477546`,
+            content = ComposableSingletonsInitialImportScreensKt.cancelResetLabel,
         )
     }
 }

@@ -34,7 +34,7 @@ fun InitialSetupScreen(
             onClick = onChooseZip,
             modifier = Modifier.fillMaxWidth(),
             enabled = importEnabled,
-            content = ComposableSingletonsInitialSetupScreenKt.`lambda$172295586`,
+            content = ComposableSingletonsInitialSetupScreenKt.importPackageLabel,
         )
     }
 }

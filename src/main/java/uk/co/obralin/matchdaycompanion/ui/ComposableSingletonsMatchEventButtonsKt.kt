@@ -9,7 +9,7 @@ internal object ComposableSingletonsMatchEventButtonsKt {
   /**
    * Only the modifier is supplied; every other parameter keeps its default.
    */
-  internal val `lambda$1291182302`: @Composable () -> Unit = {
+  internal val matchEventButtonsPreview: @Composable () -> Unit = {
     MatchEventButtons(
       modifier = Modifier.padding(16.dp),
     )

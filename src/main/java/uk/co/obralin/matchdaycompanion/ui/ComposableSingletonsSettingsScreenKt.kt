@@ -19,7 +19,7 @@ internal object ComposableSingletonsSettingsScreenKt {
    * Storage locations are fixed literals, not read from settings, so changing where files actually
    * go will not update these lines.
    */
-  internal val `lambda$417823613`: @Composable ColumnScope.() -> Unit = {
+  internal val storageLocationsContent: @Composable ColumnScope.() -> Unit = {
     Column(
       modifier = Modifier.padding(16.dp),
       verticalArrangement = Arrangement.Top,
@@ -62,32 +62,32 @@ internal object ComposableSingletonsSettingsScreenKt {
     }
   }
 
-  internal val `lambda$974757695`: @Composable RowScope.() -> Unit = {
+  internal val importPackageLabel: @Composable RowScope.() -> Unit = {
     Text("Import Package")
   }
 
   /**
    * Error colour marks reset as destructive, unlike the other plain-text actions.
    */
-  internal val `lambda$-2022735150`: @Composable RowScope.() -> Unit = {
+  internal val resetImportedDataLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Reset Imported Data",
       color = MaterialTheme.colorScheme.error,
     )
   }
 
-  internal val `lambda$889804231`: @Composable RowScope.() -> Unit = {
+  internal val pdfExtractionDiagnosticLabel: @Composable RowScope.() -> Unit = {
     Text("PDF Extraction Diagnostic")
   }
 
-  internal val `lambda$1934847938`: @Composable RowScope.() -> Unit = {
+  internal val disableDebugOptionsLabel: @Composable RowScope.() -> Unit = {
     Text("Disable Debug Options")
   }
 
   /**
    * Both callbacks are no-ops, so buttons in this instance trigger nothing.
    */
-  internal val `lambda$-506699532`: @Composable () -> Unit = {
+  internal val settingsScreenPreview: @Composable () -> Unit = {
     SettingsScreen(
       {},
       {},

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Holds the "Back" label as one shared lambda that captures nothing, so every use reuses it.
  */
 internal object ComposableSingletonsAppRootKt {
-  internal val `lambda$-570270851`: @Composable RowScope.() -> Unit = {
+  internal val backLabel: @Composable RowScope.() -> Unit = {
     Text("Back")
   }
 }

@@ -9,18 +9,18 @@ import androidx.compose.ui.unit.dp
 import uk.co.obralin.matchdaycompanion.data.Match
 
 internal object ComposableSingletonsHomeScreenKt {
-  internal val `lambda$-1433400740`: @Composable RowScope.() -> Unit = {
+  internal val openSettingsLabel: @Composable RowScope.() -> Unit = {
     Text("Open Settings")
   }
 
-  internal val `lambda$989148126`: @Composable RowScope.() -> Unit = {
+  internal val importPackageLabel: @Composable RowScope.() -> Unit = {
     Text("Import Package")
   }
 
   /**
    * Empty home state: no match (null), both counts zero, and both callbacks do nothing.
    */
-  internal val `lambda$-324170132`: @Composable () -> Unit = {
+  internal val emptyHomePreview: @Composable () -> Unit = {
     HomeScreen(
       null,
       0,
@@ -33,7 +33,7 @@ internal object ComposableSingletonsHomeScreenKt {
   /**
    * Same screen with a match loaded; the trailing "{}" field is passed through as-is.
    */
-  internal val `lambda$1135318406`: @Composable () -> Unit = {
+  internal val homeWithMatchPreview: @Composable () -> Unit = {
     HomeScreen(
       Match(
         1,
@@ -56,7 +56,7 @@ internal object ComposableSingletonsHomeScreenKt {
   /**
    * Deliberately long names and venue test how the card handles text that may wrap or overflow.
    */
-  internal val `lambda$-1466630722`: @Composable () -> Unit = {
+  internal val longNamesMatchInfoCardPreview: @Composable () -> Unit = {
     MatchInfoCard(
       Match(
         1,

@@ -5,14 +5,14 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 internal object ComposableSingletonsInitialSetupScreenKt {
-  internal val `lambda$172295586`: @Composable RowScope.() -> Unit = {
+  internal val importPackageLabel: @Composable RowScope.() -> Unit = {
     Text("Import Package")
   }
 
   /**
    * Callback is a no-op, so pressing Import Package here does nothing.
    */
-  internal val `lambda$815929992`: @Composable () -> Unit = {
+  internal val initialSetupPreview: @Composable () -> Unit = {
     InitialSetupScreen({})
   }
 }

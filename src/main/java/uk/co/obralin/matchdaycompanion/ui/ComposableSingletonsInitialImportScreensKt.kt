@@ -8,7 +8,7 @@ import uk.co.obralin.matchdaycompanion.data.ImportProgressStep
 import uk.co.obralin.matchdaycompanion.data.ImportSuccessResult
 
 internal object ComposableSingletonsInitialImportScreensKt {
-  internal val `lambda$1762486530`: @Composable RowScope.() -> Unit = {
+  internal val importLabel: @Composable RowScope.() -> Unit = {
     Text("Import")
   }
 
@@ -16,38 +16,38 @@ internal object ComposableSingletonsInitialImportScreensKt {
    * This "Cancel" and the one below are separate instances, so editing one label leaves the other
    * unchanged.
    */
-  internal val `lambda$1267124100`: @Composable RowScope.() -> Unit = {
+  internal val cancelImportLabel: @Composable RowScope.() -> Unit = {
     Text("Cancel")
   }
 
-  internal val `lambda$19853029`: @Composable RowScope.() -> Unit = {
+  internal val continueLabel: @Composable RowScope.() -> Unit = {
     Text("Continue")
   }
 
-  internal val `lambda$243284776`: @Composable RowScope.() -> Unit = {
+  internal val copyDiagnosticLabel: @Composable RowScope.() -> Unit = {
     Text("Copy Diagnostic")
   }
 
-  internal val `lambda$-890446113`: @Composable RowScope.() -> Unit = {
+  internal val tryAgainLabel: @Composable RowScope.() -> Unit = {
     Text("Try Again")
   }
 
-  internal val `lambda$-60981859`: @Composable RowScope.() -> Unit = {
+  internal val returnToHomeLabel: @Composable RowScope.() -> Unit = {
     Text("Return to Home")
   }
 
-  internal val `lambda$147478228`: @Composable RowScope.() -> Unit = {
+  internal val resetImportedDataLabel: @Composable RowScope.() -> Unit = {
     Text("Reset Imported Data")
   }
 
-  internal val `lambda$-1707477546`: @Composable RowScope.() -> Unit = {
+  internal val cancelResetLabel: @Composable RowScope.() -> Unit = {
     Text("Cancel")
   }
 
   /**
    * Mid-import sample at the video installation step, with counts 12 and 48 and a status message.
    */
-  internal val `lambda$644863544`: @Composable () -> Unit = {
+  internal val importProgressPreview: @Composable () -> Unit = {
     ImportPackageProgressScreen(
       ImportProgress(
         ImportProgressStep.INSTALLING_VIDEOS,
@@ -62,7 +62,7 @@ internal object ComposableSingletonsInitialImportScreensKt {
    * Success sample with zero errors and match data created, so the match label line has content to
    * show.
    */
-  internal val `lambda$1419135462`: @Composable () -> Unit = {
+  internal val importSuccessPreview: @Composable () -> Unit = {
     ImportPackageSuccessScreen(
       ImportSuccessResult(
         videosInstalled = 36,
