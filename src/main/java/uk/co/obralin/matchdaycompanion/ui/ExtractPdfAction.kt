@@ -22,8 +22,7 @@ internal suspend fun extractPdf(
     // Both branches pass temporaryFileDeleted on to the UI state.
     when (val outcome = pdfIntakeService.extractFromUri(pendingPdfUri)) {
         is PdfExtractionOutcome.Success -> {
-            val extractedDoc = outcome.document
-            val rawSummary = TeamlinePdfExtractor.diagnosticSummary(extractedDoc)
+            val rawSummary = TeamlinePdfExtractor.diagnosticSummary(outcome.document)
             val parseResult = TeamlinePdfParser.parse(
                 outcome.document,
                 playerNameOverrideRepository,
@@ -38,8 +37,7 @@ internal suspend fun extractPdf(
                         append("parseError=${err.message}")
                         // Only TeamlineParseError adds debugDetail; any other throwable shows just
                         // its message.
-                        val te = err as? TeamlineParseError
-                        te?.debugDetail?.let { append("\n$it") }
+                        (err as? TeamlineParseError)?.debugDetail?.let { append("\n$it") }
                     }
                 },
             )
