@@ -298,7 +298,7 @@ fun AppRoot() {
                 InitialImportState.Idle -> when (screen) {
                     AppScreen.InitialSetup -> InitialSetupScreen(
                         onChooseZip = startZipPick,
-                        true,
+                        importEnabled = true,
                         modifier = Modifier
                             .padding(innerPadding)
                             .fillMaxSize(),
@@ -354,7 +354,7 @@ fun AppRoot() {
                                     pdfExtractionState = PdfExtractionUiState.Idle
                                 }
                             },
-                            true,
+                            importEnabled = true,
                             modifier = Modifier
                                 .padding(innerPadding)
                                 .fillMaxSize(),
