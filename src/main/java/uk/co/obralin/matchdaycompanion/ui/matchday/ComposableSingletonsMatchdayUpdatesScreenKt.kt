@@ -12,11 +12,10 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 object ComposableSingletonsMatchdayUpdatesScreenKt {
 
     /**
-     * The key passed in matches the number in the property name and must stay distinct from every
-     * other key here. The false argument leaves tracking off, which fits because the body captures
-     * nothing and only shows fixed text.
+     * The key passed in must stay distinct from every other key here. The false argument leaves
+     * tracking off, which fits because the body captures nothing and only shows fixed text.
      */
-    internal val `lambda$803037696`: @Composable() (RowScope.() -> Unit) =
+    internal val undoLabel: @Composable() (RowScope.() -> Unit) =
         composableLambdaInstance(
             803037696,
             false,
@@ -27,7 +26,7 @@ object ComposableSingletonsMatchdayUpdatesScreenKt {
     /**
      * This "Cancel" label is a separate instance from the one below, each with its own key.
      */
-    internal val `lambda$729453118`: @Composable() (RowScope.() -> Unit) =
+    internal val cancelUndoLabel: @Composable() (RowScope.() -> Unit) =
         composableLambdaInstance(
             729453118,
             false,
@@ -35,7 +34,7 @@ object ComposableSingletonsMatchdayUpdatesScreenKt {
                 Text(text = "Cancel")
             }) as @Composable() (RowScope.() -> Unit)
 
-    internal val `lambda$_453783048`: @Composable() (RowScope.() -> Unit) =
+    internal val resetLabel: @Composable() (RowScope.() -> Unit) =
         composableLambdaInstance(
             -453783048,
             false,
@@ -43,7 +42,7 @@ object ComposableSingletonsMatchdayUpdatesScreenKt {
                 Text(text = "Reset")
             }) as @Composable() (RowScope.() -> Unit)
 
-    internal val `lambda$1845881526`: @Composable() (RowScope.() -> Unit) =
+    internal val cancelResetLabel: @Composable() (RowScope.() -> Unit) =
         composableLambdaInstance(
             1845881526,
             false,
@@ -51,7 +50,7 @@ object ComposableSingletonsMatchdayUpdatesScreenKt {
                 Text(text = "Cancel")
             }) as @Composable() (RowScope.() -> Unit)
 
-    internal val `lambda$_1163615891`: @Composable() (RowScope.() -> Unit) =
+    internal val matchLineupsLabel: @Composable() (RowScope.() -> Unit) =
         composableLambdaInstance(
             -1163615891,
             false,
@@ -63,7 +62,7 @@ object ComposableSingletonsMatchdayUpdatesScreenKt {
      * These take no RowScope receiver, so they fit plain composable slots rather than button
      * content.
      */
-    internal val `lambda$1102736401`: @Composable() (() -> Unit) =
+    internal val resetMatchLabel: @Composable() (() -> Unit) =
         composableLambdaInstance(
             1102736401,
             false,
@@ -71,7 +70,7 @@ object ComposableSingletonsMatchdayUpdatesScreenKt {
                 Text(text = "Reset Match")
             }) as @Composable() (() -> Unit)
 
-    internal val `lambda$_2042398608`: @Composable() (() -> Unit) =
+    internal val clearLiveRosterLabel: @Composable() (() -> Unit) =
         composableLambdaInstance(
             -2042398608,
             false,
@@ -79,7 +78,7 @@ object ComposableSingletonsMatchdayUpdatesScreenKt {
                 Text(text = "Clear the live Matchday roster and scores? Submitted teamlines are kept.")
             }) as @Composable() (() -> Unit)
 
-    internal val `lambda$1434824281`: @Composable() (() -> Unit) =
+    internal val undoLastSubstitutionTitleLabel: @Composable() (() -> Unit) =
         composableLambdaInstance(
             1434824281,
             false,
@@ -91,7 +90,7 @@ object ComposableSingletonsMatchdayUpdatesScreenKt {
      * Same text as the entry above, but with a RowScope receiver, so neither can stand in for the
      * other.
      */
-    internal val `lambda$_1326620752`: @Composable() (RowScope.() -> Unit) =
+    internal val undoLastSubstitutionButtonLabel: @Composable() (RowScope.() -> Unit) =
         composableLambdaInstance(
             -1326620752,
             false,

@@ -10,11 +10,11 @@ object ComposableSingletonsMatchdayWorkflowHostKt {
      * The RowScope receiver means these labels only fit row-scoped slots, such as Material3 button
      * content.
      */
-    internal val `lambda$-526654900`: @Composable RowScope.() -> Unit = {
+    internal val continueLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Continue")
     }
 
-    internal val `lambda$-2034898121`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Cancel")
     }
 }

@@ -9,11 +9,11 @@ object ComposableSingletonsSubstitutionSelectionEditorKt {
     /**
      * Renders only the label text; no undo logic runs in this lambda.
      */
-    internal val `lambda$-834398607`: @Composable RowScope.() -> Unit = {
+    internal val undoLastSubstitutionLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Undo Last Substitution")
     }
 
-    internal val `lambda$792674845`: @Composable RowScope.() -> Unit = {
+    internal val continueLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Continue")
     }
 }
