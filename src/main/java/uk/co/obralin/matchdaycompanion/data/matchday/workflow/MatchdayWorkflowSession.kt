@@ -95,6 +95,6 @@ data class MatchdayWorkflowSession(
     /**
      * Same result as canShare().
      */
-    @Deprecated("Use canShare(); Confirm was replaced by Share Update in Stage 7")
+    @Deprecated("Use canShare(); Confirm was replaced by Share Update")
     fun canConfirm(): Boolean = canShare()
 }
