@@ -13,6 +13,7 @@ import org.json.JSONObject
 import uk.co.obralin.matchdaycompanion.data.matchday.teamline.MatchTeamline
 import uk.co.obralin.matchdaycompanion.data.matchday.teamline.TeamlineSide
 import uk.co.obralin.matchdaycompanion.data.matchday.workflow.MatchdayScoreState
+import uk.co.obralin.matchdaycompanion.data.matchday.workflow.MatchdayScoreValidation.MAX_SCORE
 
 /**
  * File-backed live match roster, scoreline and completed actions for the active match.
@@ -172,16 +173,16 @@ class MatchdayMatchStateStore(
     fun markActionCompleted(actionId: String): Result<Unit> {
         // Blank ids are ignored rather than recorded.
         if (actionId.isBlank()) return Result.success(Unit)
-        val nextAction = _completedActionIds.value + actionId
+        val nextCompletedActionIds = _completedActionIds.value + actionId
         // Adding an id that is already present leaves the set equal, so no write happens.
-        if (nextAction == _completedActionIds.value) return Result.success(Unit)
+        if (nextCompletedActionIds == _completedActionIds.value) return Result.success(Unit)
         return persistSnapshot(
             roster = _liveRoster.value,
             homeScore = _homeScore.value,
             awayScore = _awayScore.value,
-            completedActionIds = nextAction,
+            completedActionIds = nextCompletedActionIds,
         ).onSuccess {
-            _completedActionIds.value = nextAction
+            _completedActionIds.value = nextCompletedActionIds
             publishState()
         }
     }
@@ -231,7 +232,7 @@ class MatchdayMatchStateStore(
     fun setScores(home: Int, away: Int): Result<Unit> {
         // Both scores must be 0..99 inclusive. For example, setHomeScore(3) with an away score of
         // 1 calls setScores(3, 1) and writes 3–1.
-        if (home !in 0..99 || away !in 0..99) {
+        if (home !in 0..MAX_SCORE || away !in 0..MAX_SCORE) {
             return Result.failure(IllegalArgumentException("Scores must be between 0 and 99"))
         }
         return persistSnapshot(
@@ -254,7 +255,7 @@ class MatchdayMatchStateStore(
      * Out-of-range scores are ignored without any error.
      */
     fun applyLiveScoreInMemory(score: MatchdayScoreState) {
-        if (score.homeScore in 0..99 && score.awayScore in 0..99) {
+        if (score.homeScore in 0..MAX_SCORE && score.awayScore in 0..MAX_SCORE) {
             applyInMemory(
                 roster = _liveRoster.value,
                 homeScore = score.homeScore,
