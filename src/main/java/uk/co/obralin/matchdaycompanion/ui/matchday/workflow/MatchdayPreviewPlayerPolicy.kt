@@ -1,8 +1,10 @@
 package uk.co.obralin.matchdaycompanion.ui.matchday.workflow
 
+import androidx.media3.common.Player
+
 /** Muted, looping playback settings for preview media. */
 object MatchdayPreviewPlayerPolicy {
-    const val REPEAT_MODE: Int = 1
+    const val REPEAT_MODE: Int = Player.REPEAT_MODE_ONE
     /**
      * Zero volume keeps preview playback silent.
      */
