@@ -27,23 +27,21 @@ fun TeamChoiceQuestionEditor(
     onOptionSelected: (MatchdayTeamSelection) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val answerEditorModifier = modifier.fillMaxWidth().testTag("matchday_workflow_team_choice_editor")
-
     Column(
-        modifier = answerEditorModifier,
+        modifier = modifier.fillMaxWidth().testTag("matchday_workflow_team_choice_editor"),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         // The click lambda is rebuilt only when the callback or option changes.
         options.forEach { option ->
             val onClick = remember(onOptionSelected, option) { { onOptionSelected(option) } }
-            val fill = Modifier.fillMaxWidth().testTag(teamChoiceOptionTag(option.displayName))
+            val optionModifier = Modifier.fillMaxWidth().testTag(teamChoiceOptionTag(option.displayName))
             // The option on the same side as the current selection is shown as a filled button.
             if (selectedOption?.side == option.side) {
                 // With no selection, the side check compares null, so no option is filled unless
                 // its side is null. Every option sharing the selected side is filled.
                 Button(
                     onClick = onClick,
-                    modifier = fill,
+                    modifier = optionModifier,
                     colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primary),
                 ) {
                     Text(option.displayName)
@@ -51,7 +49,7 @@ fun TeamChoiceQuestionEditor(
             } else {
                 OutlinedButton(
                     onClick = onClick,
-                    modifier = fill,
+                    modifier = optionModifier,
                 ) {
                     Text(option.displayName)
                 }
