@@ -35,11 +35,11 @@ object MatchdayPlayerVideoFilenameSanitizer {
         val parts = base.split(' ').filter { it.isNotEmpty() }
         if (parts.isEmpty()) return ""
         if (parts.size == 1) return filenameSafe(parts.single())
-        val surnameTokens = parts.last()
+        val lastToken = parts.last()
         // All earlier tokens follow the last one, e.g. "Sean O'Neil (C)" becomes "O'Neil" +
         // "Sean", which gives "ONeilSean".
-        val initials = parts.dropLast(1).joinToString("")
-        return filenameSafe(surnameTokens + initials)
+        val otherTokens = parts.dropLast(1).joinToString("")
+        return filenameSafe(lastToken + otherTokens)
     }
 
     /** Strips role suffixes, normalises apostrophes and collapses whitespace. */

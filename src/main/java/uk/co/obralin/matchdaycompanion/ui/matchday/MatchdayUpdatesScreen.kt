@@ -92,7 +92,7 @@ fun MatchdayUpdatesScreen(
     val shareService = remember { MatchdayShareService(context) }
     // Keys the load effect below on both the config revision and the match id, so a change to
     // either dismisses any open workflow, clears stored sessions and reloads the configuration.
-    val shareAvailabilityKey = MatchdayAvailabilityRefreshKey(configRevision, match.matchId)
+    val availabilityRefreshKey = MatchdayAvailabilityRefreshKey(configRevision, match.matchId)
     val snackbarHostState = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
     var state by remember { mutableStateOf<MatchdayUpdatesUiState>(MatchdayUpdatesUiState.Loading) }
@@ -107,8 +107,8 @@ fun MatchdayUpdatesScreen(
     val teamline by teamlineRepository.teamline.collectAsState()
     val matchState by matchStateStore.state.collectAsState()
     // The displayed score always comes from the match state store.
-    val mHomeScore = matchState.homeScore
-    val mAwayScore = matchState.awayScore
+    val displayedHomeScore = matchState.homeScore
+    val displayedAwayScore = matchState.awayScore
 
     // A null session only hides the workflow and leaves the store untouched. A non-null session is
     // written to the store before it becomes active.
@@ -270,7 +270,7 @@ fun MatchdayUpdatesScreen(
         MatchMetadataDiagnostics.logMatchUpdatesHeader(match)
     }
 
-    LaunchedEffect(shareAvailabilityKey) {
+    LaunchedEffect(availabilityRefreshKey) {
         // Order matters here. The active session is cancelled and discarded first, and then the
         // store is cleared of every other session.
         dismissWorkflow()
@@ -398,8 +398,8 @@ fun MatchdayUpdatesScreen(
             MatchdayMatchSummary(
                 homeTeam = match.homeTeam,
                 awayTeam = match.awayTeam,
-                homeScore = mHomeScore,
-                awayScore = mAwayScore,
+                homeScore = displayedHomeScore,
+                awayScore = displayedAwayScore,
                 competition = match.competition,
                 venue = match.venue,
                 onScoreClick = {
@@ -514,8 +514,8 @@ fun MatchdayUpdatesScreen(
                     (state as? MatchdayUpdatesUiState.Ready)?.assetIndex,
                     teamline,
                     matchStateStore,
-                    mHomeScore,
-                    mAwayScore,
+                    displayedHomeScore,
+                    displayedAwayScore,
                     { updated ->
                         sessionStore.update(updated)
                         activeSession = updated
@@ -534,8 +534,8 @@ fun MatchdayUpdatesScreen(
         MatchdayCorrectScoreDialog(
             homeTeam = match.homeTeam.takeIf { it.isNotBlank() } ?: "Home Team",
             awayTeam = match.awayTeam.takeIf { it.isNotBlank() } ?: "Away Team",
-            homeScore = mHomeScore,
-            awayScore = mAwayScore,
+            homeScore = displayedHomeScore,
+            awayScore = displayedAwayScore,
             onDismiss = { showCorrectScore = false },
             onSave = { h, a ->
                 if (matchStateStore.setScores(h, a).isSuccess) {

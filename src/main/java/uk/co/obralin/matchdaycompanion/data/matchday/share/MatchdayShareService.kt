@@ -98,7 +98,7 @@ class MatchdayShareService(
         presentation: MatchdayResolvedPresentation,
         handoffRequestCode: Int
     ): PrepareResult {
-        val merged = Uri.parse(presentation.videoContentUri)
+        val sourceUri = Uri.parse(presentation.videoContentUri)
         // "a/b/clip.mp4" gives "clip.mp4". A null or trailing-slash path such as "a/b/" gives
         // "<actionId>.mp4".
         val fileName = presentation.videoZipRelativePath
@@ -111,7 +111,7 @@ class MatchdayShareService(
         val shareFile = MatchdayShareCache.prepareVideoCopy(
             context = context,
             transactionId = presentation.transactionId,
-            sourceUri = merged,
+            sourceUri = sourceUri,
             preferredFileName = fileName
         ).getOrElse { error ->
             return PrepareResult.Failed(error.message ?: "Could not prepare share video.")

@@ -30,11 +30,11 @@ object MatchdayWorkflowEngine {
         MatchdayWorkflowQuestionSupport.implementedQuestions(action).isNotEmpty()
 
     fun phase(session: MatchdayWorkflowSession): MatchdayWorkflowPhase {
-        val supportedQuestions = MatchdayWorkflowQuestionSupport.implementedQuestions(session.action)
+        val implementedQuestions = MatchdayWorkflowQuestionSupport.implementedQuestions(session.action)
         // Reached when the action has questions but none can be asked here. If every supported
         // question has an unimplemented type, the flow goes straight to preview instead of
         // failing.
-        if (supportedQuestions.isEmpty() && session.action.questions.isNotEmpty()) {
+        if (implementedQuestions.isEmpty() && session.action.questions.isNotEmpty()) {
             val allSupported = MatchdayWorkflowQuestionSupport.supportedQuestions(session.action)
             if (allSupported.isEmpty()) {
                 return MatchdayWorkflowPhase.Error("This action has no supported questions.")
@@ -54,7 +54,7 @@ object MatchdayWorkflowEngine {
         // A question under review must be one of the implemented questions. Any other id gives an
         // error rather than falling through to the next unanswered question.
         if (reviewingId != null) {
-            val question = supportedQuestions.firstOrNull { it.id == reviewingId }
+            val question = implementedQuestions.firstOrNull { it.id == reviewingId }
             if (question != null) {
                 return questionPhase(question)
             }

@@ -263,7 +263,7 @@ fun playerSquadForQuestion(
     teamline: MatchTeamline,
     liveRoster: MatchdayTeamRosterState?,
 ): MatchdayTeamlineSquad? {
-    val packageSide =
+    val side =
         MatchdayPlayerChoiceSideResolver.resolveSide(
             question = question,
             action = action,
@@ -278,7 +278,7 @@ fun playerSquadForQuestion(
         )
     return MatchdayTeamlinePlayerProvider.squad(
         teamline = teamline,
-        side = packageSide.toTeamlineSide(),
+        side = side.toTeamlineSide(),
         purpose = purpose,
         liveRoster = liveRoster,
     )
