@@ -2,8 +2,6 @@ package uk.co.obralin.matchdaycompanion.data.matchday.workflow
 
 import java.util.UUID
 
-import kotlin.collections.listOf
-
 /**
  * id defaults to a new random UUID, so otherwise identical pairs compare unequal.
  */

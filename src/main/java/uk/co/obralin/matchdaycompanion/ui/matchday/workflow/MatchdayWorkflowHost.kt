@@ -518,7 +518,7 @@ fun MatchdayWorkflowHost(
                 val currentScore = matchStateStore.currentScore()
                 // Rebuilt whenever the session or the stored score changes. The score comes from
                 // matchStateStore.currentScore(), not from the homeScore and awayScore parameters.
-                val preview = androidx.compose.runtime.remember(
+                val preview = remember(
                     session,
                     match,
                     selectedKit,
@@ -537,7 +537,7 @@ fun MatchdayWorkflowHost(
                 }
                 // Playback validation needs a Context. It is cached separately so it reruns only
                 // when the built preview, context or kit change.
-                val finalPreview = androidx.compose.runtime.remember(preview, context, selectedKit) {
+                val finalPreview = remember(preview, context, selectedKit) {
                     MatchdayWorkflowPreviewBuilder.validatePlayback(
                         context = context,
                         preview = preview,
