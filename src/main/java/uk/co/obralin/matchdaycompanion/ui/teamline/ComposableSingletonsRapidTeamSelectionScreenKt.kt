@@ -9,15 +9,15 @@ import androidx.compose.runtime.Composable
  * content.
  */
 internal object ComposableSingletonsRapidTeamSelectionScreenKt {
-  internal val `lambda$_915182998`: @Composable RowScope.() -> Unit = {
+  internal val cancelLoadingLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Cancel")
   }
 
-  internal val `lambda$924206315`: @Composable RowScope.() -> Unit = {
+  internal val addLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Add")
   }
 
-  internal val `lambda$203286893`: @Composable RowScope.() -> Unit = {
+  internal val cancelManualEntryLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Cancel")
   }
 
@@ -25,27 +25,27 @@ internal object ComposableSingletonsRapidTeamSelectionScreenKt {
    * This one has no receiver, so it suits title or label slots, such as the manual player-name
    * entry.
    */
-  internal val `lambda$_530280142`: @Composable () -> Unit = {
+  internal val manualEntryTitleLabel: @Composable () -> Unit = {
     Text(text = "Manual Entry")
   }
 
-  internal val `lambda$_1727690355`: @Composable () -> Unit = {
+  internal val playerNameLabel: @Composable () -> Unit = {
     Text(text = "Player name")
   }
 
-  internal val `lambda$_655028287`: @Composable RowScope.() -> Unit = {
+  internal val cancelSelectionLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Cancel")
   }
 
-  internal val `lambda$1397951018`: @Composable RowScope.() -> Unit = {
+  internal val doneLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Done")
   }
 
-  internal val `lambda$1224481977`: @Composable RowScope.() -> Unit = {
+  internal val undoLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Undo")
   }
 
-  internal val `lambda$1034647005`: @Composable RowScope.() -> Unit = {
+  internal val manualEntryButtonLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Manual Entry…")
   }
 }

@@ -9,19 +9,19 @@ import androidx.compose.ui.text.font.FontWeight
  * These are state-free labels shared across recompositions.
  */
 internal object ComposableSingletonsTeamlineSideEditorScreenKt {
-  internal val `lambda$280017088`: @Composable RowScope.() -> Unit = {
+  internal val discardLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Discard")
   }
 
-  internal val `lambda$1056264642`: @Composable RowScope.() -> Unit = {
+  internal val keepEditingLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Keep Editing")
   }
 
-  internal val `lambda$1759804615`: @Composable () -> Unit = {
+  internal val discardUnsavedChangesLabel: @Composable () -> Unit = {
     Text(text = "Discard unsaved changes?")
   }
 
-  internal val `lambda$444744`: @Composable () -> Unit = {
+  internal val editsWillBeLostLabel: @Composable () -> Unit = {
     Text(text = "Your edits will be lost.")
   }
 
@@ -29,11 +29,11 @@ internal object ComposableSingletonsTeamlineSideEditorScreenKt {
    * It is the only label here given a weight (SemiBold), so Done stands out from the other
    * actions.
    */
-  internal val `lambda$_372779905`: @Composable RowScope.() -> Unit = {
+  internal val doneLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Done", fontWeight = FontWeight.SemiBold)
   }
 
-  internal val `lambda$9158543`: @Composable () -> Unit = {
+  internal val managerLabel: @Composable () -> Unit = {
     Text(text = "Manager")
   }
 }

@@ -8,11 +8,11 @@ import androidx.compose.runtime.Composable
  * These are state-free button labels, so one instance each serves every recomposition.
  */
 internal object ComposableSingletonsPdfExtractionDiagnosticScreenKt {
-  internal val `lambda$447886917`: @Composable RowScope.() -> Unit = {
+  internal val selectTeamlinePdfLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Select Teamline PDF")
   }
 
-  internal val `lambda$1166545539`: @Composable RowScope.() -> Unit = {
+  internal val closeLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Close")
   }
 }

@@ -8,11 +8,11 @@ import androidx.compose.runtime.Composable
  * These are state-free button labels, so each shared instance is reused on every recomposition.
  */
 internal object ComposableSingletonsParsedTeamlineReviewScreenKt {
-  internal val `lambda$643219072`: @Composable RowScope.() -> Unit = {
+  internal val applyTeamlinesLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Apply Teamlines")
   }
 
-  internal val `lambda$_1169510654`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Cancel")
   }
 }

@@ -9,11 +9,11 @@ import androidx.compose.runtime.Composable
  * every recomposition.
  */
 internal object ComposableSingletonsLineupNumberAssignmentScreenKt {
-  internal val `lambda$90439661`: @Composable RowScope.() -> Unit = {
+  internal val assignLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Assign")
   }
 
-  internal val `lambda$_879450837`: @Composable RowScope.() -> Unit = {
+  internal val cancelOtherNumberLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Cancel")
   }
 
@@ -21,31 +21,31 @@ internal object ComposableSingletonsLineupNumberAssignmentScreenKt {
    * This has no RowScope receiver, so it fits slots such as a dialog title or text field label
    * rather than button content.
    */
-  internal val `lambda$_1860459066`: @Composable () -> Unit = {
+  internal val otherNumberLabel: @Composable () -> Unit = {
     Text(text = "Other Number")
   }
 
-  internal val `lambda$_184639221`: @Composable () -> Unit = {
+  internal val shirtNumberLabel: @Composable () -> Unit = {
     Text(text = "Shirt number")
   }
 
-  internal val `lambda$_4518642`: @Composable RowScope.() -> Unit = {
+  internal val cancelAssignmentLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Cancel")
   }
 
-  internal val `lambda$_929711931`: @Composable RowScope.() -> Unit = {
+  internal val doneLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Done")
   }
 
-  internal val `lambda$_493318598`: @Composable RowScope.() -> Unit = {
+  internal val otherLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Other…")
   }
 
-  internal val `lambda$1436184305`: @Composable RowScope.() -> Unit = {
+  internal val skipLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Skip")
   }
 
-  internal val `lambda$1635814397`: @Composable RowScope.() -> Unit = {
+  internal val skipRemainingAndSaveLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Skip remaining & save")
   }
 }
