@@ -89,8 +89,8 @@ class MatchdayTeamlineRepository(
         _teamline.value = next
         Log.d(
             LOG_TAG,
-            "Side replaced $side starters=${starters.size.coerceAtMost(11)} " +
-                "subs=${substitutes.size.coerceAtMost(7)}",
+            "Side replaced $side starters=${starters.size.coerceAtMost(TeamlinePlayerSlot.MAX_STARTERS)} " +
+                "subs=${substitutes.size.coerceAtMost(TeamlinePlayerSlot.MAX_SUBSTITUTES)}",
         )
     }
 

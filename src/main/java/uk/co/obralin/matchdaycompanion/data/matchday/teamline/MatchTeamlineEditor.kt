@@ -53,7 +53,7 @@ object MatchTeamlineEditor {
         val slots = TeamlinePlayerSlot.emptySide(side).toMutableList()
         // Starters fill slots 1–11 in list order. Writes beyond eleven are dropped, and a short
         // list leaves the remaining starter slots empty.
-        starters.take(11).forEachIndexed { index, write ->
+        starters.take(TeamlinePlayerSlot.MAX_STARTERS).forEachIndexed { index, write ->
             val slotNumber = index + 1
             slots[index] = TeamlinePlayerSlot(
                 side = side,
@@ -64,7 +64,7 @@ object MatchTeamlineEditor {
         }
         // Substitutes always start at slot 12, however many starters were given. For example,
         // index 6 lands in slot 18, and anything after the seventh is dropped.
-        substitutes.take(7).forEachIndexed { index, write ->
+        substitutes.take(TeamlinePlayerSlot.MAX_SUBSTITUTES).forEachIndexed { index, write ->
             val slotNumber = 12 + index
             slots[slotNumber - 1] = TeamlinePlayerSlot(
                 side = side,
@@ -76,16 +76,15 @@ object MatchTeamlineEditor {
 
         var updated = withPlayers(teamline, side, slots)
         updated = withManager(updated, side, manager?.trim()?.takeIf { it.isNotEmpty() })
-        val withCaptain = updated
         return when {
             // An explicit captain is honoured only if it is in range and its slot is populated.
             // Otherwise the first populated slot already flagged as captain is adopted, or null if
             // there is none.
-            captainSlot != null && captainSlot in TeamlinePlayerSlot.SLOT_RANGE && withCaptain.slot(side, captainSlot).isPopulated ->
-                setCaptain(withCaptain, side, captainSlot)
+            captainSlot != null && captainSlot in TeamlinePlayerSlot.SLOT_RANGE && updated.slot(side, captainSlot).isPopulated ->
+                setCaptain(updated, side, captainSlot)
             else -> {
-                val inferred = withCaptain.players(side).firstOrNull { it.isPopulated && it.isCaptain }?.slotNumber
-                withCaptainSlot(withCaptain, side, inferred)
+                val inferred = updated.players(side).firstOrNull { it.isPopulated && it.isCaptain }?.slotNumber
+                withCaptainSlot(updated, side, inferred)
             }
         }
     }

@@ -42,10 +42,10 @@ object ParsedTeamlineApplier {
      * exactly 11 starters, and substitutes may number 0 to 7.
      */
     fun validateForApply(parsed: ParsedTeamlineDocument): String? {
-        if (parsed.homeTeam.starters.size != 11 || parsed.awayTeam.starters.size != 11) {
+        if (parsed.homeTeam.starters.size != TeamlinePlayerSlot.MAX_STARTERS || parsed.awayTeam.starters.size != TeamlinePlayerSlot.MAX_STARTERS) {
             return "Starting lineup does not contain 11 players per side."
         }
-        if (parsed.homeTeam.substitutes.size > 7 || parsed.awayTeam.substitutes.size > 7) {
+        if (parsed.homeTeam.substitutes.size > TeamlinePlayerSlot.MAX_SUBSTITUTES || parsed.awayTeam.substitutes.size > TeamlinePlayerSlot.MAX_SUBSTITUTES) {
             return "Too many substitutes to import (maximum 7 per side)."
         }
         return null
