@@ -82,8 +82,8 @@ object MatchdayTeamlineNameFormatter {
         // Markers are stripped and re-added, (T) then (C), so "Sam (T) (C)" becomes "Sam (GK) (C)
         // (T)".
         val withoutTrialist = withoutTrialistSuffix(withoutCaptainSuffix(normalised))
-        val withoutRole = withoutTrialist + " (GK)"
-        val withTrialist = if (trialist) withTrialistSuffix(withoutRole) else withoutRole
+        val withGoalkeeper = withoutTrialist + " (GK)"
+        val withTrialist = if (trialist) withTrialistSuffix(withGoalkeeper) else withGoalkeeper
         return if (captain) withCaptainSuffix(withTrialist) else withTrialist
     }
 

@@ -75,12 +75,12 @@ class TeamlineImportStateHolder(
                             fixtureMismatchWarning = fixtureMismatchWarning(match, result),
                         )
                     },
-                    onFailure = { tail ->
-                        val parseError = tail as? TeamlineParseError
+                    onFailure = { error ->
+                        val parseError = error as? TeamlineParseError
                         _state.value = TeamlineImportUiState.Failure(
                             message = parseError?.userMessage
                                 ?: "Couldn\u2019t parse the teamline PDF.",
-                            technicalReason = parseError?.debugDetail ?: tail.message,
+                            technicalReason = parseError?.debugDetail ?: error.message,
                             canRetry = true,
                         )
                     },
@@ -118,14 +118,14 @@ class TeamlineImportStateHolder(
                     awaySubs = teamline.populatedSubstitutes(TeamlineSide.AWAY).size,
                 )
             },
-            onFailure = { tail ->
+            onFailure = { error ->
                 _state.value = TeamlineImportUiState.Failure(
-                    message = when (tail.message) {
+                    message = when (error.message) {
                         "No active match" -> "Select an active match before importing teamlines."
-                        else -> tail.message?.takeIf { it.isNotBlank() }
+                        else -> error.message?.takeIf { it.isNotBlank() }
                             ?: "Couldn\u2019t save the imported teamlines."
                     },
-                    technicalReason = tail.message,
+                    technicalReason = error.message,
                     canRetry = true,
                 )
             },

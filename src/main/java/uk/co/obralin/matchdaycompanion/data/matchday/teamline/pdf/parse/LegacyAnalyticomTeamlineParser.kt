@@ -381,8 +381,8 @@ object LegacyAnalyticomTeamlineParser {
         if (parts.size >= 3 && parts[1].lowercase() in listOf("st", "nd", "rd", "th") && parts[2].lowercase().contains("official")) {
             return false
         }
-        val nm = parts.firstOrNull()?.toIntOrNull()
-        return nm != null && nm in 1..99
+        val number = parts.firstOrNull()?.toIntOrNull()
+        return number != null && number in 1..99
     }
 
     private fun extractManagerName(line: String): String? {

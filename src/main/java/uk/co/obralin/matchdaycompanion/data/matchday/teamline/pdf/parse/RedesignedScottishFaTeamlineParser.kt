@@ -61,22 +61,22 @@ object RedesignedScottishFaTeamlineParser {
         // Width falls back to 595 when the header's page is not among the pages.
         val pageWidth = document.pages.firstOrNull { it.pageIndex == teamHeaders[0].pageIndex }?.width
             ?: 595f
-        val midX = columnDividerX(pageWidth, teamHeaders[0], teamHeaders[1])
+        val dividerX = columnDividerX(pageWidth, teamHeaders[0], teamHeaders[1])
         // Starter rows are read below the higher of the two team headers.
         val lineupsBreak = if (teamHeaders[0].midY <= teamHeaders[1].midY) teamHeaders[0] else teamHeaders[1]
 
         // This list is shared by all four player passes, so it also collects rejected substitute
         // rows.
-        val rejectedStarterLines = mutableListOf<String>()
+        val rejectedLines = mutableListOf<String>()
         val homeStarters = parsePlayers(
-            allLines, lineupsBreak, subsHeader, ColumnSide.LEFT, midX, rejectedStarterLines,
+            allLines, lineupsBreak, subsHeader, ColumnSide.LEFT, dividerX, rejectedLines,
         )
         val awayStarters = parsePlayers(
-            allLines, lineupsBreak, subsHeader, ColumnSide.RIGHT, midX, rejectedStarterLines,
+            allLines, lineupsBreak, subsHeader, ColumnSide.RIGHT, dividerX, rejectedLines,
         )
-        val homeSubs = parsePlayers(allLines, subsHeader, staffHeader, ColumnSide.LEFT, midX, rejectedStarterLines)
-        val awaySubs = parsePlayers(allLines, subsHeader, staffHeader, ColumnSide.RIGHT, midX, rejectedStarterLines)
-        val (homeManager, awayManager) = extractManagers(allLines, staffHeader, midX)
+        val homeSubs = parsePlayers(allLines, subsHeader, staffHeader, ColumnSide.LEFT, dividerX, rejectedLines)
+        val awaySubs = parsePlayers(allLines, subsHeader, staffHeader, ColumnSide.RIGHT, dividerX, rejectedLines)
+        val (homeManager, awayManager) = extractManagers(allLines, staffHeader, dividerX)
 
         val parsed = ParsedTeamlineDocument(
             format = TeamlinePdfFormat.REDESIGNED_SCOTTISH_FA,
@@ -177,10 +177,10 @@ object RedesignedScottishFaTeamlineParser {
                 !isRegistrationOrNationalityOnly(item.text)
         }.sortedBy { it.midY }
 
-        val headerBand = candidates.firstOrNull() ?: return emptyList()
+        val topCandidate = candidates.firstOrNull() ?: return emptyList()
         // Only candidates within 10 units of the topmost candidate count as the header band,
         // ordered left to right. Index 0 is taken as home and index 1 as away.
-        val band = candidates.filter { kotlin.math.abs(it.midY - headerBand.midY) < 10f }
+        val band = candidates.filter { kotlin.math.abs(it.midY - topCandidate.midY) < 10f }
             .sortedBy { it.minX }
         // At most two headers are returned. Fewer than two makes the caller fail.
         return if (band.size >= 2) band.take(2) else band
@@ -260,9 +260,9 @@ object RedesignedScottishFaTeamlineParser {
             val ordered = row.sortedBy { it.minX }
             // Fragments that are only registrations or nationalities are dropped before joining. A
             // row left empty is skipped without being recorded as rejected.
-            val tokens = ordered.filter { !isRegistrationOrNationalityOnly(it.text) }
-            if (tokens.isEmpty()) continue
-            val combined = tokens.joinToString(" ") { it.text }
+            val fragments = ordered.filter { !isRegistrationOrNationalityOnly(it.text) }
+            if (fragments.isEmpty()) continue
+            val combined = fragments.joinToString(" ") { it.text }
             // The joined row is tried first. If it does not parse, each fragment is tried on its
             // own, left to right, and the first one that parses wins. If none parse, the row text
             // is recorded as rejected.
@@ -271,10 +271,10 @@ object RedesignedScottishFaTeamlineParser {
                 players.add(combinedPlayer)
                 continue
             }
-            for (token in tokens) {
-                val tokenPlayer = parsePlayerLine(token.text)
-                if (tokenPlayer != null) {
-                    players.add(tokenPlayer)
+            for (fragment in fragments) {
+                val fragmentPlayer = parsePlayerLine(fragment.text)
+                if (fragmentPlayer != null) {
+                    players.add(fragmentPlayer)
                     continue@rowLoop
                 }
             }

@@ -59,11 +59,11 @@ object TeamlinePlayerNameFormatter {
 
     fun splitLeadingShirt(line: String): Pair<String?, String> {
         val trimmed = line.trim()
-        val leadingNumber = Regex("\\s+").split(trimmed, limit = 2)
+        val parts = Regex("\\s+").split(trimmed, limit = 2)
         // A shirt is split off only when the first token is 1 to 99 and a name follows. "0 Smith"
         // and a bare "7" keep no shirt.
-        return if (leadingNumber.size == 2 && leadingNumber[0].toIntOrNull() in 1..99) {
-            leadingNumber[0] to leadingNumber[1]
+        return if (parts.size == 2 && parts[0].toIntOrNull() in 1..99) {
+            parts[0] to parts[1]
         } else {
             null to trimmed
         }
