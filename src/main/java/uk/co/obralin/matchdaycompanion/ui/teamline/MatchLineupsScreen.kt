@@ -174,10 +174,7 @@ fun MatchLineupsScreen(
             onRapidSelectSide = { rapidSide = it },
             onAssignNumbers = { side ->
                 if (match != null) {
-                    val mid = match.matchId
-                    if (mid != null) {
-                        localDraft = TeamlineSideDraft.from(teamline, side).copy(matchId = mid)
-                    }
+                    localDraft = TeamlineSideDraft.from(teamline, side).copy(matchId = match.matchId)
                 }
             },
             onClearSide = onClearSide,
