@@ -69,7 +69,7 @@ object ZipImportTraceLogger {
      * Returns the text from the most recent failure without clearing it. It stays until
      * startImport resets it or a later logImportFailed overwrites it.
      */
-    fun consumeCopyDiagnostic(): String? = lastCopyDiagnostic
+    fun peekCopyDiagnostic(): String? = lastCopyDiagnostic
 
     /**
      * Uses the caller's tag instead of TAG and does not touch the session.

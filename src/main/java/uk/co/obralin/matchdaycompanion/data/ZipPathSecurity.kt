@@ -468,7 +468,7 @@ object ZipPathSecurity {
 
     /**
      * Central security rules. Absolute paths, traversal, Windows patterns,
-     * hidden dot-entries, and invalid components are rejected modelly —
+     * hidden dot-entries, and invalid components are rejected outright —
      * never re-based or repaired.
      */
     private fun validateSecurity(

@@ -595,7 +595,7 @@ internal suspend fun runImportValidation(
             ?: ImportFailureReason.COULD_NOT_READ_PACKAGE.message
         // Consumed once per failure. When the logger has nothing pending, the user-facing message
         // doubles as the diagnostic text.
-        val diagnosticText = ZipImportTraceLogger.consumeCopyDiagnostic()
+        val diagnosticText = ZipImportTraceLogger.peekCopyDiagnostic()
             ?: message
         ZipImportTraceLogger.logErrorPresentedToUser(message, error)
         updateState(
@@ -697,7 +697,7 @@ internal suspend fun runImportInstall(
         is ImportOutcome.Failure -> {
             // As in validation, a pending diagnostic is consumed once, with the message as
             // fallback.
-            val diagnosticText = ZipImportTraceLogger.consumeCopyDiagnostic()
+            val diagnosticText = ZipImportTraceLogger.peekCopyDiagnostic()
                 ?: installResult.message
             ZipImportTraceLogger.logErrorPresentedToUser(
                 installResult.message,

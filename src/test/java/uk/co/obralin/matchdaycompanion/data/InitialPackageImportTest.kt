@@ -134,7 +134,7 @@ class InitialPackageImportTest {
         val unsafe = rejection(matchPackage("../x.png" to "png"))
         assertEquals(ImportFailureReason.UNSAFE_ZIP_ENTRY, unsafe.reason)
         assertTrue(unsafe.message!!.contains("Raw entry:\n../x.png"))
-        assertTrue(ZipImportTraceLogger.consumeCopyDiagnostic()!!.contains("../x.png"))
+        assertTrue(ZipImportTraceLogger.peekCopyDiagnostic()!!.contains("../x.png"))
 
         val version = rejection(matchPackage("package.json" to manifest(formatVersion = 2)))
         assertEquals("Unsupported package version", version.message)
@@ -142,7 +142,7 @@ class InitialPackageImportTest {
         val noMatchJson = rejection(matchPackage().apply { remove("config/match.json") })
         assertEquals(ImportFailureReason.MISSING_MATCH_JSON, noMatchJson.reason)
         assertTrue(noMatchJson.message!!.startsWith("Match package is missing config/match.json"))
-        assertTrue(ZipImportTraceLogger.consumeCopyDiagnostic()!!.isNotBlank())
+        assertTrue(ZipImportTraceLogger.peekCopyDiagnostic()!!.isNotBlank())
     }
 
     @Test
