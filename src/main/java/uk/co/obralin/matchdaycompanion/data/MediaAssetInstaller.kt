@@ -258,7 +258,7 @@ class MediaAssetInstaller(
         )
         // Numbered duplicates are pruned before choosing a target, so stale siblings of this
         // display name do not survive a reinstall.
-        var duplicateCleanupCount = cleanupNumberedDuplicates(
+        val duplicateCleanupCount = cleanupNumberedDuplicates(
             collectionUri = collectionUri,
             displayName = displayName,
             mediaStoreRelativePath = mediaStoreRelativePath,

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
@@ -27,7 +28,7 @@ fun PdfExtractionDiagnosticScreen(
     modifier: Modifier = Modifier,
 ) {
     // The scroll position is remembered, so it stays put when the state changes.
-    val scrollState = androidx.compose.foundation.rememberScrollState()
+    val scrollState = rememberScrollState()
 
     // Scrolling comes before padding, so the padding scrolls with the content and long summaries
     // can be read in full.

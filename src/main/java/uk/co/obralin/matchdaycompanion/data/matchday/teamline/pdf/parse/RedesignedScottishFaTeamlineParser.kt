@@ -2,6 +2,7 @@ package uk.co.obralin.matchdaycompanion.data.matchday.teamline.pdf.parse
 
 import uk.co.obralin.matchdaycompanion.data.matchday.teamline.pdf.ExtractedPdfDocument
 import uk.co.obralin.matchdaycompanion.data.matchday.teamline.pdf.PositionedPdfLine
+import kotlin.math.abs
 
 object RedesignedScottishFaTeamlineParser {
 
@@ -180,7 +181,7 @@ object RedesignedScottishFaTeamlineParser {
         val topCandidate = candidates.firstOrNull() ?: return emptyList()
         // Only candidates within 10 units of the topmost candidate count as the header band,
         // ordered left to right. Index 0 is taken as home and index 1 as away.
-        val band = candidates.filter { kotlin.math.abs(it.midY - topCandidate.midY) < 10f }
+        val band = candidates.filter { abs(it.midY - topCandidate.midY) < 10f }
             .sortedBy { it.minX }
         // At most two headers are returned. Fewer than two makes the caller fail.
         return if (band.size >= 2) band.take(2) else band
@@ -247,7 +248,7 @@ object RedesignedScottishFaTeamlineParser {
             // This stops a chain of slightly offset fragments from merging into one tall row.
             val last = rows.lastOrNull()
             if (last != null && last[0].pageIndex == line.pageIndex &&
-                kotlin.math.abs(last[0].midY - line.midY) <= 5f
+                abs(last[0].midY - line.midY) <= 5f
             ) {
                 last.add(line)
             } else {
